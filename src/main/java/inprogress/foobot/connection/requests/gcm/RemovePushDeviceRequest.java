@@ -1,0 +1,71 @@
+package inprogress.foobot.connection.requests.gcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.quarorix.liblabclient.User;
+import com.quarorix.liblabclient.domain.DeviceToken;
+import com.quarorix.liblabclient.exception.UnauthorizedException;
+
+import inprogress.foobot.connection.ClientFactory;
+import inprogress.foobot.connection.Request;
+import inprogress.foobot.helpers.Preferences;
+
+/**
+ * Unregisters this install's push token from the logged-in user.
+ */
+public class RemovePushDeviceRequest extends Request {
+
+    private static final String TAG = RemovePushDeviceRequest.class.getSimpleName();
+    private Context context;
+
+    public RemovePushDeviceRequest(Context context, Request.RequestListener listener) {
+        super(listener);
+        this.context = context;
+    }
+
+    @Override
+    public void execute() throws Exception {
+
+        User user;
+
+        try {
+            user = ClientFactory.buildLoggedUserClient(getCredentials().getUserName(), getCredentials().getJwt());
+
+            String gcmToken = Preferences.getPreference(context, "token");
+
+            Log.i(TAG, "ABOUT TO REMOVE PUSH DEVICE " + gcmToken);
+
+
+            // An absent or empty token skips the server call but still ends in onSuccess.
+            if(gcmToken != null && !gcmToken.isEmpty()) {
+                user.RemovePushDevice(new DeviceToken(){{setAndroid(gcmToken);}});
+            }
+
+        } catch(UnauthorizedException ex) {
+            Log.e(TAG, "Unauthorized");
+            throw ex;
+
+        } catch(Exception ex) {
+
+            Log.i(TAG, "Exception " + ex.getMessage());
+
+
+            // An exception with a null message falls through to onSuccess, since only messaged
+            // exceptions are reported or rethrown.
+            if(ex.getMessage() != null) {
+                if(ex.getMessage().contains("Unable to resolve host")){
+                    throw ex;
+                }
+
+                if (mListener != null)
+                    mListener.onFailure(ex);
+                return;
+            }
+        }
+
+        if (mListener != null)
+            mListener.onSuccess();
+    }
+
+}
