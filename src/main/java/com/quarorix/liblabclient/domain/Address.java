@@ -1,0 +1,14 @@
+package com.quarorix.liblabclient.domain;
+
+import java.io.Serializable;
+
+/** Postal address of a user or a device. */
+public class Address implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public String street;
+    public String zipCode;
+    public String city;
+    public String countryCode;
+}

@@ -1,0 +1,13 @@
+package com.quarorix.liblabclient.exception;
+
+import com.quarorix.liblabclient.exception.core.ExceptionLab;
+
+/** HTTP 400: Bad request. */
+public class BadRequestException extends ExceptionLab {
+
+    private static final long serialVersionUID = 1L;
+
+    public BadRequestException(String message) {
+        super(400, message);
+    }
+}

@@ -1,0 +1,13 @@
+package com.quarorix.liblabclient.exception;
+
+import com.quarorix.liblabclient.exception.core.ExceptionLab;
+
+/** HTTP 403: Forbidden. */
+public class ForbiddenException extends ExceptionLab {
+
+    private static final long serialVersionUID = 1L;
+
+    public ForbiddenException(String message) {
+        super(403, message);
+    }
+}
