@@ -11,12 +11,12 @@ public class LuxGEOHelper {
 
     private static final String TAG = LuxGEOHelper.class.getSimpleName();
 
-    private static final String WEB_OAUTH_URL_FORMAT = "https://my.luxproducts.com/connect/oauth/authorize?grant_type=authorization_code&client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=quarorix://authorize";
-    private static final Pattern WEB_OAUTH_SUCCESS_PATTERN = Pattern.compile("^foobot://authorize\\?code=(.*)$");
-    private static final String API_OAUTH_URL_FORMAT = "https://my.luxproducts.com/connect/oauth/token?code=%s&grant_type=authorization_code&redirect_uri=quarorix://authorize";
-    private static final String API_DELETE_OAUTH_URL_FORMAT = "";
-    private static final String DEVICES_URL_FORMAT = "https://my.luxproducts.com/connect/api/v1/devices";
-    private static final String STRUCTURES_URL_FORMAT = "https://my.luxproducts.com/connect/api/v1/structures";
+    private static final String WEB_OAUTH_URL_FORMAT = System.getProperty("LuxGEOHost", "https://my.luxproducts.com") + "/connect/oauth/authorize?grant_type=authorization_code&client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=quarorix://authorize";
+    private static final Pattern WEB_OAUTH_SUCCESS_PATTERN = Pattern.compile("^quarorix://authorize\\?code=(.*)$");
+    private static final String API_OAUTH_URL_FORMAT = System.getProperty("LuxGEOHost", "https://my.luxproducts.com") + "/connect/oauth/token?code=%s&grant_type=authorization_code&redirect_uri=quarorix://authorize";
+    private static final String API_DELETE_OAUTH_URL_FORMAT = System.getProperty("LuxGEOHost", "https://my.luxproducts.com") + "/connect/oauth/token/%s";
+    private static final String DEVICES_URL_FORMAT = System.getProperty("LuxGEOHost", "https://my.luxproducts.com") + "/connect/api/v1/devices";
+    private static final String STRUCTURES_URL_FORMAT = System.getProperty("LuxGEOHost", "https://my.luxproducts.com") + "/connect/api/v1/structures";
 
     /**
      * The format has no placeholders, so the result is the constant itself.
@@ -35,7 +35,6 @@ public class LuxGEOHelper {
 
     public static String getAPIOAuthDeleteURL(String authToken){
         Log.e(TAG, "getAPIOAuthDeleteURL");
-        // The format is empty, so this returns an empty string whatever token is passed.
         return String.format(API_DELETE_OAUTH_URL_FORMAT, authToken);
     }
 

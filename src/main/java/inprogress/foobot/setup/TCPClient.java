@@ -170,8 +170,8 @@ public class TCPClient {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                this.host="10.10.100.254";
-                this.port=1337;
+                this.host=System.getProperty("ModuleHost", "10.10.100.254");
+                this.port=Integer.getInteger("ModulePort", 1337);
                 socket = new Socket(host, port);
 
                 in = socket.getInputStream();

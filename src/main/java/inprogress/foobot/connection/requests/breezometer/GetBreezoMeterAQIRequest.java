@@ -26,7 +26,7 @@ public class GetBreezoMeterAQIRequest extends Request {
 
     private static final String TAG = GetBreezoMeterAQIRequest.class.getSimpleName();
 
-    private final static String urlFormat = "https://api.breezometer.com/baqi/?lat=%.7f&lon=%.7f&fields=breezometer_aqi&key=%s";
+    private final static String urlFormat = System.getProperty("BreezoMeterHost", "https://api.breezometer.com") + "/baqi/?lat=%.7f&lon=%.7f&fields=breezometer_aqi&key=%s";
 
     private final GeoLocation geoLocation;
     private final String breezoMeterAPIKey;
