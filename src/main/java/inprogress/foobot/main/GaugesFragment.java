@@ -185,7 +185,7 @@ public class GaugesFragment extends Fragment {
             // The value is shown as a percentage of the "pm" threshold maximum. For example, a
             // reading of 30 with a maximum of 60 gives 50. With no map or no "pm" entry the
             // divisor falls back to 1, so the raw value times 100 reaches the gauge.
-            float value = (float) pm.getValue() / (float) (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
+            float value = pm.getValue().floatValue() / (float) (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, pm.toString(), this.getResources().getString(pm.getUnitTextId()));
         }
     }

@@ -152,11 +152,10 @@ public class OAuthActivity extends AppCompatActivity {
             }));
         } else if(ext_device.contains("LP")) {
             // LP's token request uses HTTP Basic auth: "Basic " followed by base64 of
-            // "clientId:clientSecret". Base64.DEFAULT wraps lines and appends a newline to the
-            // encoded text.
+            // "clientId:clientSecret", on one line with no trailing newline.
             String secret = FoobotApplication.getLuxGEOClientId() + ":" + FoobotApplication.getLuxGEOClientSecret();
             Map<String, String> map = new HashMap<>();
-            String auth = "Basic " + Base64.encodeToString(secret.getBytes(), Base64.DEFAULT);
+            String auth = "Basic " + Base64.encodeToString(secret.getBytes(), Base64.NO_WRAP);
             map.put("auth", auth );
             requestService.addRequestToQueue(new GetLuxGEOAccesTokenRequest(code, map, new Request.RequestListener() {
                 @Override

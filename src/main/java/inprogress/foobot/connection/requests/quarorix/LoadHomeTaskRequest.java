@@ -74,10 +74,10 @@ public class LoadHomeTaskRequest extends Request {
                     thresholds = new Thresholds();
                     thresholdsMap.put("allpollu", thresholds);
                 }
-                thresholds.setMinimum(0);
-                thresholds.setThreshold(50);
-                thresholds.setMaximum(100);
-                thresholds.setWeightAllpolu(0);
+                thresholds.setMinimum(0f);
+                thresholds.setThreshold(50f);
+                thresholds.setMaximum(100f);
+                thresholds.setWeightAllpolu(0f);
             } else if(response.uri.matches("^.*/device/.*/datapoint/.*/last/.*$")){
                 lastDatapointStrip = gson.fromJson(response.response, DatapointStrip.class);
             }
