@@ -13,16 +13,21 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import inprogress.foobot.connection.RequestService;
+import inprogress.foobot.helpers.Preferences;
 import standin.cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -34,14 +39,40 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the app's tests: joins its parts under Robolectric as the system would, against the
  * cloud stand-in of stubs/, which runs for the whole test class.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
 
+    /** Takes httpclient 4.5 from the class path, not android-all's old org.apache.http classes. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
+    /** Starts the cloud stand-in and gives the app a fresh install: no session, no preferences of the last test. */
     @Before
     public void startCloud() throws Exception {
         CloudStandIn.start();
         RequestService.isAuthenticated = null;
         RequestService.isNetworkAvailable = null;
+        Field preferences = Preferences.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+    }
+
+    /** A login stored by an earlier run, as LoginActivity leaves it: RequestService logs in with it by itself. */
+    public static RequestService logIn(String email, String password) throws Exception {
+        Preferences.setPreference(RuntimeEnvironment.getApplication(), "username", email);
+        Preferences.setPreference(RuntimeEnvironment.getApplication(), "PASSWORD", password);
+        RequestService service = bindRequestService();
+        waitFor("login", () -> Boolean.TRUE.equals(RequestService.isAuthenticated));
+        return service;
     }
 
     /** Each sandbox has its own copy of the stand-in's classes: free the ports for the next one. */
