@@ -612,10 +612,9 @@ public class GaugesFragment extends Fragment {
 
         @Override
         public void onUserInfo() {
-            // The main thread's id is compared against the literal 1. On any other thread the home
-            // task is skipped entirely, so UI state and the stream are not initialized from this
-            // callback.
-            if (Thread.currentThread().getId() != 1) {
+            // Off the main thread the home task is skipped entirely, so UI state and the stream are
+            // not initialized from this callback.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
                 Log.e(TAG, "Only from UI Thread");
             } else {
                 initStateMainScreen();
