@@ -74,8 +74,8 @@ public class Datapoint implements Serializable {
 
     public Datapoint(SimpleDatapoint simpleDatapoint) {
         time = Calendar.getInstance();
-        // Used as milliseconds directly, unlike the strip constructor which multiplies by 1000.
-        time.setTimeInMillis(simpleDatapoint.time);
+        // In epoch seconds, like the strip's times.
+        time.setTimeInMillis(simpleDatapoint.time * 1000L);
         // Every field must be non-null or unboxing throws.
         globalIndex = new GlobalIndex(simpleDatapoint.allpollu.intValue());
         temperature = new Temperature(simpleDatapoint.tmp.floatValue());
