@@ -59,8 +59,8 @@ public class Locations {
     }
 
     public static boolean isDefaultLocation(LocationData location) {
-        // Throws when the location name is null.
-        return DEFAULT_LOCATIONS.containsKey(location.getLocation().toLowerCase());
+        // An unset room is no custom one.
+        return location.getLocation() == null || DEFAULT_LOCATIONS.containsKey(location.getLocation().toLowerCase());
     }
 
     public static String get(int position) {

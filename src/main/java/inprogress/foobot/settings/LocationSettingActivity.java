@@ -124,7 +124,7 @@ public class LocationSettingActivity extends AppCompatActivity {
             rb.setId(locationRbId++);
            
             //Check if the current location matches any predefined value in the list.
-            if(currentLocation.equalsIgnoreCase(location)) {
+            if(location.equalsIgnoreCase(currentLocation)) {
                 rb.setChecked(true);
             }
 
