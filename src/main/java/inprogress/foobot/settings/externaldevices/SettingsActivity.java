@@ -154,7 +154,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         TextView locationTextView = (TextView) findViewById(R.id.quarorix_location_text_view);
         Locations.init(this);
-        locationTextView.setText(Locations.getLocationDisplay(locationData.getLocation()));
+        String location = locationData.getLocation();
+        locationTextView.setText(location != null ? Locations.getLocationDisplay(location) : getString(R.string.quarorix_settings_not_set));
     }
 
     /**
