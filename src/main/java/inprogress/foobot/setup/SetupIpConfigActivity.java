@@ -158,6 +158,10 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
     }
 
     private void onCounterDone() {
+        // Dismissing the count-down on success also ends it: no error once the module answered.
+        if (isFinishing()) {
+            return;
+        }
         // Inflate the connection error layout
         LayoutInflater li = LayoutInflater.from(this);
         @SuppressLint("InflateParams") View promptsView = li.inflate(R.layout.dialog_quarorix_connection_error, null);

@@ -1,0 +1,94 @@
+package inprogress.foobot.setup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import inprogress.foobot.AppTest;
+import inprogress.foobot.R;
+import standin.providers.WifiModuleStandIn;
+
+import static inprogress.foobot.setup.SetupWifiTest.runOut;
+import static inprogress.foobot.setup.SetupWifiTest.setSsid;
+import static inprogress.foobot.setup.SetupWifiTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 2 and 3: manual (access-point) configuration and the static-IP configuration, against the module stand-in. */
+public class SetupManualTest extends AppTest {
+
+    static WifiModuleStandIn module = new WifiModuleStandIn();
+
+    @BeforeClass
+    public static void startModule() throws Exception {
+        module.start(WifiModuleStandIn.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopModule() throws Exception {
+        module.stop();
+    }
+
+    @Test
+    public void timeoutLeadsToManualConfigurationThroughTheModule() throws Exception {
+        bindRequestService();
+        setSsid("home");
+        com.example.smartlinklib.SmartLinkManipulator.setMonitorInPairingMode(false);
+        final SetupActivityLogin login = start(SetupActivityLogin.class, SetupConstants.SETUP_MODE_SETUP);
+        login.editPassword.setText("wifi-pass");
+        login.onNext(null);
+        runOut(login.countDownDialog);
+        setSsid(ManualConfigHelpActivity.QUARORIX_CONFIG_SSID);
+        assertTrue(follow(login, ManualConfigHelpActivity.class).isFinishing());
+
+        login.onNext(null);
+        runOut(login.countDownDialog);
+        follow(login, ConfigSupportActivity.class);
+
+        login.onNext(null);
+        waitFor("the module's answer", () -> login.isFinishing());
+        assertEquals(Arrays.asList("home", "wifi-pass"), module.getConfig());
+        SetupActivityFive five = follow(login, SetupActivityFive.class);
+        five.onNext(null);
+        follow(five, SetupConnectedActivity.class);
+    }
+
+    @Test
+    public void staticIpIsCheckedAndSentToTheModule() throws Exception {
+        final SetupIpConfigActivity ip = start(SetupIpConfigActivity.class, SetupConstants.SETUP_MODE_SETUP);
+        fill(ip, "10.0.0", "", "192.168.1.1", "dns");
+        ip.onNext(null);
+        assertEquals(ip.getString(R.string.error_setup_ip_invalid) + ip.getString(R.string.error_setup_netmask_invalid)
+                + ip.getString(R.string.error_setup_dns_server_invalid), ShadowToast.getTextOfLatestToast());
+
+        fill(ip, "192.168.1.50", "255.255.255.0", "192.168.1.1", "8.8.8.8");
+        ip.onNext(null);
+        waitFor("the module's answer", () -> ip.isFinishing());
+        follow(ip, SetupActivityFive.class);
+        assertEquals(Arrays.asList("home", "pw", "192.168.1.50", "255.255.255.0", "192.168.1.1", "8.8.8.8"), module.getConfig());
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertNull(ip.alertDialogError);
+
+        module.setAnswering(false);
+        final SetupIpConfigActivity silent = start(SetupIpConfigActivity.class, SetupConstants.SETUP_MODE_SETUP);
+        fill(silent, "192.168.1.50", "255.255.255.0", "192.168.1.1", "8.8.8.8");
+        silent.onNext(null);
+        waitFor("the error dialog", () -> silent.alertDialogError != null && silent.alertDialogError.isShowing());
+        module.setAnswering(true);
+    }
+
+    static void fill(SetupIpConfigActivity ip, String address, String netmask, String gateway, String dns) {
+        ip.name.setText("home");
+        ip.password.setText("pw");
+        ip.ipQuarorix.setText(address);
+        ip.netmask.setText(netmask);
+        ip.gateway.setText(gateway);
+        ip.dnsServer.setText(dns);
+    }
+}
