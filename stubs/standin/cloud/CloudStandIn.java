@@ -82,6 +82,7 @@ public final class CloudStandIn {
         ObjectNode thresholds = M.createObjectNode();
         ObjectNode geo;
         int brightness = 100;
+        boolean connected = true;
         final List<ObjectNode> attributes = new ArrayList<>();
         final List<ObjectNode> intervals = new ArrayList<>();
         final List<ObjectNode> notifThresholds = new ArrayList<>();
@@ -135,6 +136,24 @@ public final class CloudStandIn {
         synchronized (running) {
             ObjectNode g = M.createObjectNode().put("lat", lat).put("lon", lon).put("city", city).put("countryCode", countryCode);
             running.devices.get(uuid).geo = g;
+        }
+    }
+
+    /** The Android push tokens registered to the user. */
+    public static List<String> pushTokens(String email) {
+        synchronized (running) {
+            List<String> t = new ArrayList<>();
+            for (ObjectNode p : running.users.get(key(email)).pushDevices) t.add(p.path("android").asText(null));
+            return t;
+        }
+    }
+
+    /** Connects or disconnects a monitor: a disconnected one answers DISCONNECTED to status calls and pushes nothing. */
+    public static void setConnected(String uuid, boolean connected) {
+        synchronized (running) {
+            Dev d = running.devices.get(uuid);
+            d.connected = connected;
+            if (!connected && d.patate != null) d.patate.cancel(false);
         }
     }
 
@@ -401,7 +420,7 @@ public final class CloudStandIn {
             return null;
         }
         if (q.is("farmlab GET device attributes")) return M.valueToTree(d.attributes);
-        if (q.is("farmlab GET device status")) return "OK";
+        if (q.is("farmlab GET device status")) return d.connected ? "OK" : "DISCONNECTED";
         if (q.is("perceptlab GET device thresholds *")) return thresholds(d, q.args.get(0));
         if (q.is("perceptlab GET device datapoint * last *")) return last(d, q.num(0), (int) q.num(1));
         if (q.is("perceptlab GET device datapoint * * *")) return strip(d, q.num(0), q.num(1), (int) q.num(2));
@@ -713,7 +732,7 @@ public final class CloudStandIn {
         String uuid = mt.group(1);
         synchronized (this) {
             Dev d = devices.get(uuid);
-            if (d == null) return;
+            if (d == null || !d.connected) return;
             String push = destination + ".push";
             switch (mt.group(2)) {
                 case "patate":

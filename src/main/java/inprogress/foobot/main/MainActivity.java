@@ -626,16 +626,12 @@ public class MainActivity extends AppCompatActivity implements StompService.List
             PollutionNotification pollutionNotification = new PollutionNotification(pollutionNotificationPayload);
 	        sUuid = pollutionNotification.getUuid();
 
-            // The pollution entry is removed whether or not the device exists; the chart opens
-            // only when it was found.
+            // An unknown device drops the entry; otherwise the chart opens and removes it after use.
             if (!switchToQuarorix(pollutionNotification.getUuid())) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.remove("POLLUTION_NOTIFICATION");
                 editor.apply();
             } else {
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.remove("POLLUTION_NOTIFICATION");
-                editor.apply();
                 switchToQuarorix(sUuid);
                 goToChart(null, pollutionNotification.getUuid());
             }
@@ -697,8 +693,8 @@ public class MainActivity extends AppCompatActivity implements StompService.List
 
                         locationDialog.dismiss();
 
-                        // Sends the location fetched earlier, not the newly chosen one, which only
-                        // updates the current-location holder.
+                        // Sends the fetched location with the newly chosen room, keeping its other fields.
+                        locationData.setLocation(location);
                         EditQuarorixLocationRequest editQuarorixLocationRequest = new EditQuarorixLocationRequest(uuid, locationData, null);
                         requestService.addRequestToQueue(editQuarorixLocationRequest);
                     }

@@ -82,7 +82,7 @@ public class LocationDialog extends AlertDialog {
             radioButton.setId(Utils.generateViewId(radioGroup));
 
             //Check if the current location matches any predefined value in the list.
-            if(currentLocation.equalsIgnoreCase(location)) {
+            if(location.equalsIgnoreCase(currentLocation)) {
                 // The group's tag stores the id of the checked button.
                 radioGroup.setTag(radioButton.getId());
                 radioButton.setChecked(true);

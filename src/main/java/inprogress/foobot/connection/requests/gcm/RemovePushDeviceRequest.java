@@ -9,7 +9,9 @@ import com.quarorix.liblabclient.exception.UnauthorizedException;
 
 import inprogress.foobot.connection.ClientFactory;
 import inprogress.foobot.connection.Request;
+import inprogress.foobot.connection.RequestService;
 import inprogress.foobot.helpers.Preferences;
+import inprogress.foobot.model.UserAuthentication;
 
 /**
  * Unregisters this install's push token from the logged-in user.
@@ -18,10 +20,13 @@ public class RemovePushDeviceRequest extends Request {
 
     private static final String TAG = RemovePushDeviceRequest.class.getSimpleName();
     private Context context;
+    private final UserAuthentication auth;
 
     public RemovePushDeviceRequest(Context context, Request.RequestListener listener) {
         super(listener);
         this.context = context;
+        // Logout clears the session just after queueing this, so the credentials are taken now.
+        auth = (UserAuthentication) ((RequestService) context).getUserData().getSerializable("USER_AUTH");
     }
 
     @Override
@@ -30,7 +35,7 @@ public class RemovePushDeviceRequest extends Request {
         User user;
 
         try {
-            user = ClientFactory.buildLoggedUserClient(getCredentials().getUserName(), getCredentials().getJwt());
+            user = ClientFactory.buildLoggedUserClient(auth.getUserName(), auth.getJwt());
 
             String gcmToken = Preferences.getPreference(context, "token");
 
