@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import com.example.smartlinklib.SmartLinkManipulator;
 
 import inprogress.foobot.connection.RequestService;
 import inprogress.foobot.helpers.Preferences;
@@ -64,6 +67,12 @@ public abstract class AppTest {
         Field preferences = Preferences.class.getDeclaredField("instance");
         preferences.setAccessible(true);
         preferences.set(null, null);
+    }
+
+    /** Ends a Wi-Fi pairing the test left running: its answer would reach the next test and change the active monitor. */
+    @After
+    public void stopPairing() {
+        SmartLinkManipulator.getInstence().StopConnection();
     }
 
     /** A login stored by an earlier run, as LoginActivity leaves it: RequestService logs in with it by itself. */
