@@ -206,13 +206,17 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
                 findViewById(R.id.textViewCounter).setVisibility(View.INVISIBLE);
                 if(!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(mac)){
                     Log.e("bigint IP CONFIG2", "mac: "+mac +" uuid: "+uuid);
-                    if (ActiveQuarorix.getInstance() != null) {
-                        ActiveQuarorix.getInstance().setMac(mac);
-                        ActiveQuarorix.getInstance().setUuid(uuid);
+                    if ("SETUP_MODE_WIFI".equals(getIntent().getStringExtra("SETUP_MODE"))) {
+                        if (ActiveQuarorix.getInstance() != null) {
+                            ActiveQuarorix.getInstance().setMac(mac);
+                            ActiveQuarorix.getInstance().setUuid(uuid);
+                        }
+                        deviceInfoData.setMac(mac);
                     } else {
                         ActiveQuarorix.getInstance();
                         ActiveQuarorix.setTmpUuid(uuid);
                     }
+                    deviceInfoData.setUuid(uuid);
                     Intent myIntent = new Intent(SetupIpConfigActivity.this, SetupActivityFive.class);
                     myIntent.putExtra("USER_AUTH",userAuth);
                     myIntent.putExtra("DEVICE_INFO_DATA",deviceInfoData);

@@ -69,7 +69,7 @@ public class SetupManualTest extends AppTest {
         fill(ip, "192.168.1.50", "255.255.255.0", "192.168.1.1", "8.8.8.8");
         ip.onNext(null);
         waitFor("the module's answer", () -> ip.isFinishing());
-        follow(ip, SetupActivityFive.class);
+        assertEquals(module.getUuid(), follow(ip, SetupActivityFive.class).deviceInfoData.getUuid());
         assertEquals(Arrays.asList("home", "pw", "192.168.1.50", "255.255.255.0", "192.168.1.1", "8.8.8.8"), module.getConfig());
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
