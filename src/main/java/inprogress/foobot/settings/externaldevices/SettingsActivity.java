@@ -815,7 +815,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void onExternalDevicesRetrieved(List<ExternalDeviceInfo> externalDevices) {
         this.externalDevices = externalDevices;
 
-        if (isAllSetToAddMissingThermostats()) {
+        if (isAllSetToAddMissingThermostats() && !addingThermostatsDone) {
             addMissingThermostats();
         }
 
@@ -1021,8 +1021,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * The cloud now holds the added thermostats: the list is fetched again, so the screen shows and
+     * saves what the cloud holds.
+     */
     private void onMissingThermostatsAdded() {
         addingThermostatsDone = true;
+        retrieveExternalDevices();
     }
 
     /**

@@ -101,20 +101,17 @@ public class ThermostatsTest extends AppTest {
     public void triggersAndThresholdsAreSavedOnBack() throws Exception {
         storeToken("Nest", nest.issueToken(user, "pw"));
         SettingsActivity first = loaded(settings("Nest"));
+        waitFor("the added thermostats' triggers", () -> toggle(first, R.id.thermostat_trigger_toggle_button).isChecked()
+                && toggle(first, R.id.voc_trigger_toggle_button).isChecked());
         ((SeekBar) first.findViewById(R.id.co2_trigger_seek_bar)).setProgress(700);
+        toggle(first, R.id.thermostat_trigger_toggle_button).performClick();
+        toggle(first, R.id.voc_trigger_toggle_button).performClick();
         back(first);
         SettingsActivity second = loaded(settings("Nest"));
+        assertFalse(toggle(second, R.id.thermostat_trigger_toggle_button).isChecked());
+        assertFalse(toggle(second, R.id.voc_trigger_toggle_button).isChecked());
+        assertTrue(toggle(second, R.id.pm_trigger_toggle_button).isChecked());
         assertEquals("1150 ppm", text(second, R.id.co2_trigger_value));
-        assertTrue(toggle(second, R.id.thermostat_trigger_toggle_button).isChecked());
-        assertTrue(toggle(second, R.id.voc_trigger_toggle_button).isChecked());
-        toggle(second, R.id.thermostat_trigger_toggle_button).performClick();
-        toggle(second, R.id.voc_trigger_toggle_button).performClick();
-        back(second);
-        SettingsActivity third = loaded(settings("Nest"));
-        assertFalse(toggle(third, R.id.thermostat_trigger_toggle_button).isChecked());
-        assertFalse(toggle(third, R.id.voc_trigger_toggle_button).isChecked());
-        assertTrue(toggle(third, R.id.pm_trigger_toggle_button).isChecked());
-        assertEquals("1150 ppm", text(third, R.id.co2_trigger_value));
     }
 
     @Test
