@@ -4,9 +4,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -121,6 +124,9 @@ public class PushNoticeTest extends AppTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.settings_radio_dialog) != null);
         LinearLayout list = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.settings_radio_dialog);
         RadioButton bedroom = (RadioButton) ((RadioGroup) list.getChildAt(0)).getChildAt(2);
+        float text = Color.luminance(bedroom.getCurrentTextColor());
+        float background = Color.luminance(((ColorDrawable) ((View) list.getParent()).getBackground()).getColor());
+        assertTrue("room names readable", (Math.max(text, background) + 0.05) / (Math.min(text, background) + 0.05) >= 4.5);
         bedroom.performClick();
         AtomicReference<LocationData> saved = new AtomicReference<>();
         waitFor("room saved", () -> {
