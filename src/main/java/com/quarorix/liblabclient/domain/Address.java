@@ -6,9 +6,4 @@ import java.io.Serializable;
 public class Address implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String street;
-    public String zipCode;
-    public String city;
-    public String countryCode;
 }

@@ -6,8 +6,4 @@ import java.io.Serializable;
 public class AnswerUserData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public Integer questionId;
-    public String question;
-    public String answer;
 }

@@ -31,7 +31,4 @@ public class Attribute implements Serializable {
 
     public String getCurrentValue() { return currentValue; }
     public void setCurrentValue(String currentValue) { this.currentValue = currentValue; }
-
-    public String getDefaultValue() { return defaultValue; }
-    public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
 }

@@ -2,8 +2,4 @@ package com.quarorix.liblabclient.domain;
 
 /** Statistics of one sensor over a calibration. */
 public class CalibrationStatisticValues {
-
-    public Float min;
-    public Float max;
-    public Float mean;
 }

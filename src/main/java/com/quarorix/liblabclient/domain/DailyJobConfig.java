@@ -6,11 +6,4 @@ import java.io.Serializable;
 public class DailyJobConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String id;
-    public String job;
-    public int hour;
-    public int minute;
-    public String timezone;
-    public JobStatus status;
 }

@@ -6,7 +6,4 @@ import java.io.Serializable;
 public class DeviceIdentifiers implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String uuid;
-    public String mac;
 }

@@ -6,7 +6,4 @@ import java.io.Serializable;
 public class DeviceLevelData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public Integer level;
-    public Integer points;
 }

@@ -6,7 +6,4 @@ import java.io.Serializable;
 public class FirmwareData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String version;
-    public String url;
 }

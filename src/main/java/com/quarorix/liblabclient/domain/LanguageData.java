@@ -6,6 +6,4 @@ import java.io.Serializable;
 public class LanguageData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String language;
 }

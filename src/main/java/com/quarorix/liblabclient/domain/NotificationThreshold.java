@@ -28,7 +28,6 @@ public class NotificationThreshold implements Serializable {
     public String getSensor() { return sensor; }
     public void setSensor(String sensor) { this.sensor = sensor; }
 
-    public Float getLow() { return low; }
     public void setLow(Float low) { this.low = low; }
 
     public Float getHigh() { return high; }

@@ -6,9 +6,4 @@ import java.io.Serializable;
 public class RankData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public String uuid;
-    public String name;
-    public Integer rank;
-    public Float score;
 }

@@ -12,8 +12,6 @@ public class StompEndPointInfo implements Serializable {
     public boolean useSsl;
 
     public String getIp() { return ip; }
-    public void setIp(String ip) { this.ip = ip; }
 
     public int getPort() { return port; }
-    public void setPort(int port) { this.port = port; }
 }
