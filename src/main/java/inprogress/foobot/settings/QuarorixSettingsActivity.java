@@ -51,8 +51,7 @@ import java.util.TimeZone;
  * Edits one device: name, time zone, room, LED brightness and its schedule, and the user's
  * temperature unit. Leaving returns a bit mask of what changed (1 = something, 2 unit, 8 info,
  * 0x10 location, 0x20 brightness, 0x40 schedule) with the changed values and DEVICE_UUID; the
- * caller sends them to the server. It also starts the Wi-Fi re-configuration and the connected
- * devices screen.
+ * caller sends them to the server. It also starts the Wi-Fi re-configuration.
  */
 public class QuarorixSettingsActivity extends AppCompatActivity {
 
@@ -65,7 +64,6 @@ public class QuarorixSettingsActivity extends AppCompatActivity {
 
     private static final int RQ_TIME_ZONE = 1;
     private static final int RQ_LOCATION = 2;
-    private static final int RQ_WIFI = 3;
 
     private static final int MAX_BRIGHTNESS = 100;
     private static final String DEFAULT_SCHEDULER_START = "22:00";
@@ -124,10 +122,9 @@ public class QuarorixSettingsActivity extends AppCompatActivity {
         initBrightness();
         initBrightnessScheduler();
         initWifiItem();
-        initConnectedDevicesItem();
         DangerousStyleableHelper.updateActivityDangerousStyle(this, isDangerous);
 
-        // Only needed for the user credentials handed to the setup and connected devices screens.
+        // Only needed for the user credentials handed to the setup screen.
         bindService(new Intent(this, RequestService.class), requestServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -291,7 +288,7 @@ public class QuarorixSettingsActivity extends AppCompatActivity {
         SeekBar seekBar = (SeekBar) findViewById(seekBarId);
         final TextView valueTextView = (TextView) findViewById(valueId);
         seekBar.setMax(MAX_BRIGHTNESS);
-        seekBar.setProgress(Math.max(0, Math.min(MAX_BRIGHTNESS, brightness)));
+        seekBar.setProgress(brightness);
         valueTextView.setText(getString(R.string.quarorix_settings_brightness_value, brightness));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -366,20 +363,6 @@ public class QuarorixSettingsActivity extends AppCompatActivity {
                 intent.putExtra("USER_AUTH", getUserAuth());
                 intent.putExtra(SetupConstants.EXTRA_DEVICE_INFO_DATA, DeviceInfoDataHelper.clone(deviceInfoData));
                 intent.putExtra(SetupConstants.EXTRA_SETUP_MODE, SetupConstants.SETUP_MODE_WIFI);
-                startActivityForResult(intent, RQ_WIFI);
-            }
-        });
-    }
-
-    private void initConnectedDevicesItem() {
-        findViewById(R.id.quarorix_settings_connected_devices_item).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(QuarorixSettingsActivity.this, ConnectedDevicesActivity.class);
-                intent.putExtra("USER_AUTH", getUserAuth());
-                intent.putExtra(ConnectedDevicesActivity.EXTRA_DEVICE_INFO_DATA, deviceInfoData);
-                intent.putExtra(ConnectedDevicesActivity.EXTRA_LOCATION_DATA, editedLocationData);
-                intent.putExtra("IS_DANGEROUS", isDangerous);
                 startActivity(intent);
             }
         });
@@ -403,8 +386,6 @@ public class QuarorixSettingsActivity extends AppCompatActivity {
         } else if (requestCode == RQ_LOCATION && resultCode == LocationSettingActivity.RC_LOCATION_CHANGED) {
             editedLocationData = (LocationData) data.getSerializableExtra(LocationSettingActivity.EXTRA_LOCATION_DATA_RESULT);
             updateLocation();
-        } else if (requestCode == RQ_WIFI && resultCode == SetupConstants.RC_CASCADE_FINISH) {
-            Toast.makeText(this, R.string.quarorix_settings_wifi_done, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -155,7 +155,7 @@ public class SettingsTest extends AppTest {
         seek(qs, R.id.quarorix_settings_scheduler_brightness_seek_bar, 10);
         qs.findViewById(R.id.quarorix_settings_fahrenheit_radio).performClick();
         qs.findViewById(R.id.quarorix_settings_wifi_item).performClick();
-        Intent wifi = shadowOf(qs).getNextStartedActivityForResult().intent;
+        Intent wifi = shadowOf(qs).getNextStartedActivity();
         assertEquals(SetupActivityOne.class.getName() + " SETUP_MODE_WIFI", wifi.getComponent().getClassName() + " " + wifi.getStringExtra("SETUP_MODE"));
         qs.findViewById(R.id.back_button).performClick();
         returnResult(qs, settings);
