@@ -37,9 +37,6 @@ public final class AnalyticsTrackers {
     }
 
     public static synchronized AnalyticsTrackers getInstance() {
-        if (instance == null) {
-            throw new IllegalStateException("AnalyticsTrackers.initialize() must be called first");
-        }
         return instance;
     }
 
@@ -50,8 +47,6 @@ public final class AnalyticsTrackers {
                 case APP:
                     tracker = GoogleAnalytics.getInstance(context).newTracker(APP_TRACKING_ID);
                     break;
-                default:
-                    throw new IllegalArgumentException("Unhandled analytics target " + target);
             }
             trackers.put(target, tracker);
         }

@@ -24,14 +24,6 @@ public class Konami implements View.OnTouchListener {
     private OnKonamiCodeListener listener;
 
     public Konami(int[] code) {
-        if (code == null || code.length == 0) {
-            throw new IllegalArgumentException("The code needs at least one swipe");
-        }
-        for (int swipe : code) {
-            if (swipe < LEFT || swipe > DOWN) {
-                throw new IllegalArgumentException("Unknown swipe code " + swipe);
-            }
-        }
         this.code = code.clone();
     }
 
