@@ -68,7 +68,6 @@ public final class CloudStandIn {
         final List<ObjectNode> attributes = new ArrayList<>();
         final ObjectNode flags = M.createObjectNode();
         final List<ObjectNode> pushDevices = new ArrayList<>();
-        final List<String> resetTokens = new ArrayList<>();
         final List<ObjectNode> extDevices = new ArrayList<>();
         final List<ObjectNode> links = new ArrayList<>();
     }
@@ -329,7 +328,6 @@ public final class CloudStandIn {
     private Object route(Req q) {
         if (q.is("identitylab POST user create")) return create(q);
         if (q.is("identitylab POST user forgotten")) return forgotten(q);
-        if (q.is("identitylab POST user password *")) return resetPassword(q);
         if (q.is("composerlab GET user foobotapp") && q.who.equals("home")) return home(q);
         if (q.is("composerlab GET user foobotapp") && q.who.equals("settings")) return settings(q);
         if (q.what.equals("user")) return userCall(q, q.self());
@@ -482,19 +480,7 @@ public final class CloudStandIn {
     private Object forgotten(Req q) {
         Account a = users.get(key(q.who));
         if (a == null) throw new Fail(404, "no user " + q.who);
-        String t = token();
-        a.resetTokens.add(t);
-        System.out.println("cloud stand-in: password reset for " + a.email + " with token " + t);
-        return null;
-    }
-
-    private Object resetPassword(Req q) {
-        Account a = users.get(key(q.who));
-        String p = q.json().path("password").asText("");
-        if (a == null || !a.resetTokens.remove(q.args.get(0))) throw new Fail(403, "bad reset token");
-        if (p.isEmpty()) throw new Fail(400, "password required");
-        a.password = p;
-        a.resetTokens.clear();
+        System.out.println("cloud stand-in: password reset for " + a.email);
         return null;
     }
 

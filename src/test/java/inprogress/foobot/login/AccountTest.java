@@ -25,9 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import inprogress.foobot.AppTest;
@@ -159,8 +157,6 @@ public class AccountTest extends AppTest {
         LoginActivity login = loginScreen();
         forgotten(login, email);
         waitFor("done toast", () -> app.getString(R.string.password_forgotten_done).equals(ShadowToast.getTextOfLatestToast()));
-        Object account = ((Map<?, ?>) field(field(CloudStandIn.class, "running"), "users")).get(email);
-        assertEquals(1, ((List<?>) field(account, "resetTokens")).size());
 
         forgotten(login, "nobody-" + System.nanoTime() + "@mail.example");
         waitFor("failed toast", () -> app.getString(R.string.password_forgotten_failed).equals(ShadowToast.getTextOfLatestToast()));
@@ -258,13 +254,5 @@ public class AccountTest extends AppTest {
             v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 160 + (d == 0 ? -100 : d == 1 ? 100 : 0),
                     5 + (d == 2 ? -100 : d == 3 ? 100 : 0), 0));
         }
-    }
-
-    /** A private field (of o, or static in class o); sets it if a value is given. */
-    private static Object field(Object o, String name, Object... value) throws Exception {
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        if (value.length > 0) f.set(o, value[0]);
-        return f.get(o);
     }
 }
