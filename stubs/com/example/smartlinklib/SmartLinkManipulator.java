@@ -19,7 +19,7 @@ public class SmartLinkManipulator {
     private static final long FIND_DELAY_MILLIS = 1500;
     private static final long POLL_MILLIS = 100;
     private static volatile boolean monitorInPairingMode = true;
-    private static volatile long timeoutMillis = 60000;
+    private static final long timeoutMillis = 60000;
     private static SmartLinkManipulator instance;
 
     private final SecureRandom random = new SecureRandom();
@@ -37,11 +37,6 @@ public class SmartLinkManipulator {
     /** Hook for tests and runs: whether a monitor nearby is in pairing mode (default yes). */
     public static void setMonitorInPairingMode(boolean inPairingMode) {
         monitorInPairingMode = inPairingMode;
-    }
-
-    /** Hook for tests and runs: how long to wait for a monitor before giving up (default 60 s). */
-    public static void setTimeoutMillis(long millis) {
-        timeoutMillis = millis;
     }
 
     public synchronized void setConnection(String ssid, String password, Context context)

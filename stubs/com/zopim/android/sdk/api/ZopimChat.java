@@ -4,14 +4,9 @@ package com.zopim.android.sdk.api;
 import com.zopim.android.sdk.model.VisitorInfo;
 import com.zopim.android.sdk.prechat.PreChatForm;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class ZopimChat {
     private static DefaultConfig config;
     private static VisitorInfo visitorInfo;
-    private static final List<String> trackedEvents = new ArrayList<>();
 
     /** Sets the chat up for an account; the returned config takes the pre-chat form. */
     public static synchronized DefaultConfig init(String accountKey) {
@@ -32,13 +27,8 @@ public class ZopimChat {
         return visitorInfo;
     }
 
-    /** Records a page the visitor went to, in the order they happen. */
-    public static synchronized void trackEvent(String event) {
-        trackedEvents.add(event);
-    }
-
-    public static synchronized List<String> getTrackedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(trackedEvents));
+    /** Tracks a page the visitor went to; the stand-in keeps nothing. */
+    public static void trackEvent(String event) {
     }
 
     public static class DefaultConfig {
