@@ -6,28 +6,24 @@ package standin.providers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 public class BreezoMeterStandIn extends HttpsStandIn {
 
     public static final int DEFAULT_PORT = 8443;
 
     private static final class Place {
-        final String city, country;
+        final String city;
         final double lat, lon;
         final int[] hourly;
 
-        Place(String city, String country, double lat, double lon, int[] hourly) {
+        Place(String city, double lat, double lon, int[] hourly) {
             this.city = city;
-            this.country = country;
             this.lat = lat;
             this.lon = lon;
             this.hourly = hourly;
@@ -42,31 +38,27 @@ public class BreezoMeterStandIn extends HttpsStandIn {
         for (String key : keys) {
             this.keys.add(key);
         }
-        seed("Paris", "France", 48.8566, 2.3522, 62);
-        seed("London", "United Kingdom", 51.5074, -0.1278, 70);
-        seed("New York", "United States", 40.7128, -74.0060, 55);
-        seed("San Francisco", "United States", 37.7749, -122.4194, 81);
-        seed("Montreal", "Canada", 45.5017, -73.5673, 76);
-        seed("Tokyo", "Japan", 35.6762, 139.6503, 48);
+        seed("Paris", 48.8566, 2.3522, 62);
+        seed("London", 51.5074, -0.1278, 70);
+        seed("New York", 40.7128, -74.0060, 55);
+        seed("San Francisco", 37.7749, -122.4194, 81);
+        seed("Montreal", 45.5017, -73.5673, 76);
+        seed("Tokyo", 35.6762, 139.6503, 48);
     }
 
-    private void seed(String city, String country, double lat, double lon, int base) {
+    private void seed(String city, double lat, double lon, int base) {
         int[] hourly = new int[24];
         for (int h = 0; h < 24; h++) {
             // worse air at the traffic hours (8h and 18h), better at night
             int traffic = Math.max(0, 12 - 4 * Math.min(Math.abs(h - 8), Math.abs(h - 18)));
             hourly[h] = Math.max(0, Math.min(100, base - traffic + (h < 6 ? 8 : 0)));
         }
-        addPlace(city, country, lat, lon, hourly);
+        addPlace(city, lat, lon, hourly);
     }
 
     /** Adds a place; one reading holds all day, 24 readings are taken per UTC hour. */
-    public synchronized void addPlace(String city, String country, double lat, double lon, int... readings) {
-        places.add(0, new Place(city, country, lat, lon, readings));
-    }
-
-    public synchronized void addKey(String key) {
-        keys.add(key);
+    public synchronized void addPlace(String city, double lat, double lon, int... readings) {
+        places.add(0, new Place(city, lat, lon, readings));
     }
 
     @Override
@@ -100,16 +92,9 @@ public class BreezoMeterStandIn extends HttpsStandIn {
         }
         long now = System.currentTimeMillis();
         int aqi = nearest.hourly[(int) (now / 3600000L % 24) % nearest.hourly.length];
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         Map<String, Object> all = new LinkedHashMap<>();
-        all.put("datetime", iso.format(new Date(now)));
-        all.put("country_name", nearest.country);
         all.put("city", nearest.city);
         all.put("breezometer_aqi", aqi);
-        all.put("breezometer_color", aqi >= 80 ? "#009E3A" : aqi >= 60 ? "#84CF33" : aqi >= 40 ? "#FFFF00" : aqi >= 20 ? "#FF8C00" : "#FF0000");
-        all.put("breezometer_description", aqi >= 80 ? "Excellent air quality" : aqi >= 60 ? "Good air quality"
-                : aqi >= 40 ? "Moderate air quality" : aqi >= 20 ? "Low air quality" : "Poor air quality");
         all.put("data_valid", true);
         Map<String, Object> answer = all;
         if (params.get("fields") != null) {

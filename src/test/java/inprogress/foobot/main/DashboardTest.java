@@ -190,7 +190,7 @@ public class DashboardTest extends AppTest {
     public void outdoorTabShowsTheCityAndIndexOnlyInListedCountries() throws Exception {
         providers = new ProvidersStandIn();
         providers.start();
-        providers.breezoMeter.addPlace("Lyon", "France", 45.76, 4.84, 70);
+        providers.breezoMeter.addPlace("Lyon", 45.76, 4.84, 70);
         seed("out@example.com", new String[]{"out-1", "out-2"}, 7, 7);
         CloudStandIn.setGeoLocation("out-1", 45.76, 4.84, "Lyon", "FR");
         CloudStandIn.setGeoLocation("out-2", 39.90, 116.40, "Beijing", "CN");
