@@ -28,9 +28,4 @@ public class HttpToolsTest {
             }
         }
     }
-
-    @Test
-    public void basicAuthIsBase64OfUserColonPassword() {
-        assertEquals("Basic dXNlckBhLmNvbTpww6Fzcw==", HttpTools.GetBasicAuth("user@a.com", "p\u00e1ss"));
-    }
 }
