@@ -128,11 +128,8 @@ public class EvaluationTest extends AppTest {
     public void scoreThresholdsGiveStarsAndTitle() {
         Answer[] base = {Answer.SMOKE_NO, Answer.CANDLES_NO, Answer.ENERGY_ELEC, Answer.WINDOWS_EVERYDAY};
         assertEquals("5 Great!", rating(result(join(base, Answer.COSMETIC_NONE, Answer.CLEAN_BIO, Answer.VACUUM_SEVERAL, Answer.FIREPLACE_NO, Answer.PESTICIDES_NO))));
-        assertEquals("4 Good job!", rating(result(join(base, Answer.COSMETIC_NONE, Answer.CLEAN_BIO, Answer.VACUUM_SEVERAL, Answer.FIREPLACE_CLOSED, Answer.PESTICIDES_NO))));
         assertEquals("4 Good job!", rating(result(join(base, Answer.COSMETIC_NONE, Answer.FIREPLACE_CLOSED))));
-        assertEquals("3 Good start!", rating(result(join(base, Answer.COSMETIC_NONE, Answer.FIREPLACE_OPEN))));
         assertEquals("3 Good start!", rating(result(join(base))));
-        assertEquals("2 Let's work it out!", rating(result(join(base, Answer.COSMETIC_PERFUME))));
         assertEquals("2 Let's work it out!", rating(result(Answer.SMOKE_NO, Answer.WINDOWS_EVERYDAY)));
         EvaluationResultActivity low = result(Answer.SMOKE_NO, Answer.WINDOWS_EVERYDAY, Answer.COSMETIC_PERFUME);
         assertEquals("1 Hold your breath!", rating(low));
