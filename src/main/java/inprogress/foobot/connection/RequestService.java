@@ -236,7 +236,7 @@ public class RequestService extends Service {
         addRequestToQueue(request, true);
     }
 
-    public void addRequestToQueue(Request request, boolean executeAutomatically) {
+    public synchronized void addRequestToQueue(Request request, boolean executeAutomatically) {
         mRequestQueue.add(request);
         // A request runs at once only when it is the sole entry, meaning the queue was idle.
         // Otherwise the service thread picks it up through executeNextRequest() once the request
@@ -250,7 +250,7 @@ public class RequestService extends Service {
         addRequestToQueueTop(request, true);
     }
 
-    public void addRequestToQueueTop(Request request, boolean executeAutomatically) {
+    public synchronized void addRequestToQueueTop(Request request, boolean executeAutomatically) {
         mRequestQueue.add(0, request);
         // An authentication request pushed while unauthenticated starts at once even if other
         // requests are waiting. Those requests are all blocked by executeNextRequest() until
@@ -360,9 +360,10 @@ public class RequestService extends Service {
      * Only the head of the queue is looked at. While not authenticated, only a network test, an
      * authentication, an account creation or a password reset may leave the queue; anything else
      * stays until authentication succeeds. Nothing runs ahead of a blocked head, so one blocked
-     * request holds back all requests behind it.
+     * request holds back all requests behind it. The UI thread and the service thread both reach
+     * the queue, so it is only touched under the service's lock.
      */
-    private void executeNextRequest() {
+    private synchronized void executeNextRequest() {
         if (!mRequestQueue.isEmpty() &&
                 ((isAuthenticated != null && isAuthenticated)
                         || (mRequestQueue.get(0) instanceof TestNetworkConnectionStream)
