@@ -75,11 +75,10 @@ public abstract class AppTest {
         SmartLinkManipulator.getInstence().StopConnection();
     }
 
-    /** A login stored by an earlier run, as LoginActivity leaves it: RequestService logs in with it by itself. */
+    /** A login as LoginActivity makes it; RequestService keeps the session (never the password) for the next runs. */
     public static RequestService logIn(String email, String password) throws Exception {
-        Preferences.setPreference(RuntimeEnvironment.getApplication(), "username", email);
-        Preferences.setPreference(RuntimeEnvironment.getApplication(), "PASSWORD", password);
         RequestService service = bindRequestService();
+        service.authenticateUser(email, password, null);
         waitFor("login", () -> Boolean.TRUE.equals(RequestService.isAuthenticated));
         return service;
     }

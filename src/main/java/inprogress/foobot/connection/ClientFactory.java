@@ -111,19 +111,19 @@ public class ClientFactory {
 
     public static Owner buildLoggedOwnerClient(UserAuthentication userCredentials) {
         Owner owner = null;
-        // The owner client is built from the JWT alone when one is present, without the user name.
         if (userCredentials.getJwt() == null) {
-            owner = Owner.Build(userCredentials.getUserName(), userCredentials.getPassword());
+            owner = Owner.Build(userCredentials.getUserName(), userCredentials.getUserName(), userCredentials.getPassword());
         } else {
-            owner = Owner.Build(userCredentials.getJwt());
+            owner = Owner.Build(userCredentials.getUserName(), userCredentials.getJwt());
         }
         setupApiEnvironment(owner);
         return owner;
     }
 
     public static ExtDevice buildLoggedExtDeviceClient(UserAuthentication userCredentials, String token) {
-        // Always uses user name and password; a JWT in the credentials is ignored here.
-        ExtDevice extDevice = ExtDevice.Build(token, userCredentials.getUserName(),userCredentials.getPassword());
+        // Uses user name and password; a session restored from storage keeps no password, so its JWT.
+        ExtDevice extDevice = userCredentials.getPassword() == null ? ExtDevice.Build(token, userCredentials.getJwt())
+                : ExtDevice.Build(token, userCredentials.getUserName(),userCredentials.getPassword());
         setupApiEnvironment(extDevice);
         return extDevice;
     }

@@ -178,11 +178,10 @@ public class RequestService extends Service {
         mUIThreadHandler = new Handler();
         mListeners = new ArrayList<>();
         mRequestQueue = new ArrayList<>();
-        // A stored password means a session may be restored from JSON without contacting the
-        // server. If the stored session has no user data, the app falls back to full
-        // authentication.
-        String password = Preferences.getPreference(this, "PASSWORD");
-        if (password == null || password.isEmpty()){
+        // A stored session may be restored from JSON without contacting the server. If the stored
+        // session has no user data, the app falls back to full authentication.
+        String session = Preferences.getPreference(this, "JSON_SESSION");
+        if (session == null || session.isEmpty()){
             authenticateUser();
         } else {
             loadUserData();
@@ -297,13 +296,14 @@ public class RequestService extends Service {
             listener.onUnauthorized();
         } else {
             // The static user client may be gone while the flag still says authenticated. It is
-            // rebuilt from the stored username and password when both are present.
+            // rebuilt from the stored username and session token when both are present.
             if (User.getUserClient() == null) {
                 String username = Preferences.getPreference(this, "username");
-                String password = Preferences.getPreference(this, "PASSWORD");
-                if (username != null && !username.isEmpty() && password != null && !password.isEmpty()){
+                UserAuthentication auth = (UserAuthentication) userData.getSerializable("USER_AUTH");
+                String jwt = auth != null ? auth.getJwt() : null;
+                if (username != null && !username.isEmpty() && jwt != null && !jwt.isEmpty()){
                     com.quarorix.liblabclient.User userClient =
-                            ClientFactory.buildLoggedUserClient(username, username, password);
+                            ClientFactory.buildLoggedUserClient(username, jwt);
                     if (userClient != null) {
                         Log.i(TAG, "User.getUserClient() just rebuild with library for " + listener);
                         User.setUserClient(userClient);
@@ -675,7 +675,9 @@ public class RequestService extends Service {
     public void saveUserData() {
         Gson gson = new Gson();
         SaveObject save = new SaveObject();
-        save.auth = (UserAuthentication) this.userData.getSerializable("USER_AUTH");
+        UserAuthentication auth = (UserAuthentication) this.userData.getSerializable("USER_AUTH");
+        // The password is not kept: the stored session holds the user name and the token.
+        save.auth = auth != null ? new UserAuthentication(auth.getUserName(), null, auth.getJwt()) : null;
         save.attributes = (ArrayList<Attribute>) this.userData.getSerializable("USER_ATTRIBUTES");
         save.data = (UserData) this.userData.getSerializable("USER_DATA");
         save.deviceList = (ArrayList<DeviceInfoData>)

@@ -224,9 +224,8 @@ public class CreateAccountActivity extends Activity {
 											
 											dismissAlert();
 											
-											// Store credentials in the preferences
+											// Store the user name in the preferences (the password is not kept)
 											Preferences.setPreference(CreateAccountActivity.this, "username", username);
-											Preferences.setPreference(CreateAccountActivity.this, "PASSWORD", password);
 											Data.isAccountJustCreated = true;
 											
 											// Go to tutorial screen
@@ -251,7 +250,6 @@ public class CreateAccountActivity extends Activity {
 
 									dismissAlert();
 									Preferences.setPreference(CreateAccountActivity.this, "username", username);
-									Preferences.setPreference(CreateAccountActivity.this, "PASSWORD", password);
 									
 									Data.isAccountJustCreated = true;
 									

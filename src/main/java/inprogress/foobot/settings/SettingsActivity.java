@@ -511,7 +511,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
   private void saveSettings() {
     // Account credentials saving
     if (userAuth.getUserName().equals(editedUserName) &&
-        userAuth.getPassword().equals(editedPassword)) {
+        android.text.TextUtils.equals(userAuth.getPassword(), editedPassword)) {
       saveNonCredentialSettings();
     } else {
       askSaveCredentials();
@@ -584,7 +584,6 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
 
   private void savePreferenceCredentials(String userName, String password) {
     Preferences.setPreference(this, "username", userName);
-    Preferences.setPreference(this, "PASSWORD", password);
   }
 
   private void saveNonCredentialSettings() {

@@ -177,10 +177,6 @@ public class SetupConnectedActivity extends Activity {
 															SetupConnectedActivity.this,
 															"username",
 															userAuth.getUserName());
-													Preferences.setPreference(
-															SetupConnectedActivity.this,
-															"PASSWORD",
-															userAuth.getPassword());
 												}
 											}   
 											Intent intent = new Intent(

@@ -35,6 +35,7 @@ import inprogress.foobot.connection.RequestService;
 import inprogress.foobot.evaluation.DidYouKnowActivity;
 import inprogress.foobot.helpers.Preferences;
 import inprogress.foobot.main.MainActivity;
+import inprogress.foobot.model.User;
 import inprogress.foobot.settings.SettingsActivity;
 import inprogress.foobot.setup.SetupActivityOne;
 import inprogress.foobot.startup.IveAQuaroRixActivity;
@@ -65,8 +66,10 @@ public class AccountTest extends AppTest {
     @Test
     public void storedLoginOpensMainByItselfUntilLogout() throws Exception {
         String email = user("start");
-        Preferences.setPreference(app, "username", email);
-        Preferences.setPreference(app, "PASSWORD", PW);
+        logIn(email, PW);
+        assertFalse(keptPassword());
+        RequestService.isAuthenticated = null; // the next run of the app: the stored session, no password
+        User.setUserClient(null);
         WelcomeActivity welcome = launch();
         started(welcome);
         follow(welcome, MainActivity.class);
@@ -181,7 +184,7 @@ public class AccountTest extends AppTest {
         fill(create, email, PW);
         started(create);
         follow(create, TutorialActivity.class);
-        assertEquals(PW, Preferences.getPreference(app, "PASSWORD"));
+        assertFalse(keptPassword());
         DeviceInfoData added = ((List<DeviceInfoData>) service.getUserData().getSerializable("DEVICE_INFO_DATA_LIST")).get(0);
         assertEquals(uuid + " Kitchen", added.getUuid() + " " + added.getName());
 
@@ -207,6 +210,11 @@ public class AccountTest extends AppTest {
             assertEquals(Intent.ACTION_VIEW + " application/pdf", view.getAction() + " " + view.getType());
             assertEquals(app.getAssets().open(expected[i][1]).available(), new File(view.getData().getPath()).length());
         }
+    }
+
+    /** Whether any stored preference holds the password in plain text. */
+    private boolean keptPassword() {
+        return Preferences.getInstance(app).getAll().toString().contains(PW);
     }
 
     private static String user(String name) {

@@ -73,12 +73,9 @@ public class DashboardTest extends AppTest {
         }
     }
 
-    /** The user logs in with stored credentials, the launcher path, and reaches the dashboard. */
+    /** The user is logged in, the launcher path, and reaches the dashboard. */
     static MainActivity login(String email) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Preferences.setPreference(app, "username", email);
-        Preferences.setPreference(app, "PASSWORD", "secret1");
-        service = bindRequestService();
+        service = logIn(email, "secret1");
         final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitFor("dashboard", () -> shadowOf(welcome).peekNextStartedActivity() != null);
         return follow(welcome, MainActivity.class);

@@ -29,8 +29,10 @@ public class AddQuarorixRequest extends Request {
         userAuth = getCredentials();
 
         try {
-            // The user name is passed twice, as the first two arguments of the client builder.
-            Owner ownerClient = ClientFactory.buildLoggedOwnerClient(userAuth.getUserName(), userAuth.getUserName(), userAuth.getPassword());
+            // The user name is passed twice, as the first two arguments of the client builder; a
+            // session restored from storage keeps no password, so its JWT.
+            Owner ownerClient = userAuth.getPassword() == null ? ClientFactory.buildLoggedOwnerClient(userAuth)
+                    : ClientFactory.buildLoggedOwnerClient(userAuth.getUserName(), userAuth.getUserName(), userAuth.getPassword());
             ownerClient.Add(uuid);
         }catch (UnauthorizedException e){
             Log.e(TAG, "Unauthorized");

@@ -30,6 +30,7 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
     private String mInputLogin;
     private String mInputPassword;
     private String mStoredPassword;
+    private String mStoredJwt;
     private String mStoredLogin;
     private RequestService mServiceInstance;
     private Receiver mCallback;
@@ -63,9 +64,11 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
     {
         User userClient = null;
 
-        //try to connect through its saved identifiers first.
+        //try to connect through its saved identifiers first: the password of this run, else the session token.
         SharedPreferences settings = mServiceInstance.getSharedPreferences("MyPrefsFile", 0);
-        mStoredPassword = settings.getString("PASSWORD", null);
+        UserAuthentication storedAuth = (UserAuthentication) mServiceInstance.getUserData().getSerializable("USER_AUTH");
+        mStoredPassword = storedAuth != null ? storedAuth.getPassword() : null;
+        mStoredJwt = storedAuth != null ? storedAuth.getJwt() : null;
         mStoredLogin = settings.getString("username", null);
         if (mInputLogin != null || mInputPassword != null)
         {
@@ -78,10 +81,11 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
             userClient = ClientFactory.buildLoggedUserClient(mInputLogin, mInputLogin, mInputPassword);
         }
         else if (mLoginMethod == LOGIN_ENUM.LOGIN_USING_STORED_LOGIN_PWD
-                && mStoredLogin != null && mStoredPassword != null)
+                && mStoredLogin != null && (mStoredPassword != null || mStoredJwt != null))
         {
-            Log.e(TAG, "Logging in using stored login / pwd");
-            userClient = ClientFactory.buildLoggedUserClient(mStoredLogin, mStoredLogin, mStoredPassword);
+            Log.e(TAG, "Logging in using stored login / pwd or token");
+            userClient = mStoredPassword != null ? ClientFactory.buildLoggedUserClient(mStoredLogin, mStoredLogin, mStoredPassword)
+                    : ClientFactory.buildLoggedUserClient(mStoredLogin, mStoredJwt);
         }
 
         if (userClient == null)
@@ -130,7 +134,8 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
             mInputPassword = mStoredPassword;
         }
 
-        User userClient = ClientFactory.buildLoggedUserClient(mInputLogin, mInputLogin, mInputPassword);
+        User userClient = mInputPassword != null ? ClientFactory.buildLoggedUserClient(mInputLogin, mInputLogin, mInputPassword)
+                : ClientFactory.buildLoggedUserClient(mInputLogin, mStoredJwt);
 
         for (CompositeResponse.HttpResponse subresponse : loginResponse.responses)
         {
@@ -215,7 +220,7 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putString("username", mInputLogin);
-            editor.putString("PASSWORD", mInputPassword);
+            editor.remove("PASSWORD"); //the password is not kept: the stored session holds the token
             editor.putString("ENVIRONMENT", ClientFactory.getEnvironment().name());
 
             editor.commit();
