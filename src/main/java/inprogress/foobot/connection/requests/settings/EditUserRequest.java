@@ -7,6 +7,7 @@ import com.quarorix.liblabclient.User;
 import com.quarorix.liblabclient.domain.UsernamePassword;
 import com.quarorix.liblabclient.exception.BadRequestException;
 import com.quarorix.liblabclient.exception.InternalServerErrorException;
+import com.quarorix.liblabclient.exception.UnauthorizedException;
 
 import inprogress.foobot.R;
 import inprogress.foobot.connection.ClientFactory;
@@ -72,7 +73,7 @@ public class EditUserRequest extends Request {
             else
                 usernamePassword.setUsername(null);
 
-            if (!getCredentials().getPassword().equals(password))
+            if (!password.equals(getCredentials().getPassword()))
                 usernamePassword.setPassword(password);
             else
                 usernamePassword.setPassword(null);
@@ -97,6 +98,10 @@ public class EditUserRequest extends Request {
             if (mListener != null)
                 mListener.onFailure(R.string.error_email_already_exists);
             return;
+
+        } catch (UnauthorizedException ex) {
+            Log.e(TAG, "Unauthorized");
+            throw ex;
 
         } catch (Exception ex) {
 
