@@ -77,16 +77,14 @@ public class AddLuxGEOThermostatRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(ex);
             }
-            // Unlike the other checks, a null message throws NullPointerException here, which
-            // escapes from the catch block.
-            if (ex.getMessage().contains("Unable to resolve host")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
-            // The return does not skip the finally block, so the link step still runs after a
-            // failed add.
+            // The return skips the link step below, so no link is made after a failed add.
             return;
-        } finally {
-            // The link is always managed, even when adding the device failed
+        }
+        {
+            // The link is managed once the device was added
             try {
                 ExternalDeviceAssociation deviceAssociation = new ExternalDeviceAssociation();
                 deviceAssociation.setActiveLink(true);
@@ -107,7 +105,7 @@ public class AddLuxGEOThermostatRequest extends Request {
                 if (mListener != null) {
                     mListener.onFailure(ex);
                 }
-                if (ex.getMessage().contains("Unable to resolve host")) {
+                if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                     throw ex;
                 }
                 return;

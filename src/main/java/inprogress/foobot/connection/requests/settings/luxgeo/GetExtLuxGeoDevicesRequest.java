@@ -36,7 +36,7 @@ public class GetExtLuxGeoDevicesRequest extends Request {
         // Failures here propagate directly; the listener is not notified.
         ExtDevice extDeviceClient = ClientFactory.buildLoggedExtDeviceClient(getCredentials(), quarorixUuid);
 
-        // Stays null if the fetch fails, and that null is what onSuccess then receives.
+        // Stays null if the fetch fails; onSuccess is then not called.
         List<ExternalDeviceInfo> externalDevices = null;
 
         try {
@@ -49,14 +49,13 @@ public class GetExtLuxGeoDevicesRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(ex);
             }
-            if (ex.getMessage().contains("Unable to resolve host")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : " + ex.getMessage());
+            return;
         }
 
-        // Runs even after a swallowed failure, so the listener can get onFailure followed by
-        // onSuccess(null).
         if (mListener != null) {
             mListener.onSuccess(externalDevices);
         }

@@ -57,7 +57,7 @@ public class AddNestThermostatRequest extends Request {
         } catch (UnauthorizedException ex) {
             Log.e(TAG, "Unauthorized");
             // An unauthorized error is rethrown without calling the listener, so the caller can
-            // handle the expired session. The finally block still runs first.
+            // handle the expired session.
             throw ex;
 
         } catch (Exception ex) {
@@ -68,13 +68,13 @@ public class AddNestThermostatRequest extends Request {
             }
             // Only a host resolution failure is rethrown to the caller. Any other failure ends
             // here after the listener has been told.
-            if(ex.getMessage().contains("Unable to resolve host")) {
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             return;
         }
-        finally {
-            // The link is attempted even when adding the device failed
+        {
+            // The link is attempted once the device was added
             try {
                 ExternalDeviceAssociation deviceAssociation = new ExternalDeviceAssociation();
                 deviceAssociation.setActiveLink(true);
@@ -96,7 +96,7 @@ public class AddNestThermostatRequest extends Request {
                 if (mListener != null) {
                     mListener.onFailure(ex);
                 }
-                if (ex.getMessage().contains("Unable to resolve host")) {
+                if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                     throw ex;
                 }
                 return;

@@ -29,7 +29,7 @@ public class GetExtNestDevicesRequest extends Request {
     public void execute() throws Exception {
         ExtDevice extDeviceClient = ClientFactory.buildLoggedExtDeviceClient(getCredentials(), quarorixUuid);
 
-        // Stays null if the fetch fails with an exception that is not rethrown.
+        // Stays null if the fetch fails; onSuccess is then not called.
         List<ExternalDeviceInfo> externalDevices = null;
         try {
             externalDevices = extDeviceClient.getExternalDevices(getCredentials().getUserName());
@@ -41,13 +41,12 @@ public class GetExtNestDevicesRequest extends Request {
             if(mListener != null) {
                 mListener.onFailure(ex);
             }
-            if(ex.getMessage().contains("Unable to resolve host")) {
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : "+ex.getMessage());
+            return;
         }
-        // This runs after the catch as well, so a failed fetch calls onFailure and then onSuccess
-        // with null.
         if(mListener != null) {
             mListener.onSuccess(externalDevices);
         }
