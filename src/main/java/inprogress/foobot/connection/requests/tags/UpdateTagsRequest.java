@@ -30,8 +30,11 @@ public class UpdateTagsRequest extends Request implements Request.RequestListene
     @Override
     public void execute() throws Exception
     {
-        new DeleteTagsRequest(deviceInfoData, tagsToDelete, this);
+        DeleteTagsRequest deleteTagsRequest = new DeleteTagsRequest(deviceInfoData, tagsToDelete, this);
+        deleteTagsRequest.setCredentials(getCredentials());
+        deleteTagsRequest.execute();
         AddTagsRequest addTagRequest = new AddTagsRequest(deviceInfoData, tagsToAdd, this);
+        addTagRequest.setCredentials(getCredentials());
         addTagRequest.execute();
     }
 

@@ -29,7 +29,6 @@ public class GetUserInfoRequest extends Request {
 
         try {
             final User user = ClientFactory.buildUserClient(username);
-            user.Forgotten();
             user.SetUserPassword(username, password);
             answer = user.Get();
 
@@ -37,7 +36,7 @@ public class GetUserInfoRequest extends Request {
             Log.e(TAG, "Unauthorized");
             throw e;
         } catch (final Exception e) {
-            if ( e.getMessage().contains("Unable to resolve host") )
+            if ( e.getMessage() != null && e.getMessage().contains("Unable to resolve host") )
             {
                 throw e;
             }
