@@ -43,14 +43,14 @@ public class EditQuarorixInfoRequest extends Request {
             throw e;
         } catch (Exception ex) {
             Log.e(TAG, "Failed : " + ex.getMessage());
-            if(ex.getMessage().contains("Unable to resolve host")){
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")){
                 throw ex;
             }
-            // If the read fails, the listener gets onFailure but the method still goes on and
-            // writes the caller's data as given, so onSuccess may follow.
+            // If the read fails, the listener gets onFailure and nothing is written.
             if (mListener != null) {
                 mListener.onFailure(ex);
             }
+            return;
         }
 
         if(oldDeviceInfoData!=null){
