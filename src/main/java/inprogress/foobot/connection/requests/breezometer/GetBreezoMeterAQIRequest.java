@@ -85,13 +85,12 @@ public class GetBreezoMeterAQIRequest extends Request {
                 throw ex;
             }
             catch (Exception ex) {
+                // A host error goes on to the outer catch, which tells the listener once.
+                if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
+                    throw ex;
+                }
                 if (mListener != null) {
                     mListener.onFailure(ex);
-                }
-                // On a network or format error getMessage() may be null, which raises a
-                // NullPointerException here inside the catch block.
-                if (ex.getMessage().contains("Unable to resolve host")) {
-                    throw ex;
                 }
                 Log.e(TAG, "Failure : " + ex.getMessage());
                 return;
@@ -108,7 +107,7 @@ public class GetBreezoMeterAQIRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(ex);
             }
-            if (ex.getMessage().contains("Unable to resolve host")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : " + ex.getMessage());

@@ -56,17 +56,13 @@ public class RemovePushDeviceRequest extends Request {
             Log.i(TAG, "Exception " + ex.getMessage());
 
 
-            // An exception with a null message falls through to onSuccess, since only messaged
-            // exceptions are reported or rethrown.
-            if(ex.getMessage() != null) {
-                if(ex.getMessage().contains("Unable to resolve host")){
-                    throw ex;
-                }
-
-                if (mListener != null)
-                    mListener.onFailure(ex);
-                return;
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")){
+                throw ex;
             }
+
+            if (mListener != null)
+                mListener.onFailure(ex);
+            return;
         }
 
         if (mListener != null)

@@ -30,7 +30,7 @@ public class ForgottenPasswordRequest extends Request {
             Log.e(TAG, "Unauthorized");
             throw e;
         } catch (final Exception e) {
-            if ( e.getMessage().contains("Unable to resolve host") )
+            if ( e.getMessage() != null && e.getMessage().contains("Unable to resolve host") )
             {
                 throw e;
             }

@@ -58,9 +58,7 @@ public class LuxGEOLogoutRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(ex);
             }
-            // An exception with a null message, such as from a bad URL, would make this throw
-            // NullPointerException.
-            if (ex.getMessage().contains("Unable to resolve host")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : " + ex.getMessage());

@@ -47,7 +47,7 @@ public class GetNestNotificationThresholdsRequest extends Request {
             }
             // Only a host resolution failure is rethrown. Other errors end with the listener call
             // and a log line.
-            if(ex.getMessage().contains("Unable to resolve host")) {
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : "+ex.getMessage());

@@ -55,7 +55,7 @@ public class NestLogoutRequest extends Request {
             if(mListener != null) {
                 mListener.onFailure(ex);
             }
-            if(ex.getMessage().contains("Unable to resolve host")) {
+            if(ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host")) {
                 throw ex;
             }
             Log.e(TAG, "Failure : "+ex.getMessage());
