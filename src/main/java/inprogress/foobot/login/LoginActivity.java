@@ -119,6 +119,9 @@ public class LoginActivity extends Activity {
 
 	// Button Login
 	public void onLogin(View view) {
+		// Not bound (yet, or any more): no login can be sent, so no waiting dialog either.
+		if (requestService == null)
+			return;
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View promptsView = li.inflate(R.layout.dialog_login, null);
@@ -211,7 +214,8 @@ public class LoginActivity extends Activity {
 										Log.e(TAG, "ForgottenPasswordRequest failed : " + e.getMessage());
 									}
 						});
-				requestService.addRequestToQueue(forgottenPasswordRequest);
+				if (requestService != null)
+					requestService.addRequestToQueue(forgottenPasswordRequest);
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -231,8 +235,8 @@ public class LoginActivity extends Activity {
 		super.onDestroy();
 		if (requestService != null) {
 			requestService.stopListening(mRequestServiceListener);
-			unbindService(mRequestServiceConnection);
 		}
+		unbindService(mRequestServiceConnection);
 	}
 
 	/**

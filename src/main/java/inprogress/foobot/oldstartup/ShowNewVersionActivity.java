@@ -1,5 +1,6 @@
 package inprogress.foobot.oldstartup;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,8 +66,12 @@ public class ShowNewVersionActivity extends FragmentActivity {
     }
 
     private void goToStore() {
-        // A market: URI with no store app installed has no handler, and startActivity then throws.
+        // A market: URI with no store app installed has no handler: the button then does nothing.
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PACKAGE));
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // no store app: nothing to open
+        }
     }
 }

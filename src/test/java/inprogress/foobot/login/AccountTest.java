@@ -2,9 +2,11 @@ package inprogress.foobot.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -36,6 +38,7 @@ import inprogress.foobot.evaluation.DidYouKnowActivity;
 import inprogress.foobot.helpers.Preferences;
 import inprogress.foobot.main.MainActivity;
 import inprogress.foobot.model.User;
+import inprogress.foobot.oldstartup.ShowNewVersionActivity;
 import inprogress.foobot.settings.SettingsActivity;
 import inprogress.foobot.setup.SetupActivityOne;
 import inprogress.foobot.startup.IveAQuaroRixActivity;
@@ -152,6 +155,24 @@ public class AccountTest extends AppTest {
         tutorial.findViewById(R.id.tutorial_continue_button).performClick();
         MainActivity main = follow(tutorial, MainActivity.class);
         waitFor("the device on the dashboard", () -> visibleTexts(main).contains("Office"));
+    }
+
+    @Test
+    public void loginTappedAfterTheServiceWentAwayShowsNoDialog() throws Exception {
+        LoginActivity login = loginScreen();
+        for (ServiceConnection connection : shadowOf((Application) app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        login.findViewById(R.id.loginButton).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void newVersionStoreButtonWithoutAStoreAppKeepsTheNotice() {
+        ShowNewVersionActivity notice = Robolectric.buildActivity(ShowNewVersionActivity.class).setup().get();
+        shadowOf((Application) app).checkActivities(true);
+        notice.findViewById(R.id.tutorial_skip_button).performClick();
+        assertFalse(notice.isFinishing());
     }
 
     @Test
