@@ -330,10 +330,11 @@ public class CreateAccountActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		dismissAlert();
 		if (requestService != null) {
 			requestService.stopListening(requestServiceListener);
-			unbindService(requestServiceConnection);
 		}
+		unbindService(requestServiceConnection);
 		super.onDestroy();
 	}
 	

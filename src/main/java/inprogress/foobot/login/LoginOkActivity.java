@@ -189,12 +189,12 @@ public class LoginOkActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        // Unbinding only when a service is held avoids unbinding a connection that never
-        // connected.
+        // The binding made in onCreate is released even if the service never connected or has
+        // disconnected; only a held service has a listener to stop.
         if (requestService != null)
         {  requestService.stopListening(mRequestServiceListener);
-            unbindService(mRequestServiceConnection);
         }
+        unbindService(mRequestServiceConnection);
         super.onDestroy();
     }
 }

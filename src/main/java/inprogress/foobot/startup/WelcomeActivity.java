@@ -136,12 +136,12 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stopping the listener and unbinding happen only when the service has connected. Without
-		// a connection no listener was registered.
+		// Stopping the listener happens only when the service has connected: without a connection
+		// no listener was registered. The binding made in onCreate is released in any case.
 		if (mRequestService != null) {
 			mRequestService.stopListening(mRequestServiceListener);
-			unbindService(mRequestServiceConnection);
 		}
+		unbindService(mRequestServiceConnection);
 	}
 
 	private ServiceConnection mRequestServiceConnection = new ServiceConnection() {
