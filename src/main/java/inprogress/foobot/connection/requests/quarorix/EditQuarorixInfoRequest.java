@@ -65,6 +65,9 @@ public class EditQuarorixInfoRequest extends Request {
 
         try {
             deviceClient.SetInfo(deviceInfoData);
+        } catch (UnauthorizedException e) {
+            Log.e(TAG, "Unauthorized " + e.getMessage());
+            throw e;
         } catch (Exception ex) {
             Log.e(TAG, "EditQuarorixInfoRequest error : " + ex.getMessage());
             if (mListener != null) {

@@ -107,7 +107,7 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
             catch (ExceptionLab ex)
             {
                 onFailure(ex);
-                if (ex.getMessage().contains("Unable to resolve host"))
+                if (ex.getMessage() != null && ex.getMessage().contains("Unable to resolve host"))
                 {
                     throw ex;
                 }
