@@ -224,9 +224,8 @@ public class CreateAccountActivity extends Activity {
 											
 											dismissAlert();
 											
-											// Store credentials in the preferences
+											// Store the user name in the preferences (the password is not kept)
 											Preferences.setPreference(CreateAccountActivity.this, "username", username);
-											Preferences.setPreference(CreateAccountActivity.this, "PASSWORD", password);
 											Data.isAccountJustCreated = true;
 											
 											// Go to tutorial screen
@@ -251,7 +250,6 @@ public class CreateAccountActivity extends Activity {
 
 									dismissAlert();
 									Preferences.setPreference(CreateAccountActivity.this, "username", username);
-									Preferences.setPreference(CreateAccountActivity.this, "PASSWORD", password);
 									
 									Data.isAccountJustCreated = true;
 									
@@ -332,10 +330,11 @@ public class CreateAccountActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		dismissAlert();
 		if (requestService != null) {
 			requestService.stopListening(requestServiceListener);
-			unbindService(requestServiceConnection);
 		}
+		unbindService(requestServiceConnection);
 		super.onDestroy();
 	}
 	

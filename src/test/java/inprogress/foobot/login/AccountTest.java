@@ -2,9 +2,11 @@ package inprogress.foobot.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -35,6 +37,8 @@ import inprogress.foobot.connection.RequestService;
 import inprogress.foobot.evaluation.DidYouKnowActivity;
 import inprogress.foobot.helpers.Preferences;
 import inprogress.foobot.main.MainActivity;
+import inprogress.foobot.model.User;
+import inprogress.foobot.oldstartup.ShowNewVersionActivity;
 import inprogress.foobot.settings.SettingsActivity;
 import inprogress.foobot.setup.SetupActivityOne;
 import inprogress.foobot.startup.IveAQuaroRixActivity;
@@ -65,8 +69,10 @@ public class AccountTest extends AppTest {
     @Test
     public void storedLoginOpensMainByItselfUntilLogout() throws Exception {
         String email = user("start");
-        Preferences.setPreference(app, "username", email);
-        Preferences.setPreference(app, "PASSWORD", PW);
+        logIn(email, PW);
+        assertFalse(keptPassword());
+        RequestService.isAuthenticated = null; // the next run of the app: the stored session, no password
+        User.setUserClient(null);
         WelcomeActivity welcome = launch();
         started(welcome);
         follow(welcome, MainActivity.class);
@@ -152,6 +158,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void loginTappedAfterTheServiceWentAwayShowsNoDialog() throws Exception {
+        LoginActivity login = loginScreen();
+        for (ServiceConnection connection : shadowOf((Application) app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        login.findViewById(R.id.loginButton).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void newVersionStoreButtonWithoutAStoreAppKeepsTheNotice() {
+        ShowNewVersionActivity notice = Robolectric.buildActivity(ShowNewVersionActivity.class).setup().get();
+        shadowOf((Application) app).checkActivities(true);
+        notice.findViewById(R.id.tutorial_skip_button).performClick();
+        assertFalse(notice.isFinishing());
+    }
+
+    @Test
     public void forgottenPasswordIsRecordedOrRefused() throws Exception {
         String email = user("forgot");
         LoginActivity login = loginScreen();
@@ -181,7 +205,7 @@ public class AccountTest extends AppTest {
         fill(create, email, PW);
         started(create);
         follow(create, TutorialActivity.class);
-        assertEquals(PW, Preferences.getPreference(app, "PASSWORD"));
+        assertFalse(keptPassword());
         DeviceInfoData added = ((List<DeviceInfoData>) service.getUserData().getSerializable("DEVICE_INFO_DATA_LIST")).get(0);
         assertEquals(uuid + " Kitchen", added.getUuid() + " " + added.getName());
 
@@ -207,6 +231,11 @@ public class AccountTest extends AppTest {
             assertEquals(Intent.ACTION_VIEW + " application/pdf", view.getAction() + " " + view.getType());
             assertEquals(app.getAssets().open(expected[i][1]).available(), new File(view.getData().getPath()).length());
         }
+    }
+
+    /** Whether any stored preference holds the password in plain text. */
+    private boolean keptPassword() {
+        return Preferences.getInstance(app).getAll().toString().contains(PW);
     }
 
     private static String user(String name) {
