@@ -279,11 +279,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Parses the comma-separated trigger string, trimming entries and dropping empty ones. For
-     * example, "temp, hum, " gives [temp, hum], so a trailing separator does no harm.
+     * example, "temp, hum, " gives [temp, hum], so a trailing separator does no harm. A null
+     * string, as a fresh association has, gives an empty list.
      */
     private List<String> extractExternalDeviceTriggers(ExternalDeviceInfo externalDeviceInfo) {
         List<String> triggers = new ArrayList<>();
-        String[] triggersSplit = externalDeviceInfo.sensorsTrigger.split(",");
+        String[] triggersSplit = externalDeviceInfo.sensorsTrigger != null ? externalDeviceInfo.sensorsTrigger.split(",") : new String[0];
         for (int i = 0; i < triggersSplit.length; i++){
             if (!triggersSplit[i].trim().isEmpty()) {
                 triggers.add(triggersSplit[i].trim());
@@ -1101,15 +1102,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Saving needs the same lists that the triggers view needs for the current vendor. Without
-     * them there are no edits to send, and save would iterate over null lists.
+     * them there are no edits to send, and save would iterate over null lists. Before initData has
+     * run, ext_device is still null and there is nothing to save either.
      */
     private boolean hasSomethingToSave() {
         boolean hasSomething = true;
-        if(ext_device.equals("Nest")) {
+        if("Nest".equals(ext_device)) {
             if (externalDevices == null || notificationThresholds == null || structures == null || thermostats == null) {
                 hasSomething = false;
             }
-        }else if(ext_device.equals("LP")){
+        }else if("LP".equals(ext_device)){
             if (externalDevices == null || notificationThresholds == null || thermostatsList == null) {
                 hasSomething = false;
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 import com.quarorix.liblabclient.domain.LocationData;
+import com.quarorix.liblabclient.domain.extdev.ExternalDeviceAssociation;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,9 +29,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import inprogress.foobot.AppTest;
 import inprogress.foobot.R;
+import inprogress.foobot.connection.ClientFactory;
 import inprogress.foobot.connection.RequestService;
 import inprogress.foobot.helpers.Preferences;
+import inprogress.foobot.model.UserAuthentication;
 import inprogress.foobot.settings.ConnectedDevicesActivity;
+import inprogress.foobot.settings.externaldevices.model.Thermostat;
 import standin.cloud.CloudStandIn;
 import standin.providers.LuxGeoStandIn;
 import standin.providers.NestStandIn;
@@ -112,6 +116,29 @@ public class ThermostatsTest extends AppTest {
         assertFalse(toggle(second, R.id.voc_trigger_toggle_button).isChecked());
         assertTrue(toggle(second, R.id.pm_trigger_toggle_button).isChecked());
         assertEquals("1150 ppm", text(second, R.id.co2_trigger_value));
+    }
+
+    @Test
+    public void triggerSwitchesOnAnAssociationWithoutTriggers() throws Exception {
+        storeToken("Nest", nest.issueToken(user, "pw"));
+        SettingsActivity first = loaded(settings("Nest"));
+        waitFor("the added thermostat", () -> toggle(first, R.id.voc_trigger_toggle_button).isChecked());
+        Bundle data = service.getUserData();
+        String uuid = ((List<DeviceInfoData>) data.getSerializable("DEVICE_INFO_DATA_LIST")).get(0).getUuid();
+        ClientFactory.buildLoggedExtDeviceClient((UserAuthentication) data.getSerializable("USER_AUTH"), uuid).manageLink(new ExternalDeviceAssociation()
+                .setInternalUuid(uuid).setExternalUuid(((Thermostat) toggle(first, R.id.thermostat_trigger_toggle_button).getTag()).getDeviceId())
+                .setVendor("Nest").setUsername(user));
+        SettingsActivity second = loaded(settings("Nest"));
+        toggle(second, R.id.voc_trigger_toggle_button).performClick();
+        back(second);
+    }
+
+    @Test
+    public void backBeforeTheServiceAnswersCloses() throws Exception {
+        storeToken("Nest", nest.issueToken(user, "pw"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(open("Nest")).getNextStartedActivity()).create().get();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
     }
 
     @Test
