@@ -188,8 +188,9 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
         for (SettingsGroup group : groups) {
             if (group instanceof QuarorixSettingsGroup) {
                 QuarorixSettingsGroup quarorixSettingsGroup = (QuarorixSettingsGroup) group;
-                // Throws if any stored device has a null MAC; only the first match is updated.
-                if (quarorixSettingsGroup.getDeviceInfoData().getMac().equals(deviceInfoData.getMac())) {
+                // A device whose MAC is null is never matched; only the first match is updated.
+                String mac = quarorixSettingsGroup.getDeviceInfoData().getMac();
+                if (mac != null && mac.equals(deviceInfoData.getMac())) {
                     quarorixSettingsGroup.updateQuarorixData(deviceInfoData);
                     notifyDataSetChanged();
                     break;
@@ -203,8 +204,9 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
             if (group instanceof QuarorixSettingsGroup) {
                 QuarorixSettingsGroup quarorixSettingsGroup = (QuarorixSettingsGroup) group;
                 // Selection is exclusive: every device group is reset, and only MAC matches are
-                // set to selected.
-                quarorixSettingsGroup.setSelected(quarorixSettingsGroup.getDeviceInfoData().getMac().equals(selectedDeviceInfoData.getMac()));
+                // set to selected; as in initGroups, a device whose MAC is null is never selected.
+                String mac = quarorixSettingsGroup.getDeviceInfoData().getMac();
+                quarorixSettingsGroup.setSelected(mac != null && mac.equals(selectedDeviceInfoData.getMac()));
             }
         }
 
