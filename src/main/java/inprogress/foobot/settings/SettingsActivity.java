@@ -237,10 +237,15 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
               brightnessDataMap.put(uuid, brightnessData);
               brightnessSchedulerDataMap.put(uuid, brightnessSchedulerData);
               SettingsActivity.this.notificationsFlags = notificationsFlags;
+              final Runnable pendingAction = pendingQuarorixSettingsAction.remove(uuid);
+              if (pendingAction != null) {
+                runOnUiThread(pendingAction);
+              }
             }
 
             @Override
             public void onFailure(Object... errors) {
+              showLoadError();
             }
           });
       requestService.addRequestToQueue(compositeQuarorixSettingsRequest);
@@ -251,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
             public void onSuccess(Object... response) {
               ArrayList<Attribute> deviceAttributes = (ArrayList<Attribute>) response[0];
               deviceAttributesMap.put(uuid, deviceAttributes);
-              final Runnable pendingAction = pendingQuarorixSettingsAction.get(uuid);
+              final Runnable pendingAction = pendingQuarorixSettingsAction.remove(uuid);
               if (pendingAction != null) {
                 runOnUiThread(pendingAction);
               }
@@ -259,10 +264,20 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
 
             @Override
             public void onFailure(Object... errors) {
+              showLoadError();
             }
           });
       requestService.addRequestToQueue(quarorixAttributesRequest);
     }
+  }
+
+  private void showLoadError() {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        showErrorDialog(getString(R.string.error_generic), false);
+      }
+    });
   }
 
   private void restoreData(Bundle savedInstanceState) {
@@ -350,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
     String uuid = deviceInfoData.getUuid();
     if(!locationDataMap.containsKey(uuid) || !brightnessDataMap.containsKey(uuid)
         || !brightnessSchedulerDataMap.containsKey(uuid) || !deviceAttributesMap.containsKey(uuid)){
-      // Retried once the quarorix attributes are loaded
+      // Retried once the quarorix settings and attributes are loaded
       pendingQuarorixSettingsAction.put(uuid, new Runnable() {
         @Override
         public void run() {
@@ -529,6 +544,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
         })
         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
+            saveNonCredentialSettings();
           }
         });
 
@@ -549,7 +565,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
             userData.setUsername(editedUserName);
             userData.setPassword(editedPassword);
 
-            finish();
+            saveNonCredentialSettings();
           }
 
           @Override
@@ -620,6 +636,20 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
       requestService.getUserData()
           .putSerializable("USER_ATTRIBUTES", userAttributes);
       requestService.saveUserData();
+
+      requestService.addRequestToQueue(
+          new EditUserAttributesRequest(userAttributes, new Request.RequestListener() {
+            @Override
+            public void onSuccess(Object... response) {
+              Log.i(TAG, "Temperature unit saved successfully: " + temperatureUnit);
+            }
+
+            @Override
+            public void onFailure(Object... errors) {
+              Exception ex = (Exception) errors[0];
+              Log.e(TAG, "Error saving temperature unit : " + ex.getMessage());
+            }
+          }));
     }
 
     sendResultAndFinish();

@@ -166,6 +166,15 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void monitorSettingsThatFailToLoadShowAnError() throws Exception {
+        MainActivity main = logIn("down@mail.example", "down-1", "Kitchen");
+        CloudStandIn.stop();
+        final SettingsActivity settings = open(main).get();
+        waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && settings.getString(R.string.error_generic).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
     public void notificationTogglesAreSavedButNotDuringWarmUp() throws Exception {
         final SettingsActivity settings = open(logIn("notif@mail.example", "nt-1", "Kitchen", "nt-2", "New one")).get();
         final View row = tap(settings, "Kitchen");
@@ -207,10 +216,11 @@ public class SettingsTest extends AppTest {
         tap(settings, "Temperature unit").findViewWithTag(TemperatureUnit.FAHRENHEIT).performClick();
         final MainActivity next = close(settings, main);
         waitFor("°F", () -> visibleTexts(next).contains("°F"));
+        waitFor("saved", () -> inprogress.foobot.model.User.getTemperatureUnit(user("unit@mail.example").GetUserAttributes()) == TemperatureUnit.FAHRENHEIT);
     }
 
-    /** Types the account fields, closes Settings and confirms. */
-    static SettingsActivity changeAccount(MainActivity main, String email, String password) throws Exception {
+    /** Types the account fields, closes Settings and answers the confirmation with this button. */
+    static SettingsActivity changeAccount(MainActivity main, String email, String password, int answer) throws Exception {
         SettingsActivity settings = open(main).get();
         View account = tap(settings, "My account");
         ((EditText) account.findViewById(R.id.settings_account_email_edit_text)).setText(email);
@@ -218,7 +228,7 @@ public class SettingsTest extends AppTest {
         settings.findViewById(R.id.close_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.confirm_credentials), shadowOf(confirm).getMessage());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm.getButton(answer).performClick();
         return settings;
     }
 
@@ -231,11 +241,14 @@ public class SettingsTest extends AppTest {
                 {"acc@mail.example", "123456789012345678901", R.string.error_password_invalid},
                 {"taken@mail.example", "secret1", R.string.error_email_already_exists}};
         for (Object[] c : cases) {
-            final String message = changeAccount(main, (String) c[0], (String) c[1]).getString((Integer) c[2]);
+            final String message = changeAccount(main, (String) c[0], (String) c[1], AlertDialog.BUTTON_POSITIVE).getString((Integer) c[2]);
             waitFor(message, () -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         }
-        final SettingsActivity settings = changeAccount(main, "acc2@mail.example", "newpass1");
+        final SettingsActivity declined = changeAccount(main, "acc3@mail.example", "newpass1", AlertDialog.BUTTON_NEGATIVE);
+        waitFor("closed", () -> declined.isFinishing());
+        final SettingsActivity settings = changeAccount(main, "acc2@mail.example", "newpass1", AlertDialog.BUTTON_POSITIVE);
         waitFor("saved", () -> settings.isFinishing());
+        assertEquals(SettingsActivity.RC_SETTINGS_EDITED, shadowOf(settings).getResultCode());
         assertEquals("acc2@mail.example", Preferences.getPreference(settings, "username"));
         assertTrue(ClientFactory.buildLoggedUserClient("acc2@mail.example", "acc2@mail.example", "newpass1").Login());
     }
