@@ -94,8 +94,7 @@ public class ConnectedDevicesActivity extends AppCompatActivity {
         // keys work on both screens.
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("LOCATION_DATA", locationData);
-        // Always false here, whatever isDangerous this screen received.
-        intent.putExtra("IS_DANGEROUS", false);
+        intent.putExtra("IS_DANGEROUS", isDangerous);
         startActivity(intent);
     }
 
@@ -105,7 +104,7 @@ public class ConnectedDevicesActivity extends AppCompatActivity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("LOCATION_DATA", locationData);
-        intent.putExtra("IS_DANGEROUS", false);
+        intent.putExtra("IS_DANGEROUS", isDangerous);
         startActivity(intent);
     }
 }

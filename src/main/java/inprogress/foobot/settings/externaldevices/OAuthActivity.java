@@ -125,8 +125,8 @@ public class OAuthActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // The window progress bar runs from 0 to 10000, while WebView reports 0 to 100,
-                // hence the factor of 100 times 10.
-                OAuthActivity.this.setProgress(progress * 1000);
+                // hence the factor of 100.
+                OAuthActivity.this.setProgress(progress * 100);
             }
         });
         if(ext_device.contains("Nest")) {
