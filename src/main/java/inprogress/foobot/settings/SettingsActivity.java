@@ -271,11 +271,14 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
     }
   }
 
+  // A load can fail after the screen was left; no dialog is shown then.
   private void showLoadError() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        showErrorDialog(getString(R.string.error_generic), false);
+        if (!isFinishing()) {
+          showErrorDialog(getString(R.string.error_generic), false);
+        }
       }
     });
   }
