@@ -83,9 +83,10 @@ public class StompService {
         }catch (Exception e){}
         Log.i(TAG,"connectStomp {connected: "+(connected?"yes":"no")+"}");
         if (!connected){
-            // Bound listeners are reset before connecting so that subscriptions are made again on
-            // the new connection.
+            // Bound listeners and the patate registrations are reset before connecting so that
+            // subscriptions are made again on the new connection.
             requestService.resetBoundListeners();
+            registeredPatateCallbacks.clear();
             try {
                 stompMessenger.connect();
                 requestService.setNetworkAvailability(true);
@@ -303,10 +304,10 @@ public class StompService {
             // logged and the publish below may still throw.
             connectStomp();
             try {
-                // The subscription for a uuid is made once per service; later cycles only publish
-                // a new start message, so repeated runs do not stack duplicate callbacks.
+                // The subscription for a uuid is made once per connection; later cycles only
+                // publish a new start message, so repeated runs do not stack duplicate callbacks.
+                // The uuid is marked only once subscribing succeeded, so a failure is retried.
                 if (!isRegistered(uuid)) {
-                    registeredPatateCallbacks.add(uuid);
                     stompMessenger.subscribeToPatateMode(new DeviceDatapointMessageListener() {
                         @Override
                         public void onMessage(StompMessenger.BasicStompMessage<SimpleDatapoint> simpleDatapointBasicStompMessage) {
@@ -317,6 +318,7 @@ public class StompService {
                             }
                         }
                     }, uuid);
+                    registeredPatateCallbacks.add(uuid);
                 }
                 stompMessenger.publishStartPatateMode(uuid, config);
             } catch (NullPointerException ex) {
@@ -507,7 +509,7 @@ public class StompService {
     public interface PatateModeListener {  void onPatateDatapointReceived(Datapoint point); }
 
     private boolean isRegistered(String callbackUUID) {
-        // Linear scan over uuids that started patate mode; entries are never removed.
+        // Linear scan over uuids subscribed to patate mode; the list is cleared on reconnect.
         for (String c: registeredPatateCallbacks)
             if (c.equals(callbackUUID)) return true;
         return false;
