@@ -277,6 +277,7 @@ public class GaugesFragment extends Fragment {
         // Unbinding happens only if the connection completed. A bind that never connected is left
         // bound.
         if( requestService != null) {
+            requestService.stopListening( mRequestServiceListener );
             this.getContext().unbindService( mRequestServiceConnection );
         }
     }
