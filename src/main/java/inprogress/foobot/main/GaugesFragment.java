@@ -581,6 +581,7 @@ public class GaugesFragment extends Fragment {
             Log.e( TAG, "Bound to request service for " + getDeviceInfoData().getName() );
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
+            stompService = new WeakReference<>(requestService);
             requestService.startListening( mRequestServiceListener );
             initStateMainScreen();
             refreshSensorValues();
@@ -713,8 +714,8 @@ public class GaugesFragment extends Fragment {
 
 
     public void pullToRefresh() {
-        // This reads stompService, a weak reference that starts empty and is never assigned here,
-        // so the call happens only if it is set elsewhere.
+        // This reads stompService, a weak reference to the service set once it is connected, so
+        // the call happens only after the service connected.
         RequestService service = stompService.get();
         if (service != null) {
             service.pullToRefresh(deviceInfoData);
