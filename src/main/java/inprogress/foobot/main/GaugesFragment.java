@@ -670,6 +670,9 @@ public class GaugesFragment extends Fragment {
         @Override
         public void onDevicePullToRefresh(Datapoint point) {
             Log.i(TAG, Thread.currentThread().getId() + " > onDevicePullToRefresh(" + point + ") for " + deviceInfoData.getUuid() + " (" + deviceInfoData.getName() + ")");
+            onDeviceStatusLoaded(DeviceStatus.OK);
+            onLastDataLoaded(point);
+            onPullToRefreshEnd();
         }
 
         @Override
