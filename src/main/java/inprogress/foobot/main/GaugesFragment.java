@@ -694,12 +694,11 @@ public class GaugesFragment extends Fragment {
         // Updates are dropped while the fragment is not attached, because refreshSensorValues
         // touches views and resources.
         if( !isRemoving() && !isDetached() && isAdded() ) {
-            // A null datapoint still replaces the current one; only the shared last value is left
-            // unchanged.
+            // A null datapoint leaves both the current one and the shared last value unchanged.
             if ( datapoint != null ) {
                 Datapoint.setLast( datapoint );
+                currentDatapoint = datapoint;
             }
-            currentDatapoint = datapoint;
             refreshSensorValues();
             if( listener.get() != null ) {
                 listener.get().onLastDataLoaded( this );
