@@ -41,7 +41,7 @@ class DetailsViewPagerAdapter extends FragmentStatePagerAdapter {
 		int currentIndex = 0;
 		// The fake edges map to the real page they copy, then the index drops by 1 to count real
 		// pages only. Out of range positions fall through to tab 0.
-		int index = position == 0 ? getCount() - 2 : (position == getCount() - 1 ? 0 : position - 1);
+		int index = position == 0 ? getCount() - 3 : (position == getCount() - 1 ? 0 : position - 1);
 
 		for(int i = 0; i < panelAdapter.getGroupCount(); i++) {
 			currentIndex += panelAdapter.getGroupItemCount(i);
