@@ -52,9 +52,8 @@ public abstract class Sensor<T extends Number & Comparable> implements Serializa
     public abstract String toStringWithUnit(Context context);
 
     public boolean equals(Sensor sensor) {
-        // Compares boxed references, not numeric values, so equal readings in separate objects can
-        // differ.
-        return this.value == sensor.value;
+        // Compares the numeric values; two null values are equal.
+        return this.value == sensor.value || (this.value != null && this.value.equals(sensor.value));
     }
 
     protected String toString(Context context, int defaultSensorPrecision) {
