@@ -331,8 +331,9 @@ public class Utils {
                     src.close();
                 }
             } catch (IOException ex) {
-                // Streams are already closed by the finally blocks; the asset name is added to the
-                // message.
+                // Streams are already closed by the finally blocks; a partly written copy is
+                // deleted so the next call copies again, and the asset name is added to the message.
+                cacheFile.delete();
                 throw new IOException("Could not open " + assetName, ex);
             }
         }
