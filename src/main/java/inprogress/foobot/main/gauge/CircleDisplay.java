@@ -342,9 +342,10 @@ public class CircleDisplay extends View implements DangerousStyleable {
         mPhase = mAngle != 0 ? oldAngle / mAngle : 0;
 
         if (animate) {
-            // A new animator is built for each animated call. Any duration set through
-            // setAnimDuration is lost and goes back to 3000 ms.
-            mDrawAnimator = ObjectAnimator.ofFloat(CircleDisplay.this, "phase", mPhase, 1.0f).setDuration(3000);
+            // A new animator is built for each animated call, after the running one is cancelled so
+            // only one sets the phase; it keeps the duration set through setAnimDuration.
+            mDrawAnimator.cancel();
+            mDrawAnimator = ObjectAnimator.ofFloat(CircleDisplay.this, "phase", mPhase, 1.0f).setDuration(mDrawAnimator.getDuration());
             mDrawAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             startAnim();
         } else {
