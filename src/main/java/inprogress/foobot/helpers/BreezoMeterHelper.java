@@ -10,7 +10,7 @@ public class BreezoMeterHelper {
     /**
      * Codes are compared exactly against GeoLocation.getCountryCode, so case must match.
      */
-    private static List<String> allowedCountryCodes = Arrays.asList("DK", "FR", "DE", "SP", "IE", "GB", "JP", "HK", "KR", "US", "IL",
+    private static List<String> allowedCountryCodes = Arrays.asList("DK", "FR", "DE", "ES", "IE", "GB", "JP", "HK", "KR", "US", "IL",
             "CA", "TW", "BE", "AT", "CH", "SG", "NL", "SE", "FI", "NO", "IT", "LU", "PT", "DE", "PL");
 
     /**
