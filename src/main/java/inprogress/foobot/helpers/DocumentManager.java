@@ -1,6 +1,7 @@
 package inprogress.foobot.helpers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -44,7 +45,11 @@ public class DocumentManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        // Throws ActivityNotFoundException when no app handles PDFs.
-        activity.startActivity(intent);
+        // With no app that handles PDFs nothing is shown.
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }
