@@ -238,9 +238,10 @@ public class Utils {
             }
         } else {
             isConnected = true;
-            // The dialog is dismissed but kept, so a later failure takes the replace branch.
+            // The dialog is dismissed and dropped, so it no longer holds its activity.
             if (noConnectionDialog != null) {
                 noConnectionDialog.dismiss();
+                noConnectionDialog = null;
             }
         }
 
