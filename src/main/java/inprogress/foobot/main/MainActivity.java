@@ -150,12 +150,12 @@ public class MainActivity extends AppCompatActivity implements StompService.List
         // The username is reloaded here as well as in onCreate and onResume, so onUnauthorized
         // compares against the latest stored login.
         sUserMail = Preferences.getPreference(this, "username");
-        // The listener and binding are released only when a service instance was received;
-        // unbinding without a live binding would throw.
+        // The listener is released only when a service instance was received; the binding made in
+        // onCreate is always released.
         if (requestService != null) {
             requestService.stopListening(mRequestServiceListener);
-            unbindService(mRequestServiceConnection);
         }
+        unbindService(mRequestServiceConnection);
         super.onDestroy();
     }
 
