@@ -207,6 +207,9 @@ public class AccountTest extends AppTest {
             assertEquals(Intent.ACTION_VIEW + " application/pdf", view.getAction() + " " + view.getType());
             assertEquals(app.getAssets().open(expected[i][1]).available(), new File(view.getData().getPath()).length());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here opens PDFs
+        links[0].onClick(terms);
+        assertNull(shadowOf(create).getNextStartedActivity());
     }
 
     private static String user(String name) {

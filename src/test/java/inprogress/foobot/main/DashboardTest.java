@@ -7,12 +7,14 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
+import com.quarorix.liblabclient.async.StompMessenger;
 import com.quarorix.liblabclient.domain.Attribute;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
@@ -24,19 +26,26 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import inprogress.foobot.AppTest;
 import inprogress.foobot.R;
 import inprogress.foobot.connection.ClientFactory;
+import inprogress.foobot.connection.Request;
 import inprogress.foobot.connection.RequestService;
+import inprogress.foobot.connection.RequestServiceListener;
+import inprogress.foobot.connection.requests.main.GetDeviceInfoDataRequest;
 import inprogress.foobot.helpers.Preferences;
 import inprogress.foobot.model.Datapoint;
 import inprogress.foobot.setup.SetupActivityOne;
@@ -133,6 +142,70 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void liveReadingsResumeWhenTheBrokerConnectionIsMadeAgain() throws Exception {
+        MainActivity main = openMain("drop@example.com", new String[]{"drop-1"}, 7);
+        final GaugesFragment gauges = page(main, "drop-1", false).getGaugesFragment();
+        final Set<Datapoint> seen = new HashSet<>();
+        waitFor("a pushed reading", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return seen.add(gauges.getCurrentDatapoint()) && seen.size() >= 3;
+        });
+        // the connection is lost with its subscriptions; the next poll has to connect again
+        Field stomp = RequestService.class.getDeclaredField("stompService"), messenger = StompService.class.getDeclaredField("stompMessenger");
+        stomp.setAccessible(true);
+        messenger.setAccessible(true);
+        ((StompMessenger) messenger.get(stomp.get(service))).disconnect();
+        ShadowLooper.idleMainLooper();
+        final Datapoint last = gauges.getCurrentDatapoint();
+        waitFor("a reading on the new connection", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return gauges.getCurrentDatapoint() != last;
+        });
+    }
+
+    @Test
+    public void pullToRefreshEndsWithTheMonitorsAnswer() throws Exception {
+        MainActivity main = openMain("pull@example.com", new String[]{"pull-1"}, 7);
+        QuarorixFragment page = page(main, "pull-1", false);
+        waitFor("the live stream", () -> service.getDeviceListeners("pull-1") != null);
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.update_layout);
+        pull.setRefreshing(true);
+        page.pullToRefresh();
+        waitFor("the refresh end", () -> !pull.isRefreshing());
+        assertEquals(View.GONE, page.getGaugesFragment().getView().findViewById(R.id.disconnection_error_panel).getVisibility());
+    }
+
+    @Test
+    public void closedDashboardNoLongerHearsTheService() throws Exception {
+        seed("gone@example.com", new String[]{"gone-1"}, 7);
+        service = logIn("gone@example.com", "secret1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        page(main.get(), "gone-1", false);
+        main.pause().stop().destroy();
+        final AtomicInteger infos = new AtomicInteger();
+        service.startListening(new RequestServiceListener() {
+            public void onUserInfo() {
+                infos.incrementAndGet();
+            }
+        });
+        service.authenticateUser(); // the user info goes to every listener, then each home task is queued
+        waitFor("the user info", () -> infos.get() == 2);
+        final AtomicBoolean done = new AtomicBoolean();
+        service.addRequestToQueue(new GetDeviceInfoDataRequest("gone-1", new Request.RequestListener() {
+            public void onSuccess(Object... r) {
+                done.set(true);
+            }
+
+            public void onFailure(Object... e) {
+                done.set(true);
+            }
+        }));
+        waitFor("the queued home tasks", done::get);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, service.getDeviceListeners("gone-1"));
+    }
+
+    @Test
     public void swipeGoesToTheNextMonitorAndShowsItsName() throws Exception {
         MainActivity main = openMain("two@example.com", new String[]{"two-1", "two-2"}, 7, 7);
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
@@ -191,9 +264,10 @@ public class DashboardTest extends AppTest {
         providers = new ProvidersStandIn();
         providers.start();
         providers.breezoMeter.addPlace("Lyon", 45.76, 4.84, 70);
-        seed("out@example.com", new String[]{"out-1", "out-2"}, 7, 7);
+        seed("out@example.com", new String[]{"out-1", "out-2", "out-3"}, 7, 7, 7);
         CloudStandIn.setGeoLocation("out-1", 45.76, 4.84, "Lyon", "FR");
         CloudStandIn.setGeoLocation("out-2", 39.90, 116.40, "Beijing", "CN");
+        CloudStandIn.setGeoLocation("out-3", 40.42, -3.70, "Madrid", "ES");
         MainActivity main = login("out@example.com");
         final QuarorixFragment lyon = page(main, "out-1", false);
         waitFor("the outdoor tab", () -> lyon.getView().findViewById(R.id.indoor_outdoor_radio_group).getVisibility() == View.VISIBLE);
@@ -205,6 +279,8 @@ public class DashboardTest extends AppTest {
         QuarorixFragment beijing = page(main, "out-2", false);
         assertEquals(View.INVISIBLE, beijing.getView().findViewById(R.id.indoor_outdoor_radio_group).getVisibility());
         assertEquals(null, outdoor(beijing));
+        final QuarorixFragment madrid = page(main, "out-3", true);
+        waitFor("the outdoor tab in Spain", () -> madrid.getView().findViewById(R.id.indoor_outdoor_radio_group).getVisibility() == View.VISIBLE);
     }
 
     static OutdoorFragment outdoor(QuarorixFragment page) {
