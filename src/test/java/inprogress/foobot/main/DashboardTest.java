@@ -179,6 +179,7 @@ public class DashboardTest extends AppTest {
     public void closedDashboardNoLongerHearsTheService() throws Exception {
         seed("gone@example.com", new String[]{"gone-1"}, 7);
         service = logIn("gone@example.com", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as the system does
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         page(main.get(), "gone-1", false);
         main.pause().stop().destroy();
