@@ -238,9 +238,10 @@ public class Utils {
             }
         } else {
             isConnected = true;
-            // The dialog is dismissed but kept, so a later failure takes the replace branch.
+            // The dialog is dismissed and dropped, so it no longer holds its activity.
             if (noConnectionDialog != null) {
                 noConnectionDialog.dismiss();
+                noConnectionDialog = null;
             }
         }
 
@@ -331,8 +332,9 @@ public class Utils {
                     src.close();
                 }
             } catch (IOException ex) {
-                // Streams are already closed by the finally blocks; the asset name is added to the
-                // message.
+                // Streams are already closed by the finally blocks; a partly written copy is
+                // deleted so the next call copies again, and the asset name is added to the message.
+                cacheFile.delete();
                 throw new IOException("Could not open " + assetName, ex);
             }
         }

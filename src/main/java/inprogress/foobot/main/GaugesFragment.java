@@ -277,6 +277,7 @@ public class GaugesFragment extends Fragment {
         // Unbinding happens only if the connection completed. A bind that never connected is left
         // bound.
         if( requestService != null) {
+            requestService.stopListening( mRequestServiceListener );
             this.getContext().unbindService( mRequestServiceConnection );
         }
     }
@@ -580,6 +581,7 @@ public class GaugesFragment extends Fragment {
             Log.e( TAG, "Bound to request service for " + getDeviceInfoData().getName() );
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
+            stompService = new WeakReference<>(requestService);
             requestService.startListening( mRequestServiceListener );
             initStateMainScreen();
             refreshSensorValues();
@@ -668,6 +670,9 @@ public class GaugesFragment extends Fragment {
         @Override
         public void onDevicePullToRefresh(Datapoint point) {
             Log.i(TAG, Thread.currentThread().getId() + " > onDevicePullToRefresh(" + point + ") for " + deviceInfoData.getUuid() + " (" + deviceInfoData.getName() + ")");
+            onDeviceStatusLoaded(DeviceStatus.OK);
+            onLastDataLoaded(point);
+            onPullToRefreshEnd();
         }
 
         @Override
@@ -689,12 +694,11 @@ public class GaugesFragment extends Fragment {
         // Updates are dropped while the fragment is not attached, because refreshSensorValues
         // touches views and resources.
         if( !isRemoving() && !isDetached() && isAdded() ) {
-            // A null datapoint still replaces the current one; only the shared last value is left
-            // unchanged.
+            // A null datapoint leaves both the current one and the shared last value unchanged.
             if ( datapoint != null ) {
                 Datapoint.setLast( datapoint );
+                currentDatapoint = datapoint;
             }
-            currentDatapoint = datapoint;
             refreshSensorValues();
             if( listener.get() != null ) {
                 listener.get().onLastDataLoaded( this );
@@ -712,8 +716,8 @@ public class GaugesFragment extends Fragment {
 
 
     public void pullToRefresh() {
-        // This reads stompService, a weak reference that starts empty and is never assigned here,
-        // so the call happens only if it is set elsewhere.
+        // This reads stompService, a weak reference to the service set once it is connected, so
+        // the call happens only after the service connected.
         RequestService service = stompService.get();
         if (service != null) {
             service.pullToRefresh(deviceInfoData);
