@@ -266,7 +266,7 @@ public class ChartActivity extends FragmentActivity
                             if (dangerEndTime > 0L) {
                                 // The event duration in seconds. It stays 0 when the end time is
                                 // missing or not positive.
-                                currentDuration = (int) (dangerEndTime - dangerStartTime.getTime()) / 1000;
+                                currentDuration = (int) ((dangerEndTime - dangerStartTime.getTime()) / 1000);
                             }
 
                             // Keeps only the tags that overlap the danger window. i-- makes up for
@@ -337,7 +337,7 @@ public class ChartActivity extends FragmentActivity
                 public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                     // A pull starts only when the content can scroll down and the chart list is at
                     // its top.
-                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header) && pagerAdapter.isListAtTop();
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header) && pagerAdapter != null && pagerAdapter.isListAtTop();
                 }
 
                 @Override
@@ -828,7 +828,7 @@ public class ChartActivity extends FragmentActivity
                     if (errorType == 0) {
                         // On error type 0, everything from historyStart onward is treated as older
                         // than available data and trimmed from history.
-                        while (history.size() >= historyStart) {
+                        while (history.size() > historyStart) {
                             history.remove(history.size() - 1);
                         }
 
@@ -961,7 +961,7 @@ public class ChartActivity extends FragmentActivity
     public Calendar getItemStartTime(int index) {
         int step = duration.getSampling() * 1000;
         Calendar startTime = Calendar.getInstance();
-        startTime.setTimeInMillis(this.startTime.getTimeInMillis() - index * step);
+        startTime.setTimeInMillis(this.startTime.getTimeInMillis() - (long) index * step);
         return startTime;
     }
 

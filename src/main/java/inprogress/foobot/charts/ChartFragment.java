@@ -70,13 +70,9 @@ public class ChartFragment extends Fragment implements AbsListView.OnScrollListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are read only on first creation. After a restore, isDangerous and
-        // mapThresholds keep their field defaults (false and null), so getThreshold then returns
-        // 0.
-        if (savedInstanceState == null) {
-            isDangerous = getArguments().getBoolean(ARG_IS_DANGEROUS, false);
-            mapThresholds = (MapThresholds) getArguments().getSerializable(ARG_MAP_THRESHOLDS);
-        }
+        // Arguments are kept across a restore, so they are read on every creation.
+        isDangerous = getArguments().getBoolean(ARG_IS_DANGEROUS, false);
+        mapThresholds = (MapThresholds) getArguments().getSerializable(ARG_MAP_THRESHOLDS);
     }
 
     @Override

@@ -16,14 +16,20 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+
+import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import inprogress.foobot.AppTest;
@@ -32,6 +38,8 @@ import inprogress.foobot.charts.tags.EditTagsActivity;
 import inprogress.foobot.main.MainActivity;
 import inprogress.foobot.model.Datapoint;
 import inprogress.foobot.model.Item;
+import inprogress.foobot.model.MeasureType;
+import inprogress.foobot.model.Tag;
 import standin.cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +112,8 @@ public class ChartTest extends AppTest {
             BarItem bar = (BarItem) ((ViewGroup) list(chart).getChildAt(i)).getChildAt(0);
             assertEquals(point.getGlobalIndex().getValue().floatValue() >= 50, bar.isExceed());
         }
+        // A monitor of some weeks has hundreds of hourly buckets.
+        assertEquals(600 * 3600000L, chart.getStartTime().getTimeInMillis() - chart.getItemStartTime(600).getTimeInMillis());
 
         // The screen draws the window, which binds the menu's items.
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -166,6 +176,16 @@ public class ChartTest extends AppTest {
     }
 
     @Test
+    public void pullBeforeTheDeviceInfoRefreshesNothing() throws Exception {
+        bindRequestService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class).putExtra(ChartActivity.EXTRA_MEASURE_TYPE, MeasureType.RAWL);
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+        PtrFrameLayout ptr = (PtrFrameLayout) chart.findViewById(R.id.update_layout);
+        pull(ptr);
+        assertFalse(ptr.isRefreshing());
+    }
+
+    @Test
     public void legendOpensAndCloses() throws Exception {
         ChartActivity chart = openChart();
         chart.findViewById(R.id.displayHelpPopup).performClick();
@@ -220,5 +240,29 @@ public class ChartTest extends AppTest {
         // Only an event offers "None".
         Intent event = new Intent(editor.getIntent()).putExtra(EditTagsActivity.EXTRA_TAG_FROM_EVENT, true);
         assertTrue(visibleTexts(Robolectric.buildActivity(EditTagsActivity.class, event).setup().get()).contains("None"));
+    }
+
+    /** Unchecking a row keeps the parts of its tags outside a month's window; without device info it only closes. */
+    @Test
+    public void uncheckingATagOverAMonth() throws Exception {
+        Date start = new Date(1700000000000L);
+        int month = 30 * 86400;
+        Tag cleaning = new Tag(R.string.tag_cleaning, "dev", new Date(start.getTime() - 3600000L), month + 7200);
+        cleaning.setId(7);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTagsActivity.class)
+                .putExtra(EditTagsActivity.EXTRA_TAGS_LIST, new ArrayList<>(Arrays.asList(cleaning)))
+                .putExtra(EditTagsActivity.EXTRA_TAG_START, start).putExtra(EditTagsActivity.EXTRA_TAG_DURATION, month)
+                .putExtra(EditTagsActivity.EXTRA_TAG_IS_CURRENTLY_DANGEROUS, false).putExtra(EditTagsActivity.EXTRA_TAG_FROM_EVENT, false);
+        EditTagsActivity bare = Robolectric.buildActivity(EditTagsActivity.class, parcelled(intent)).setup().get();
+        row((ListView) bare.findViewById(R.id.tagsList), "Cleaning").performClick();
+        assertTrue(bare.isFinishing());
+
+        intent.putExtra(EditTagsActivity.EXTRA_DEVICE_INFO_DATA, new DeviceInfoData());
+        EditTagsActivity editor = Robolectric.buildActivity(EditTagsActivity.class, parcelled(intent)).setup().get();
+        row((ListView) editor.findViewById(R.id.tagsList), "Cleaning").performClick();
+        List<Tag> kept = (List<Tag>) shadowOf(editor).getResultIntent().getSerializableExtra(EditTagsActivity.EXTRA_TAGS_LIST);
+        assertEquals(2, kept.size());
+        assertEquals(start.getTime() + month * 1000L, kept.get(1).getStart().getTime());
+        assertEquals(3600, (int) kept.get(1).getDuration());
     }
 }

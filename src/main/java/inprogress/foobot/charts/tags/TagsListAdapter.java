@@ -237,9 +237,11 @@ public class TagsListAdapter extends BaseAdapter
                     .setLabel(currentItem.getText())
                     .build());
 
-            // removeTagsFrom reads deviceInfoData.getUuid() without a null check, so unchecking a
-            // row requires device info.
-            removeTagsFrom(currentItem);
+            // As when checking, the tags are changed only when device info is present, but the
+            // activity finishes either way.
+            if(deviceInfoData != null) {
+                removeTagsFrom(currentItem);
+            }
             activity.sendResultAndFinish();
         }
     }
@@ -443,10 +445,9 @@ public class TagsListAdapter extends BaseAdapter
 
     public Date getEnd(){
         Date end = new Date();
-        // duration is in seconds. The multiplication is int arithmetic, so durations above about
-        // 24.8 days (2,147,483 s) overflow before being added to the long. Worked example: 86400 s
-        // (one day) gives 86,400,000 ms.
-        end.setTime(start.getTime() + duration * 1000);
+        // duration is in seconds, multiplied as a long so that long windows do not overflow.
+        // Worked example: 86400 s (one day) gives 86,400,000 ms.
+        end.setTime(start.getTime() + duration * 1000L);
         return end;
     }
 }
