@@ -91,6 +91,8 @@ public class CountDownDialog extends AlertDialog {
      */
     @Override
     public void show() {
+        // Shown first, so that onCreate has set the default duration before the timer takes it.
+        super.show();
 
         // Set timer and start it
         timer = new SecondsTimer(duration, this);
@@ -98,8 +100,6 @@ public class CountDownDialog extends AlertDialog {
         // UI updates go through the handlers.
         Thread thread = new Thread(timer);
         thread.start();
-
-        super.show();
     }
 
     /**
@@ -153,7 +153,7 @@ public class CountDownDialog extends AlertDialog {
     }
 
     private class SecondsTimer implements Runnable {
-        boolean stopped = false;
+        volatile boolean stopped = false;
         int duration;
         CountDownDialog dialog;
 

@@ -243,7 +243,7 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivity(intent);
+        startActivityForResult(intent, 1);
     }
 
     private void onDialogCounterDone(boolean manual) {
@@ -520,8 +520,19 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("USER_AUTH", userAuth);
         outState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);
+    }
+
+    /**
+     * The page timer would otherwise run on after the screen is left and, at zero, switch the
+     * device to AP mode from a finished screen; a recreated screen starts its own.
+     */
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel(true);
+        super.onDestroy();
     }
 
     @Override

@@ -247,6 +247,7 @@ public class SetupConnectedActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable(SetupConstants.STATE_USER_AUTH, userAuth);
 		outState.putSerializable(SetupConstants.STATE_DEVICE_INFO_DATA,
 				deviceInfoData);

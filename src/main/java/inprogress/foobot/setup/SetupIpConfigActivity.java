@@ -222,6 +222,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
                     myIntent.putExtra("DEVICE_INFO_DATA",deviceInfoData);
                     myIntent.putExtra("SETUP_MODE",getIntent().getStringExtra("SETUP_MODE"));
                     startActivityForResult(myIntent, 1);
+                    setResult(1);
                     finish();
                 }
 
@@ -314,6 +315,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("USER_AUTH",userAuth);
         outState.putSerializable("DEVICE_INFO_DATA",deviceInfoData);
     }

@@ -90,13 +90,11 @@ public class TCPClient {
         try {
             send(message);
             Thread.sleep(5 * 1000);
-            if (in.available() > 0) {
-
-                bytesRead = in.read(buffer);
+            // The module ends its reply by closing the connection, so it is read until then.
+            while ((bytesRead = in.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
-
-                msg += byteArrayOutputStream.toString("UTF-8");
             }
+            msg += byteArrayOutputStream.toString("UTF-8");
             return msg;
         } catch (IOException e) {
 

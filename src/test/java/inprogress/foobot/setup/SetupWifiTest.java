@@ -11,6 +11,8 @@ import com.quarorix.liblabclient.domain.DeviceInfoData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -27,6 +29,7 @@ import inprogress.foobot.startup.WelcomeActivity;
 import standin.cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,5 +118,26 @@ public class SetupWifiTest extends AppTest {
         Intent account = shadowOf(connected).getNextStartedActivity();
         assertEquals(CreateAccountActivity.class.getName(), account.getComponent().getClassName());
         assertEquals("Office", ((DeviceInfoData) account.getSerializableExtra("DEVICE_INFO_DATA")).getName());
+    }
+
+    /** A count-down shown without a duration runs the default 100 s; the login screen's 5-minute timer ends with the screen. */
+    @Test
+    public void timersEndAsTheyShould() throws Exception {
+        setSsid("home");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupActivityLogin.class)
+                .putExtra("SETUP_MODE", SetupConstants.SETUP_MODE_SETUP).putExtra("DEVICE_INFO_DATA", new DeviceInfoData());
+        ActivityController<SetupActivityLogin> login = Robolectric.buildActivity(SetupActivityLogin.class, intent).setup();
+        final boolean[] done = {false};
+        CountDownDialog dialog = new CountDownDialog(login.get());
+        dialog.setOnDoneListener(() -> done[0] = true);
+        dialog.show();
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(done[0]);
+        dialog.dismiss();
+
+        login.get().onBackPressed();
+        login.pause().stop().destroy();
+        assertTrue(login.get().countDownTimer.isCancelled());
     }
 }
