@@ -372,7 +372,7 @@ public class RequestService extends Service {
                         || (mRequestQueue.get(0) instanceof ForgottenPasswordRequest))) {
             // The request is taken off the queue before it is posted, so a request is never handed
             // to the service thread twice. The queue moves on only when the service thread calls
-            // executeNextRequest() after a request returns normally, so at most one request is in
+            // executeNextRequest() after a request returns or fails, so at most one request is in
             // flight.
             final Request request = mRequestQueue.remove(0);
             request.onRemove(this);
@@ -833,12 +833,19 @@ public class RequestService extends Service {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     Toast.makeText(RequestService.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    if (request.getListener() != null) request.getListener().onFailure(e);
+                    executeNextRequest();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A host-resolution failure is rethrown by the requests themselves after they
+                    // have reported it as they mean to; any other error is passed on here.
                     if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                         setNetworkAvailability(false);
+                    } else if (request.getListener() != null) {
+                        request.getListener().onFailure(e);
                     }
+                    executeNextRequest();
                     return;
                 }
                 // A network test decides availability itself through its own listener. Every other
