@@ -713,8 +713,8 @@ public class RequestService extends Service {
     }
 
     /**
-     * Any existing "temperature" attribute is kept with its value, and the given unit is used only
-     * when a new one is created. The attribute is then appended to the list.
+     * An existing "temperature" attribute takes the given unit; otherwise a new one is created
+     * with it and appended to the list.
      */
     public void setTemperatureAttribute(TemperatureUnit temperatureUnit, int userId) {
         ArrayList<Attribute> userAttributes =
@@ -731,8 +731,10 @@ public class RequestService extends Service {
         if (temperatureAttribute == null){
             temperatureAttribute = new Attribute(Integer.valueOf(userId), "temperature",
                     temperatureUnit.getName(), TemperatureUnit.getDefaultUnit().getName());
+            userAttributes.add(temperatureAttribute);
+        } else {
+            temperatureAttribute.setCurrentValue(temperatureUnit.getName());
         }
-        userAttributes.add(temperatureAttribute);
         this.userData.putSerializable("USER_ATTRIBUTES", userAttributes);
     }
 
