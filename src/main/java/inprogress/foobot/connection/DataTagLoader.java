@@ -78,12 +78,13 @@ public class DataTagLoader {
 
                             @Override
                             public void onFailure(Object... errors) {
-                                // On failure only a log is written and the listener is never
-                                // called, so onDataTagLoaded never fires for this run.
+                                // A failure reaches the listener as DATAPOINTS_LOADING_ERROR, so
+                                // onDataTagLoaded never fires for this run.
                                 if (errors[0] != null) {
                                     Exception e = (Exception) errors[0];
                                     Log.e(TAG, "DatapointsRangeLoadRequest failed : " + e.getMessage());
                                 }
+                                onDatapointsLoaded(null);
                             }
                         }
                 )
@@ -108,6 +109,7 @@ public class DataTagLoader {
                             Exception e = (Exception) errors[0];
                             Log.e(TAG, "LoadTagsRequest failed : " + e.getMessage());
                         }
+                        onTagsLoaded(null);
                     }
                 })
         );
@@ -133,6 +135,17 @@ public class DataTagLoader {
                 });
             }
         }
+
+        // Whichever list arrives second fires the combined callback.
+        if (listener != null && datapointList != null && tagList != null) {
+            receivedCount++;
+            endDate = new Date();
+            requestServiceInstance.runOnUiThread(new Runnable() {
+                public void run() {
+                    listener.onDataTagLoaded(datapointList, tagList);
+                }
+            });
+        }
     }
 
     private void onTagsLoaded(List<Tag> tags) {
@@ -154,8 +167,7 @@ public class DataTagLoader {
             }
         }
 
-        // The combined callback is checked only after tags arrive; if datapoints come last it is
-        // not fired from onDatapointsLoaded.
+        // Whichever list arrives second fires the combined callback.
         if (listener != null && datapointList != null && tagList != null) {
             receivedCount++;
             endDate = new Date();
