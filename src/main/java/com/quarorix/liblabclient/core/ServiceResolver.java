@@ -289,7 +289,7 @@ public abstract class ServiceResolver {
   }
 
   private static Map<String, String> getProdURLs() {
-    final String sProtocol = "http://";
+    final String sProtocol = Environment.PROD.GetProtocol();
     final Map<String, String> labs = new HashMap<>();
     labs.put(API_HK, sProtocol + DEFAULT_PROD_DOMAIN);
     labs.put(CLIENT_HK, sProtocol + "clientlab.airmonitor.example");
