@@ -304,7 +304,6 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
     private String JsonRequest(String sUrl) {
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpRequestBase request = null;
         HttpEntity cEntity;
         if (sMethod.equals(GET)) {
@@ -365,8 +364,9 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
         String sJson;
         int iStatus;
-        try {
-            CloseableHttpResponse cHttpResponse = httpclient.execute(request);
+        // The client and its response are closed once the body is read, releasing the connection.
+        try (CloseableHttpClient httpclient = HttpClients.createDefault();
+             CloseableHttpResponse cHttpResponse = httpclient.execute(request)) {
 
             iStatus = cHttpResponse.getStatusLine().getStatusCode();
 
