@@ -460,9 +460,10 @@ public class RequestService extends Service {
                         new Request.RequestListener() {
                             @Override
                             public void onSuccess(Object... response) {
-                                // isAuthenticated is unboxed here. A successful network test while
-                                // unauthenticated queues a new authentication.
-                                if (!isAuthenticated) {
+                                // A successful network test while unauthenticated queues a new
+                                // authentication; while the state is still unknown (null) the
+                                // first authentication is under way.
+                                if (Boolean.FALSE.equals(isAuthenticated)) {
                                     authenticateUser();
                                 }
                             }
