@@ -372,7 +372,7 @@ public class RequestService extends Service {
                         || (mRequestQueue.get(0) instanceof ForgottenPasswordRequest))) {
             // The request is taken off the queue before it is posted, so a request is never handed
             // to the service thread twice. The queue moves on only when the service thread calls
-            // executeNextRequest() after a request returns normally, so at most one request is in
+            // executeNextRequest() after a request returns or fails, so at most one request is in
             // flight.
             final Request request = mRequestQueue.remove(0);
             request.onRemove(this);
@@ -460,9 +460,10 @@ public class RequestService extends Service {
                         new Request.RequestListener() {
                             @Override
                             public void onSuccess(Object... response) {
-                                // isAuthenticated is unboxed here. A successful network test while
-                                // unauthenticated queues a new authentication.
-                                if (!isAuthenticated) {
+                                // A successful network test while unauthenticated queues a new
+                                // authentication; while the state is still unknown (null) the
+                                // first authentication is under way.
+                                if (Boolean.FALSE.equals(isAuthenticated)) {
                                     authenticateUser();
                                 }
                             }
@@ -715,8 +716,8 @@ public class RequestService extends Service {
     }
 
     /**
-     * Any existing "temperature" attribute is kept with its value, and the given unit is used only
-     * when a new one is created. The attribute is then appended to the list.
+     * An existing "temperature" attribute takes the given unit; otherwise a new one is created
+     * with it and appended to the list.
      */
     public void setTemperatureAttribute(TemperatureUnit temperatureUnit, int userId) {
         ArrayList<Attribute> userAttributes =
@@ -733,8 +734,10 @@ public class RequestService extends Service {
         if (temperatureAttribute == null){
             temperatureAttribute = new Attribute(Integer.valueOf(userId), "temperature",
                     temperatureUnit.getName(), TemperatureUnit.getDefaultUnit().getName());
+            userAttributes.add(temperatureAttribute);
+        } else {
+            temperatureAttribute.setCurrentValue(temperatureUnit.getName());
         }
-        userAttributes.add(temperatureAttribute);
         this.userData.putSerializable("USER_ATTRIBUTES", userAttributes);
     }
 
@@ -835,12 +838,19 @@ public class RequestService extends Service {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     Toast.makeText(RequestService.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    if (request.getListener() != null) request.getListener().onFailure(e);
+                    executeNextRequest();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A host-resolution failure is rethrown by the requests themselves after they
+                    // have reported it as they mean to; any other error is passed on here.
                     if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                         setNetworkAvailability(false);
+                    } else if (request.getListener() != null) {
+                        request.getListener().onFailure(e);
                     }
+                    executeNextRequest();
                     return;
                 }
                 // A network test decides availability itself through its own listener. Every other
