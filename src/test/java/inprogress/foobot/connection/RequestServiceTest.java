@@ -1,7 +1,6 @@
 package inprogress.foobot.connection;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -12,7 +11,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import inprogress.foobot.AppTest;
-import inprogress.foobot.helpers.Preferences;
 import inprogress.foobot.helpers.TemperatureUnit;
 import inprogress.foobot.model.Datapoint;
 import inprogress.foobot.model.Tag;
@@ -49,9 +47,8 @@ public class RequestServiceTest extends AppTest {
     public void requestsThatThrowAreReportedAndThoseBehindThemStillRun() throws Exception {
         CloudStandIn.createUser("throw@mail.example", "secret1");
         CloudStandIn.addDevice("throw@mail.example", "throw1", "Office", 1500000000L);
-        Preferences.setPreference(RuntimeEnvironment.getApplication(), "username", "throw@mail.example");
-        Preferences.setPreference(RuntimeEnvironment.getApplication(), "PASSWORD", "secret1");
         RequestService service = bindRequestService();
+        service.authenticateUser("throw@mail.example", "secret1", null);
         List<Object> failures = Collections.synchronizedList(new ArrayList<>());
         Request.RequestListener listener = new Request.RequestListener() {
             @Override
