@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.example.smartlinklib.SmartLinkManipulator;
@@ -44,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+    private static final List<RequestService> services = new ArrayList<>();
 
     /** Takes httpclient 4.5 from the class path, not android-all's old org.apache.http classes. */
     public static class Runner extends RobolectricTestRunner {
@@ -75,6 +80,22 @@ public abstract class AppTest {
         SmartLinkManipulator.getInstence().StopConnection();
     }
 
+    /** Ends the services of the test, as the app's process ends: their network checks would log in again in the next test. */
+    @After
+    public void endServices() throws Exception {
+        for (RequestService service : services) {
+            end(service);
+        }
+        services.clear();
+    }
+
+    /** Ends a service's thread, as its process ends, so that it runs no more requests. */
+    public static void end(RequestService service) throws Exception {
+        Field thread = RequestService.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        ((HandlerThread) thread.get(service)).quit();
+    }
+
     /** A login as LoginActivity makes it; RequestService keeps the session (never the password) for the next runs. */
     public static RequestService logIn(String email, String password) throws Exception {
         RequestService service = bindRequestService();
@@ -92,6 +113,7 @@ public abstract class AppTest {
     /** Creates the app's RequestService and hands its binder to every bindService, as the system does. */
     public static RequestService bindRequestService() {
         RequestService service = Robolectric.buildService(RequestService.class).create().get();
+        services.add(service);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RequestService.class), service.onBind(new Intent()));

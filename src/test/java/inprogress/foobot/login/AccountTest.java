@@ -69,7 +69,7 @@ public class AccountTest extends AppTest {
     @Test
     public void storedLoginOpensMainByItselfUntilLogout() throws Exception {
         String email = user("start");
-        logIn(email, PW);
+        end(logIn(email, PW));
         assertFalse(keptPassword());
         RequestService.isAuthenticated = null; // the next run of the app: the stored session, no password
         User.setUserClient(null);
