@@ -70,7 +70,7 @@ public class SetupActivityFive extends Activity {
      * empty DeviceInfoData in setup mode.
      */
     public void onBack(View view) {
-        setResult(1);
+        setResult(SetupConstants.RC_CASCADE_FINISH);
         finish();
         Intent intent = new Intent(this, SetupActivityOne.class);
         intent.putExtra("DEVICE_INFO_DATA", new DeviceInfoData());
@@ -85,7 +85,7 @@ public class SetupActivityFive extends Activity {
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // Request code 1 is matched in onActivityResult; a result of 1 from the next screen closes
         // this one as well.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
     }
 
     /**
@@ -100,9 +100,9 @@ public class SetupActivityFive extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

@@ -91,7 +91,7 @@ public class SetupActivityFour extends Activity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
     }
 
     @Override
@@ -101,14 +101,14 @@ public class SetupActivityFour extends Activity {
     }
 
     /**
-     * Result code 1 from the login chain means setup is done; passing it up with setResult(1)
-     * closes each screen in turn.
+     * Result code RC_CASCADE_FINISH (1) from the login chain means setup is done; passing it up
+     * with setResult closes each screen in turn.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

@@ -135,14 +135,14 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                 // Wi-Fi-only mode ends here with result 1; full setup goes on to the connected
                 // screen.
                 if ("SETUP_MODE_WIFI".equals(getIntent().getStringExtra("SETUP_MODE"))) {
-                    setResult(1);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 } else {
                     Intent intent = new Intent(SetupActivityLogin.this, SetupConnectedActivity.class);
                     intent.putExtra("USER_AUTH", userAuth);
                     intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                     intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 }
             }
 
@@ -243,7 +243,7 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
     }
 
     private void onDialogCounterDone(boolean manual) {
@@ -427,8 +427,8 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                     intent.putExtra("USER_AUTH", userAuth);
                     intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                     intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(intent, 1);
-                    setResult(1);
+                    startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 }
             }
@@ -537,9 +537,9 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

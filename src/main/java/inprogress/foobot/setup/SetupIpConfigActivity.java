@@ -221,8 +221,8 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
                     myIntent.putExtra("USER_AUTH",userAuth);
                     myIntent.putExtra("DEVICE_INFO_DATA",deviceInfoData);
                     myIntent.putExtra("SETUP_MODE",getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(myIntent, 1);
-                    setResult(1);
+                    startActivityForResult(myIntent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 }
 
@@ -305,9 +305,9 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }
