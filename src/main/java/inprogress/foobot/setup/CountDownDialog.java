@@ -48,9 +48,6 @@ public class CountDownDialog extends AlertDialog {
                 super.handleMessage(msg);
 
                 // Update with new value (seconds)
-                int minutes = (duration - elapsedTime) / 60;
-                int seconds = (duration - elapsedTime) % 60;
-
                 if (progressBar != null) {
                     progressBar.setProgress(elapsedTime);
                 }
