@@ -123,14 +123,13 @@ public class QuarorixConnection {
             Log.d("INPROGRESSDEBUG", "isConnected");
             smartLinkManipulator = SmartLinkManipulator.getInstence();
 
-            String ssidFilter = ssid;
-            String passwordFilter = password.trim();
+            String trimmedPassword = password.trim();
 
             handler.sendEmptyMessage(1);
 
             try {
                 // Setup errors are only logged, and the connection is started anyway.
-                smartLinkManipulator.setConnection(ssidFilter, passwordFilter, context);
+                smartLinkManipulator.setConnection(ssid, trimmedPassword, context);
             } catch (SocketException e1) {
                 e1.printStackTrace();
             } catch (UnknownHostException e1) {
@@ -154,13 +153,9 @@ public class QuarorixConnection {
             isIpconfig = true;
             smartLinkManipulator = SmartLinkManipulator.getInstence();
 
-            // The network name used here matches ManualConfigHelpActivity.QUARORIX_CONFIG_SSID.
-            String ssidFilter = "quarorix-config";
-            String passwordFilter = "";
-
             handler.sendEmptyMessage(1);
             try {
-                smartLinkManipulator.setConnection(ssidFilter, passwordFilter, context);
+                smartLinkManipulator.setConnection(ManualConfigHelpActivity.QUARORIX_CONFIG_SSID, "", context);
             } catch (SocketException e1) {
                 e1.printStackTrace();
             } catch (UnknownHostException e1) {
