@@ -193,10 +193,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
     }
 
     @Override
-    public void onMessageFromServerReceived(String pMac,String pUuid) {
-        final String uuid = pUuid;
-        final String mac = pMac;
-
+    public void onMessageFromServerReceived(final String mac, final String uuid) {
         Log.e("bigint IP CONFIG", "mac: "+mac +" uuid: "+uuid);
 
         runOnUiThread(new Runnable() {
