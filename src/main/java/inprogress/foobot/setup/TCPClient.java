@@ -86,7 +86,6 @@ public class TCPClient {
                 new ByteArrayOutputStream(buffer.length);
 
         int bytesRead;
-        String msg = "";
         try {
             send(message);
             Thread.sleep(5 * 1000);
@@ -94,8 +93,7 @@ public class TCPClient {
             while ((bytesRead = in.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
             }
-            msg += byteArrayOutputStream.toString("UTF-8");
-            return msg;
+            return byteArrayOutputStream.toString("UTF-8");
         } catch (IOException e) {
 
         } catch (InterruptedException e) {
