@@ -42,7 +42,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
     AlertDialog alertDialogError;
     QuarorixConnection quarorixConnection;
 
-    EditText name;
+    EditText ssid;
     EditText password;
 
     UserAuthentication userAuth;
@@ -84,7 +84,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
             }
         });
 
-        name = (EditText)findViewById(R.id.editTextCreateUsername);
+        ssid = (EditText)findViewById(R.id.editTextCreateUsername);
         password = (EditText)findViewById(R.id.editTextCreatePassword);
 
         ipQuarorix = (EditText) findViewById(R.id.editTextIPQuarorix);
@@ -151,7 +151,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
             });
             countDownDialog.show();
 
-            TCPClient tcpClient = new TCPClient(name.getText().toString(),password.getText().toString(),ipQuarorix.getText().toString(),netmask.getText().toString(),
+            TCPClient tcpClient = new TCPClient(ssid.getText().toString(),password.getText().toString(),ipQuarorix.getText().toString(),netmask.getText().toString(),
                     gateway.getText().toString(),dnsServer.getText().toString());
             tcpClient.connect(this,this);
         }

@@ -139,7 +139,7 @@ public class SetupManualTest extends AppTest {
     }
 
     static void fill(SetupIpConfigActivity ip, String address, String netmask, String gateway, String dns) {
-        ip.name.setText("home");
+        ip.ssid.setText("home");
         ip.password.setText("pw");
         ip.ipQuarorix.setText(address);
         ip.netmask.setText(netmask);
