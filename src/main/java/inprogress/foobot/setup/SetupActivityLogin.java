@@ -186,18 +186,18 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                 normalDialogCounterDone = false;
                 // Both paths show a non-cancelable 120-second dialog; its done flag is cleared
                 // first so an earlier run's flag is not reused.
-                startDialogCountDownDialog(120, false);
+                startCountDownDialog(120, false);
                 quarorixConnection.initConnection(editSSID.getText().toString(), editPassword.getText().toString());
             } else {
                 manualDialogCounterDone = false;
-                startDialogCountDownDialog(120, true);
+                startCountDownDialog(120, true);
                 TCPClient tcpClient = new TCPClient(editSSID.getText().toString(), editPassword.getText().toString());
                 tcpClient.connect(this, this);
             }
         }
     }
 
-    private void startDialogCountDownDialog(int duration, final boolean manual) {
+    private void startCountDownDialog(int duration, final boolean manual) {
         countDownDialog = new CountDownDialog(this);
         countDownDialog.setDuration(duration);
         countDownDialog.setCancelable(false);
@@ -437,11 +437,11 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
 
     public void showInfos(View view) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        HelpDialogFragment signInDialog = new HelpDialogFragment();
-        signInDialog.show(ft, "txn_tag");
+        HelpDialogFragment helpDialog = new HelpDialogFragment();
+        helpDialog.show(ft, "txn_tag");
         // The fragment needs this activity for the email button; it is set after show, which is
         // fine because the view only gets created later.
-        signInDialog.setContext(this);
+        helpDialog.setContext(this);
     }
 
     public static class HelpDialogFragment extends DialogFragment implements View.OnClickListener {
