@@ -50,8 +50,8 @@ public class SetupActivityThree extends Activity {
 
 		ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
 		imgLogo.startAnimation(animTranslate);
-		BlinkAnimation back = new BlinkAnimation(this);
-		back.executeOnExecutor(new Executor() {
+		BlinkAnimation blinkAnimation = new BlinkAnimation(this);
+		blinkAnimation.executeOnExecutor(new Executor() {
 			public void execute(Runnable r) {
 				new Thread(r).start();
 			}
@@ -86,7 +86,7 @@ public class SetupActivityThree extends Activity {
 				SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
 	}
 
-	public void showInfos(View paramView) {
+	public void showInfos(View view) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		HelpSetupDialog frag = new HelpSetupDialog();
 		frag.setContext(this);
@@ -156,8 +156,8 @@ public class SetupActivityThree extends Activity {
 		}
 
 		@Override
-		public void onClick(View paramView) {
-			switch (paramView.getId()) {
+		public void onClick(View view) {
+			switch (view.getId()) {
 			case R.id.back_button:
 				dismiss();
 				break;
