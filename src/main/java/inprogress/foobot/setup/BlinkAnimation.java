@@ -23,9 +23,9 @@ class BlinkAnimation extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... params) {
         // Three separate instances are loaded so that one LED can be reset while another animation
         // is still running.
-        final Animation animTranslate1 = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
-        final Animation animTranslate2 = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
-        final Animation animTranslate3 = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
+        final Animation middleBlink = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
+        final Animation bottomBlink = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
+        final Animation topBlink = AnimationUtils.loadAnimation(activity.getBaseContext(), R.anim.blink_led_quarorix);
         ImageView ledTop;
         ImageView ledMiddle;
         ImageView ledBottom;
@@ -46,41 +46,41 @@ class BlinkAnimation extends AsyncTask<Void, Integer, Void> {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ledBottom.startAnimation(animTranslate2);
+                        ledBottom.startAnimation(bottomBlink);
                     }
                 });
                 Thread.sleep(100);
-                animTranslate2.reset();
+                bottomBlink.reset();
 
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ledMiddle.startAnimation(animTranslate1);
+                        ledMiddle.startAnimation(middleBlink);
                     }
                 });
                 Thread.sleep(100);
-                animTranslate1.reset();
+                middleBlink.reset();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ledTop.startAnimation(animTranslate3);
+                        ledTop.startAnimation(topBlink);
                     }
                 });
                 Thread.sleep(100);
-                animTranslate3.reset();
+                topBlink.reset();
 
-                // The middle LED reuses animTranslate1; it was reset after the first middle step
+                // The middle LED reuses middleBlink; it was reset after the first middle step
                 // so it plays again.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ledMiddle.startAnimation(animTranslate1);
+                        ledMiddle.startAnimation(middleBlink);
                     }
                 });
                 Thread.sleep(100);
-                animTranslate1.reset();
+                middleBlink.reset();
 
             }
         } catch (InterruptedException e) {
