@@ -48,9 +48,9 @@ public class SetupActivityFour extends Activity {
 
 
         //this loads the animations
-        final Animation animTranslate
+        final Animation rotationBack
                 = AnimationUtils.loadAnimation(this, R.anim.rotation_back);
-        final Animation animReverseInstant
+        final Animation rotationDirect
                 = AnimationUtils.loadAnimation(this, R.anim.rotation_direct);
 
         final ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
@@ -59,12 +59,12 @@ public class SetupActivityFour extends Activity {
         imgLogo.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // rotation_direct plays first; rotation_back replaces it 500 ms later, since
         // startAnimation on the same view ends the running one.
-        imgLogo.startAnimation(animReverseInstant);
+        imgLogo.startAnimation(rotationDirect);
         // Start the second animation after a short delay
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                imgLogo.startAnimation(animTranslate);
+                imgLogo.startAnimation(rotationBack);
             }
         }, 500);
     }

@@ -43,8 +43,8 @@ public class SetupActivityOne extends Activity {
 		Animation animTranslate = AnimationUtils.loadAnimation(this,
 				R.anim.translate_alim);
 
-		ImageView imgLogo = (ImageView) findViewById(R.id.imageViewUsbCable);
-		imgLogo.startAnimation(animTranslate);
+		ImageView usbCableImage = (ImageView) findViewById(R.id.imageViewUsbCable);
+		usbCableImage.startAnimation(animTranslate);
 		findViewById(R.id.imageViewQuarorix).bringToFront();
 	}
 

@@ -45,11 +45,11 @@ public class SetupActivityThree extends Activity {
 		}
 		setContentView(R.layout.activity_setup_activity_three);
 
-		Animation animTranslate = AnimationUtils.loadAnimation(this,
+		Animation rotationDirect = AnimationUtils.loadAnimation(this,
 				R.anim.rotation_direct);
 
 		ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
-		imgLogo.startAnimation(animTranslate);
+		imgLogo.startAnimation(rotationDirect);
 		BlinkAnimation blinkAnimation = new BlinkAnimation(this);
 		blinkAnimation.executeOnExecutor(new Executor() {
 			public void execute(Runnable r) {

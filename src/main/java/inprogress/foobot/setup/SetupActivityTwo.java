@@ -38,7 +38,7 @@ public class SetupActivityTwo extends Activity {
 
 		setContentView(R.layout.activity_setup_activity_two);
 
-		final Animation animTranslate = AnimationUtils.loadAnimation(this,
+		final Animation rotation = AnimationUtils.loadAnimation(this,
 				R.anim.rotation);
 
 		final ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
@@ -49,7 +49,7 @@ public class SetupActivityTwo extends Activity {
 	     @Override
 	     public void run() {
 	    	 
-	    	 imgLogo.startAnimation(animTranslate);
+	    	 imgLogo.startAnimation(rotation);
 	  	 }
 	     }, 500); 
 	}
