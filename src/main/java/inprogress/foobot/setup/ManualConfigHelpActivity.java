@@ -3,6 +3,7 @@ package inprogress.foobot.setup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class ManualConfigHelpActivity extends Activity {
         TextUtils.StyleTagFilter blackFilter = new TextUtils.StyleTagFilter("black") {
             @Override
             public void applyTagStyle(SpannableString spannable, int startIndex, int endIndex) {
-                spannable.setSpan(new ForegroundColorSpan(0xff000000), startIndex, endIndex, 0);
+                spannable.setSpan(new ForegroundColorSpan(Color.BLACK), startIndex, endIndex, 0);
             }
         };
         SpannableString spannableFirstMessage = TextUtils.treatTags(firstMessage, blackFilter);
