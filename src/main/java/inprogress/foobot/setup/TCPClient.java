@@ -133,19 +133,19 @@ public class TCPClient {
                         String mac = "";
                         try{
                             if(messageFromServer.contains("Rebooting")){
-                                String[] tab1 = messageFromServer.split(";");
-                                String[] tab2 = tab1[1].split("Rebooting");
-                                mac = tab1[0];
-                                uuid = tab2[0];
+                                String[] fields = messageFromServer.split(";");
+                                String[] uuidParts = fields[1].split("Rebooting");
+                                mac = fields[0];
+                                uuid = uuidParts[0];
                             }else if(messageFromServer.contains("WiFi")){
-                                String[] tab1 = messageFromServer.split(";");
-                                String[] tab2 = tab1[1].split("WiFi");
-                                mac = tab1[0];
-                                uuid = tab2[0];
+                                String[] fields = messageFromServer.split(";");
+                                String[] uuidParts = fields[1].split("WiFi");
+                                mac = fields[0];
+                                uuid = uuidParts[0];
                             }else {
-                                String[] tab1 = messageFromServer.split(";");
-                                mac = tab1[0];
-                                uuid = tab1[1];
+                                String[] fields = messageFromServer.split(";");
+                                mac = fields[0];
+                                uuid = fields[1];
                             }
                         }catch (Exception e){
                             mac = "";
