@@ -48,9 +48,9 @@ public class SetupActivityFour extends Activity {
 
 
         //this loads the animations
-        final Animation animTranslate
+        final Animation rotationBack
                 = AnimationUtils.loadAnimation(this, R.anim.rotation_back);
-        final Animation animReverseInstant
+        final Animation rotationDirect
                 = AnimationUtils.loadAnimation(this, R.anim.rotation_direct);
 
         final ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
@@ -59,12 +59,12 @@ public class SetupActivityFour extends Activity {
         imgLogo.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // rotation_direct plays first; rotation_back replaces it 500 ms later, since
         // startAnimation on the same view ends the running one.
-        imgLogo.startAnimation(animReverseInstant);
+        imgLogo.startAnimation(rotationDirect);
         // Start the second animation after a short delay
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                imgLogo.startAnimation(animTranslate);
+                imgLogo.startAnimation(rotationBack);
             }
         }, 500);
     }
@@ -91,7 +91,7 @@ public class SetupActivityFour extends Activity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
     }
 
     @Override
@@ -101,14 +101,14 @@ public class SetupActivityFour extends Activity {
     }
 
     /**
-     * Result code 1 from the login chain means setup is done; passing it up with setResult(1)
-     * closes each screen in turn.
+     * Result code RC_CASCADE_FINISH (1) from the login chain means setup is done; passing it up
+     * with setResult closes each screen in turn.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

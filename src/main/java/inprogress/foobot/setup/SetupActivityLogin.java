@@ -135,14 +135,14 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                 // Wi-Fi-only mode ends here with result 1; full setup goes on to the connected
                 // screen.
                 if ("SETUP_MODE_WIFI".equals(getIntent().getStringExtra("SETUP_MODE"))) {
-                    setResult(1);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 } else {
                     Intent intent = new Intent(SetupActivityLogin.this, SetupConnectedActivity.class);
                     intent.putExtra("USER_AUTH", userAuth);
                     intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                     intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 }
             }
 
@@ -186,18 +186,18 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                 normalDialogCounterDone = false;
                 // Both paths show a non-cancelable 120-second dialog; its done flag is cleared
                 // first so an earlier run's flag is not reused.
-                startDialogCountDownDialog(120, false);
+                startCountDownDialog(120, false);
                 quarorixConnection.initConnection(editSSID.getText().toString(), editPassword.getText().toString());
             } else {
                 manualDialogCounterDone = false;
-                startDialogCountDownDialog(120, true);
+                startCountDownDialog(120, true);
                 TCPClient tcpClient = new TCPClient(editSSID.getText().toString(), editPassword.getText().toString());
                 tcpClient.connect(this, this);
             }
         }
     }
 
-    private void startDialogCountDownDialog(int duration, final boolean manual) {
+    private void startCountDownDialog(int duration, final boolean manual) {
         countDownDialog = new CountDownDialog(this);
         countDownDialog.setDuration(duration);
         countDownDialog.setCancelable(false);
@@ -243,7 +243,7 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
     }
 
     private void onDialogCounterDone(boolean manual) {
@@ -427,8 +427,8 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
                     intent.putExtra("USER_AUTH", userAuth);
                     intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                     intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(intent, 1);
-                    setResult(1);
+                    startActivityForResult(intent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 }
             }
@@ -437,11 +437,11 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
 
     public void showInfos(View view) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        HelpDialogFragment signInDialog = new HelpDialogFragment();
-        signInDialog.show(ft, "txn_tag");
+        HelpDialogFragment helpDialog = new HelpDialogFragment();
+        helpDialog.show(ft, "txn_tag");
         // The fragment needs this activity for the email button; it is set after show, which is
         // fine because the view only gets created later.
-        signInDialog.setContext(this);
+        helpDialog.setContext(this);
     }
 
     public static class HelpDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -537,9 +537,9 @@ public class SetupActivityLogin extends Activity implements TCPClient.MessageRec
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

@@ -45,13 +45,13 @@ public class SetupActivityThree extends Activity {
 		}
 		setContentView(R.layout.activity_setup_activity_three);
 
-		Animation animTranslate = AnimationUtils.loadAnimation(this,
+		Animation rotationDirect = AnimationUtils.loadAnimation(this,
 				R.anim.rotation_direct);
 
 		ImageView imgLogo = (ImageView) findViewById(R.id.imageViewQuarorix);
-		imgLogo.startAnimation(animTranslate);
-		BlinkAnimation back = new BlinkAnimation(this);
-		back.executeOnExecutor(new Executor() {
+		imgLogo.startAnimation(rotationDirect);
+		BlinkAnimation blinkAnimation = new BlinkAnimation(this);
+		blinkAnimation.executeOnExecutor(new Executor() {
 			public void execute(Runnable r) {
 				new Thread(r).start();
 			}
@@ -86,7 +86,7 @@ public class SetupActivityThree extends Activity {
 				SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
 	}
 
-	public void showInfos(View paramView) {
+	public void showInfos(View view) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		HelpSetupDialog frag = new HelpSetupDialog();
 		frag.setContext(this);
@@ -156,8 +156,8 @@ public class SetupActivityThree extends Activity {
 		}
 
 		@Override
-		public void onClick(View paramView) {
-			switch (paramView.getId()) {
+		public void onClick(View view) {
+			switch (view.getId()) {
 			case R.id.back_button:
 				dismiss();
 				break;

@@ -42,7 +42,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
     AlertDialog alertDialogError;
     QuarorixConnection quarorixConnection;
 
-    EditText name;
+    EditText ssid;
     EditText password;
 
     UserAuthentication userAuth;
@@ -84,7 +84,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
             }
         });
 
-        name = (EditText)findViewById(R.id.editTextCreateUsername);
+        ssid = (EditText)findViewById(R.id.editTextCreateUsername);
         password = (EditText)findViewById(R.id.editTextCreatePassword);
 
         ipQuarorix = (EditText) findViewById(R.id.editTextIPQuarorix);
@@ -151,7 +151,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
             });
             countDownDialog.show();
 
-            TCPClient tcpClient = new TCPClient(name.getText().toString(),password.getText().toString(),ipQuarorix.getText().toString(),netmask.getText().toString(),
+            TCPClient tcpClient = new TCPClient(ssid.getText().toString(),password.getText().toString(),ipQuarorix.getText().toString(),netmask.getText().toString(),
                     gateway.getText().toString(),dnsServer.getText().toString());
             tcpClient.connect(this,this);
         }
@@ -193,10 +193,7 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
     }
 
     @Override
-    public void onMessageFromServerReceived(String pMac,String pUuid) {
-        final String uuid = pUuid;
-        final String mac = pMac;
-
+    public void onMessageFromServerReceived(final String mac, final String uuid) {
         Log.e("bigint IP CONFIG", "mac: "+mac +" uuid: "+uuid);
 
         runOnUiThread(new Runnable() {
@@ -221,8 +218,8 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
                     myIntent.putExtra("USER_AUTH",userAuth);
                     myIntent.putExtra("DEVICE_INFO_DATA",deviceInfoData);
                     myIntent.putExtra("SETUP_MODE",getIntent().getStringExtra("SETUP_MODE"));
-                    startActivityForResult(myIntent, 1);
-                    setResult(1);
+                    startActivityForResult(myIntent, SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
+                    setResult(SetupConstants.RC_CASCADE_FINISH);
                     finish();
                 }
 
@@ -305,9 +302,9 @@ public class SetupIpConfigActivity extends Activity implements TCPClient.Message
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            if (resultCode == SetupConstants.RC_CASCADE_FINISH) {
+                setResult(SetupConstants.RC_CASCADE_FINISH);
                 finish();
             }
         }

@@ -86,7 +86,6 @@ public class TCPClient {
                 new ByteArrayOutputStream(buffer.length);
 
         int bytesRead;
-        String msg = "";
         try {
             send(message);
             Thread.sleep(5 * 1000);
@@ -94,8 +93,7 @@ public class TCPClient {
             while ((bytesRead = in.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
             }
-            msg += byteArrayOutputStream.toString("UTF-8");
-            return msg;
+            return byteArrayOutputStream.toString("UTF-8");
         } catch (IOException e) {
 
         } catch (InterruptedException e) {
@@ -135,19 +133,19 @@ public class TCPClient {
                         String mac = "";
                         try{
                             if(messageFromServer.contains("Rebooting")){
-                                String[] tab1 = messageFromServer.split(";");
-                                String[] tab2 = tab1[1].split("Rebooting");
-                                mac = tab1[0];
-                                uuid = tab2[0];
+                                String[] fields = messageFromServer.split(";");
+                                String[] uuidParts = fields[1].split("Rebooting");
+                                mac = fields[0];
+                                uuid = uuidParts[0];
                             }else if(messageFromServer.contains("WiFi")){
-                                String[] tab1 = messageFromServer.split(";");
-                                String[] tab2 = tab1[1].split("WiFi");
-                                mac = tab1[0];
-                                uuid = tab2[0];
+                                String[] fields = messageFromServer.split(";");
+                                String[] uuidParts = fields[1].split("WiFi");
+                                mac = fields[0];
+                                uuid = uuidParts[0];
                             }else {
-                                String[] tab1 = messageFromServer.split(";");
-                                mac = tab1[0];
-                                uuid = tab1[1];
+                                String[] fields = messageFromServer.split(";");
+                                mac = fields[0];
+                                uuid = fields[1];
                             }
                         }catch (Exception e){
                             mac = "";
