@@ -19,6 +19,6 @@ public class SmokeQuestionActivity extends SingleChoiceQuestionActivity {
     public void goNext() {
         // Started for a result with request code 0, like the other question screens.
         Intent intent = new Intent(this, CandlesQuestionActivity.class);
-        startActivityForResult(intent,0);
+        startActivityForResult(intent, ACTIVITY_FINISH_CASCADE);
     }
 }

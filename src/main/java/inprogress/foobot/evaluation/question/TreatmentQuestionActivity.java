@@ -44,6 +44,6 @@ public class TreatmentQuestionActivity extends SingleChoiceQuestionActivity {
             nextQuestionActivity = SmokeQuestionActivity.class;
         }
         Intent intent = new Intent(this, nextQuestionActivity);
-        startActivityForResult(intent,0);
+        startActivityForResult(intent, ACTIVITY_FINISH_CASCADE);
     }
 }

@@ -18,6 +18,6 @@ public class VacuumQuestionActivity extends SingleChoiceQuestionActivity {
     @Override
     public void goNext() {
         Intent intent = new Intent(this, FireplaceQuestionActivity.class);
-        startActivityForResult(intent,0);
+        startActivityForResult(intent, ACTIVITY_FINISH_CASCADE);
     }
 }

@@ -18,6 +18,6 @@ public class WindowsQuestionActivity extends SingleChoiceQuestionActivity {
     @Override
     public void goNext() {
         Intent intent = new Intent(this, TreatmentQuestionActivity.class);
-        startActivityForResult(intent,0);
+        startActivityForResult(intent, ACTIVITY_FINISH_CASCADE);
     }
 }
