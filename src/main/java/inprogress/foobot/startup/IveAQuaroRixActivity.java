@@ -33,7 +33,7 @@ public class IveAQuaroRixActivity extends Activity {
 
 	// Secret menu implementaion
 	private Konami cheatCode;
-	private int successKonamiCount = 0;
+	private int environmentIndex = 0;
 	/**
 	 * Index-aligned with buttonBackgrounds. Each position pairs an environment with the setup
 	 * button background that marks it, so both arrays must keep the same length and order.
@@ -61,12 +61,12 @@ public class IveAQuaroRixActivity extends Activity {
 		iveQuaroRixActivityLayout = (RelativeLayout) findViewById(R.id.iveQuaroRixActivityLayout);
 		// Starts the cycle from the environment ClientFactory already holds, so the first
 		// successful code moves on to the next one.
-		successKonamiCount = Arrays.asList(environments).indexOf(ClientFactory.getEnvironment());
-		applyEnvironment(successKonamiCount);
+		environmentIndex = Arrays.asList(environments).indexOf(ClientFactory.getEnvironment());
+		applyEnvironment(environmentIndex);
 
 		try {
 			// Konami code implementation
-			int[] cheatCodeArray = new int[] { 2, 2, 3, 3, 0, 1, 0, 1 };
+			int[] cheatCodeArray = new int[] { Konami.UP, Konami.UP, Konami.DOWN, Konami.DOWN, Konami.LEFT, Konami.RIGHT, Konami.LEFT, Konami.RIGHT };
 			cheatCode = new Konami(cheatCodeArray);
 			cheatCode.setOnKonamiCodeListener(new Konami.OnKonamiCodeListener() {
 				/**
@@ -74,16 +74,16 @@ public class IveAQuaroRixActivity extends Activity {
 				 */
 				@Override
 				public void onSuccess() {
-					successKonamiCount++;
+					environmentIndex++;
 					// Wraps around. With three environments, index 2 goes to 3 and is reset to 0,
 					// back to PROD.
-					if (successKonamiCount >= environments.length) {
-						successKonamiCount = 0;
+					if (environmentIndex >= environments.length) {
+						environmentIndex = 0;
 					}
 
 					// Switches the client environment and the button colour together, so the
 					// colour always shows the active environment.
-					applyEnvironment(successKonamiCount);
+					applyEnvironment(environmentIndex);
 					SharedPreferences p = Preferences.getInstance(IveAQuaroRixActivity.this);
 					p.edit().remove("ENVIRONMENT").commit();
 					Log.d("KONAMI", "New environment is now : " + ClientFactory.getEnvironment().GetHost());
