@@ -150,7 +150,7 @@ public class MessageReceivingService extends Service {
 
                     // On failure the stored token is left unchanged.
                     token = gcm.register(GCM_PROJECT_NUMBER);
-                    SharedPreferences settings = getSharedPreferences(Preferences.PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(Preferences.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(Preferences.NOTIFICATION_TOKEN, token);
                     editor.commit();

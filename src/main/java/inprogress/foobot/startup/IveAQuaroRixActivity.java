@@ -85,7 +85,7 @@ public class IveAQuaroRixActivity extends Activity {
 					// colour always shows the active environment.
 					applyEnvironment(environmentIndex);
 					SharedPreferences p = Preferences.getInstance(IveAQuaroRixActivity.this);
-					p.edit().remove("ENVIRONMENT").commit();
+					p.edit().remove(Preferences.ENVIRONMENT).commit();
 					Log.d("KONAMI", "New environment is now : " + ClientFactory.getEnvironment().GetHost());
 					Toast.makeText(getApplicationContext(), "New environment is now : " + ClientFactory.getEnvironment().GetHost(),
 							Toast.LENGTH_SHORT).show();
