@@ -99,13 +99,13 @@ public class CreateAccountActivity extends Activity {
 		//Remplacement de string dans termOfUse textview + couleur
 		
 	
-		String s1 = res.getString(R.string.general_conditions_privacy_terms);
-		String s2 = res.getString(R.string.terms_of_service);
-		String s3 = res.getString(R.string.user_license);
+		String termsTemplate = res.getString(R.string.general_conditions_privacy_terms);
+		String termsOfService = res.getString(R.string.terms_of_service);
+		String userLicense = res.getString(R.string.user_license);
 		
-		String txt1 = String.format(s1, s2, s3);
+		String termsText = String.format(termsTemplate, termsOfService, userLicense);
 		
-        termsOfUse.setText(txt1, TextView.BufferType.SPANNABLE);
+        termsOfUse.setText(termsText, TextView.BufferType.SPANNABLE);
  
         Spannable spannableString = (Spannable) termsOfUse.getText();
 
@@ -139,15 +139,15 @@ public class CreateAccountActivity extends Activity {
             }
         };
  
-        Log.d(TAG, "pos s1 " + s1.indexOf("%1$s") + "pos s2 " + s1.indexOf("%2$s") + " s2 - s1 " + (s1.indexOf("%2$s") - s1.indexOf("%1$s")) + " s1 length: " + s2.length());
+        Log.d(TAG, "pos s1 " + termsTemplate.indexOf("%1$s") + "pos s2 " + termsTemplate.indexOf("%2$s") + " s2 - s1 " + (termsTemplate.indexOf("%2$s") - termsTemplate.indexOf("%1$s")) + " s1 length: " + termsOfService.length());
       
-        int startPositionGeneralConditions = s1.indexOf("%1$s");
+        int startPositionGeneralConditions = termsTemplate.indexOf("%1$s");
        
-        int endPositionGeneralConditions = s1.indexOf("%1$s") + s2.length();
+        int endPositionGeneralConditions = termsTemplate.indexOf("%1$s") + termsOfService.length();
               
-        int startPositionPrivacyTerms = s1.indexOf("%2$s") +  s2.length() - 4;
+        int startPositionPrivacyTerms = termsTemplate.indexOf("%2$s") +  termsOfService.length() - 4;
               
-        int endPositionPrivacyTerms = s1.indexOf("%2$s") +  s3.length() +  s2.length() - 4;
+        int endPositionPrivacyTerms = termsTemplate.indexOf("%2$s") +  userLicense.length() +  termsOfService.length() - 4;
         
         Log.d(TAG, "startPositionPrivacyTerms" + startPositionPrivacyTerms + " endPositionPrivacyTerms: " + endPositionPrivacyTerms);
         
