@@ -53,9 +53,9 @@ public abstract class SingleChoiceQuestionActivity extends QuestionActivity {
                 public void onClick(View v) {
                     // The click handler checks the button itself, marks its Answer from the tag
                     // and advances at once, so no separate confirm step exists.
-                    RadioButton br = (RadioButton) v;
-                    br.setChecked(true);
-                    Answer answer = (Answer) br.getTag();
+                    RadioButton clickedButton = (RadioButton) v;
+                    clickedButton.setChecked(true);
+                    Answer answer = (Answer) clickedButton.getTag();
                     answer.setChosen(true);
                     goNext();
                 }
