@@ -47,27 +47,27 @@ public abstract class MultipleChoiceQuestionActivity extends QuestionActivity im
 	private void createCheckBoxes()
 	{
 		checkBoxList = new ArrayList<CheckBox>();
-		CheckBox selectedCheckBox;
+		CheckBox checkBox;
 
 		// Create all the displayed checkboxes.
 
 		for (Answer a : question.getAnswerList())
 		{
-			selectedCheckBox = (CheckBox) getLayoutInflater().inflate(R.layout.activity_question_multiple_answer, checkboxGroup, false);
-			selectedCheckBox.setText(a.getText(this));
+			checkBox = (CheckBox) getLayoutInflater().inflate(R.layout.activity_question_multiple_answer, checkboxGroup, false);
+			checkBox.setText(a.getText(this));
 			// The Answer is kept in the tag so click handlers can update its chosen state.
-			selectedCheckBox.setTag(a);
+			checkBox.setTag(a);
 			// Below API 17 the checkbox text is indented by 80 dp of left padding, converted to
 			// pixels; on a 2.0 density screen that is 160 px.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
-				int padding_in_dp = (int) 80; // 80 dp
+				int padding_in_dp = 80; // 80 dp
 				int padding_in_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_in_dp, getResources().getDisplayMetrics());
-				selectedCheckBox.setPadding(padding_in_px, selectedCheckBox.getPaddingTop(), selectedCheckBox.getPaddingRight(), selectedCheckBox.getPaddingBottom());
+				checkBox.setPadding(padding_in_px, checkBox.getPaddingTop(), checkBox.getPaddingRight(), checkBox.getPaddingBottom());
 			}
-			selectedCheckBox.setOnClickListener(this);
-			checkboxGroup.addView(selectedCheckBox);
-			checkBoxList.add(selectedCheckBox);
+			checkBox.setOnClickListener(this);
+			checkboxGroup.addView(checkBox);
+			checkBoxList.add(checkBox);
 		}
 	}
 
