@@ -93,7 +93,7 @@ public class MessageReceivingService extends Service {
     }
 
     public static void postNotification(Intent intentAction, Context context, String message) {
-        NotificationManager mNM = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
 
         // Putting the whole intent into its data URI makes intents with different extras unequal,
         // so PendingIntent does not reuse an earlier one with old extras.
@@ -111,10 +111,10 @@ public class MessageReceivingService extends Service {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true)
                     .build();
-            mNM.notify(nextNotificationId, notification);
+            notificationManager.notify(nextNotificationId, notification);
         } else {
 
-            Notification notificationO = new NotificationCompat.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("Quarorix (old)")
                     .setContentIntent(contentIntent)
@@ -123,7 +123,7 @@ public class MessageReceivingService extends Service {
                     .setAutoCancel(true).build();
 
 
-            mNM.notify(nextNotificationId, notificationO);
+            notificationManager.notify(nextNotificationId, notification);
         }
         // Wraps back to 0 instead of overflowing to a negative id.
         if (nextNotificationId == Integer.MAX_VALUE) {
