@@ -101,7 +101,7 @@ public class EvaluationResultPager extends LinearLayout
 		if (mPager != null)
 		{
 			// Create an adapter with the fragments we show on the ViewPager
-			HelperCollectionPagerAdapter mDemoCollectionPagerAdapter = new HelperCollectionPagerAdapter(activity.getSupportFragmentManager());
+			HelperCollectionPagerAdapter pagerAdapter = new HelperCollectionPagerAdapter(activity.getSupportFragmentManager());
 
 			List<Integer> list = pagerHelper.getPages();
 			// nbPages is kept in a field so the page listener can redraw the same number of dots.
@@ -109,9 +109,9 @@ public class EvaluationResultPager extends LinearLayout
 			drawDots(0, nbPages);
 			for (int i = 0; i < nbPages; ++i)
 			{
-				mDemoCollectionPagerAdapter.addPage(list.get(i));
+				pagerAdapter.addPage(list.get(i));
 			}
-			mPager.setAdapter(mDemoCollectionPagerAdapter);
+			mPager.setAdapter(pagerAdapter);
 		}
 		// This runs outside the null check, so a layout without evaluation_pager throws here.
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -126,12 +126,12 @@ public class EvaluationResultPager extends LinearLayout
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -189,8 +189,7 @@ public class EvaluationResultPager extends LinearLayout
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			int layout_id = getArguments().getInt(ARG_OBJECT);
-			View rootView = inflater.inflate(layout_id, container, false);
-			return rootView;
+			return inflater.inflate(layout_id, container, false);
 		}
 	}
 
