@@ -55,10 +55,9 @@ public class LoginOkActivity extends Activity
         // Send a screen view.
         appTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        Intent extra = getIntent();
         // True only when the sender sets the flag; a relaunch without it takes the splash-screen
         // path and later opens MainActivity instead of the tutorial.
-        newLogin = extra.getBooleanExtra("EXTRA_NEW_LOGIN", false);
+        newLogin = getIntent().getBooleanExtra(LoginActivity.EXTRA_NEW_LOGIN, false);
         if(newLogin)
         {   Log.i(TAG, "setContentView(activity_login_ok)");
             setContentView(R.layout.activity_login_ok);
@@ -103,7 +102,7 @@ public class LoginOkActivity extends Activity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             requestService = null;
         }
