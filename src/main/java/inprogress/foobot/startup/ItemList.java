@@ -18,10 +18,10 @@ public class ItemList<E> extends ArrayList<E> implements Serializable
         super();
     }
 
-    public ItemList(E... obj)
+    public ItemList(E... items)
     {
         super();
-        add(obj);
+        add(items);
     }
 
     public void map(MapInterface itemInterface)
@@ -37,10 +37,10 @@ public class ItemList<E> extends ArrayList<E> implements Serializable
     /**
      * Adds each argument in order and always returns true. An empty call adds nothing.
      */
-    public boolean add(E... obj)
+    public boolean add(E... items)
     {
-        for (E myobj : obj)
-            add(myobj);
+        for (E item : items)
+            add(item);
 
         return true;
     }
