@@ -57,13 +57,13 @@ public class MessageReceivingService extends Service {
      * the intent under the extra of the first type whose fields it matches.
      */
     public static void createNotification(Bundle extras, Context context) {
-        Log.i("MessageReceivingService", "createNotification: " + extras);
+        Log.i(TAG, "createNotification: " + extras);
         for (String key : extras.keySet()) {
-            Log.i("MessageReceivingService", "createNotification - " + key + " => " + extras.get(key));
+            Log.i(TAG, "createNotification - " + key + " => " + extras.get(key));
         }
         try {
             String message = extras.getString(NOTIFICATION_MESSAGE_EXTRA);
-            Log.i("MessageReceivingService", "createNotification -> parse message " + message);
+            Log.i(TAG, "createNotification -> parse message " + message);
 
             if (message != null && !message.isEmpty()) {
                 Intent intent = new Intent(context, MainActivity.class);
