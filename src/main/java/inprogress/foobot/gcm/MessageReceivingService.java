@@ -57,13 +57,13 @@ public class MessageReceivingService extends Service {
      * the intent under the extra of the first type whose fields it matches.
      */
     public static void createNotification(Bundle extras, Context context) {
-        Log.i("MessageReceivingService", "createNotification: " + extras);
+        Log.i(TAG, "createNotification: " + extras);
         for (String key : extras.keySet()) {
-            Log.i("MessageReceivingService", "createNotification - " + key + " => " + extras.get(key));
+            Log.i(TAG, "createNotification - " + key + " => " + extras.get(key));
         }
         try {
             String message = extras.getString(NOTIFICATION_MESSAGE_EXTRA);
-            Log.i("MessageReceivingService", "createNotification -> parse message " + message);
+            Log.i(TAG, "createNotification -> parse message " + message);
 
             if (message != null && !message.isEmpty()) {
                 Intent intent = new Intent(context, MainActivity.class);
@@ -93,7 +93,7 @@ public class MessageReceivingService extends Service {
     }
 
     public static void postNotification(Intent intentAction, Context context, String message) {
-        NotificationManager mNM = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
 
         // Putting the whole intent into its data URI makes intents with different extras unequal,
         // so PendingIntent does not reuse an earlier one with old extras.
@@ -111,10 +111,10 @@ public class MessageReceivingService extends Service {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true)
                     .build();
-            mNM.notify(nextNotificationId, notification);
+            notificationManager.notify(nextNotificationId, notification);
         } else {
 
-            Notification notificationO = new NotificationCompat.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("Quarorix (old)")
                     .setContentIntent(contentIntent)
@@ -123,7 +123,7 @@ public class MessageReceivingService extends Service {
                     .setAutoCancel(true).build();
 
 
-            mNM.notify(nextNotificationId, notificationO);
+            notificationManager.notify(nextNotificationId, notification);
         }
         // Wraps back to 0 instead of overflowing to a negative id.
         if (nextNotificationId == Integer.MAX_VALUE) {
@@ -150,7 +150,7 @@ public class MessageReceivingService extends Service {
 
                     // On failure the stored token is left unchanged.
                     token = gcm.register(GCM_PROJECT_NUMBER);
-                    SharedPreferences settings = getSharedPreferences(Preferences.PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(Preferences.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(Preferences.NOTIFICATION_TOKEN, token);
                     editor.commit();
