@@ -61,7 +61,7 @@ public class RequestService extends Service {
     private HashMap<String, StompService.DeviceListener> mDeviceListeners = new HashMap<>();
     private StompService stompService;
     private ArrayList<Request> mRequestQueue;
-    private LocalBinder IBinder;
+    private LocalBinder mBinder;
     private Handler mUIThreadHandler;
     private HandlerThread thread;
     private ServiceHandler mServiceHandler;
@@ -174,7 +174,7 @@ public class RequestService extends Service {
         }
         Log.w(TAG, "Created thread " + thread.getId() + " from thread " + Thread.currentThread().getId());
         mServiceHandler = new ServiceHandler(thread.getLooper());
-        IBinder = new LocalBinder(this);
+        mBinder = new LocalBinder(this);
         mUIThreadHandler = new Handler();
         mListeners = new ArrayList<>();
         mRequestQueue = new ArrayList<>();
@@ -214,7 +214,7 @@ public class RequestService extends Service {
     @Nullable
     IBinder onBind(Intent intent) {
         Log.i(TAG, Thread.currentThread().getId() + " > bound to " + intent);
-        return IBinder;
+        return mBinder;
     }
 
     @Override
@@ -641,12 +641,10 @@ public class RequestService extends Service {
         // overwritten by the stored JSON.
         if (userData == null || userData.getSerializable("USER_DATA") == null){
             Gson gson = new Gson();
-            // This local variable hides the field of the same name. The field is reached through
-            // this.userData below.
-            String userData = Preferences.getPreference(this, "JSON_SESSION");
+            String session = Preferences.getPreference(this, "JSON_SESSION");
             Log.i(TAG, "loadUserData ... trying from stored session");
-            if (userData != null){
-                SaveObject load = gson.fromJson(userData, SaveObject.class);
+            if (session != null){
+                SaveObject load = gson.fromJson(session, SaveObject.class);
                 if (this.userData == null){
                     this.userData = new Bundle();
                 }
@@ -686,9 +684,9 @@ public class RequestService extends Service {
         save.activeDevice = this.userData.getString("SELECTED_DEVICE_MAC");
         save.stompInfo = (StompEndPointInfo)
                 this.userData.getSerializable("STOMP_INFO");
-        String userData = gson.toJson(save);
+        String session = gson.toJson(save);
         Log.i(TAG, "saveUserData");
-        Preferences.setPreference(this, "JSON_SESSION", userData);
+        Preferences.setPreference(this, "JSON_SESSION", session);
     }
 
     /**
@@ -703,7 +701,7 @@ public class RequestService extends Service {
         Preferences.setPreference(this, "JSON_SESSION", null);
     }
 
-    public void updateCredentials(String username, String userToken) {
+    public void updateCredentials(String username, String password) {
         UserAuthentication auth =
                 (UserAuthentication) userData.getSerializable("USER_AUTH");
 
@@ -711,7 +709,7 @@ public class RequestService extends Service {
             auth = new UserAuthentication();
         }
         auth.setUserName(username);
-        auth.setPassword(userToken);
+        auth.setPassword(password);
         this.userData.putSerializable("USER_AUTH", auth);
     }
 
