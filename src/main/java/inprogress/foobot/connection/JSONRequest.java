@@ -59,7 +59,7 @@ public class JSONRequest extends Request {
             // Only 200 counts as success; other 2xx codes are reported as failures.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 if (mListener != null) {
-                    if (urlConnection.getResponseCode() == 401) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         mListener.onFailure(new Exception("error 401:" + urlConnection.getResponseMessage()));
                     } else {
                         mListener.onFailure(new Exception("Response code is not 200: " + urlConnection.getResponseCode()));

@@ -144,7 +144,7 @@ public class RequestService extends Service {
      * The default timeout is 5000 ms.
      */
     public void pullToRefresh(DeviceInfoData deviceInfoData){
-        pullToRefresh(deviceInfoData, 5000);
+        pullToRefresh(deviceInfoData, StompService.PULL_TO_REFRESH_TIMEOUT);
     }
     public void pullToRefresh(DeviceInfoData deviceInfoData, long timeout){
         addRequestToQueue(stompService.makePullToRefreshRequest(deviceInfoData, timeout));

@@ -1,5 +1,6 @@
 package inprogress.foobot.connection.requests.tags;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.quarorix.liblabclient.Device;
@@ -32,7 +33,7 @@ public class LoadTagsRequest extends Request
         this.uuid = uuid;
         this.start = start;
         // load from one week before the requested start
-        start.setTime(start.getTime() - 60 * 60 * 1000 * 24 * 7);
+        start.setTime(start.getTime() - DateUtils.WEEK_IN_MILLIS);
         this.end = end;
     }
 
@@ -41,7 +42,7 @@ public class LoadTagsRequest extends Request
         this.uuid = uuid;
         this.start = start.getTime();
         // load from one week before the requested start
-        this.start.setTime(this.start.getTime() - 60 * 60 * 1000 * 24 * 7);
+        this.start.setTime(this.start.getTime() - DateUtils.WEEK_IN_MILLIS);
         this.end = end.getTime();
         Log.i(TAG, "LoadTagsRequest from " + this.start + " to " + this.end);
     }

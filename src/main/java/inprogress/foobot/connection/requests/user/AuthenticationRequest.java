@@ -1,5 +1,6 @@
 package inprogress.foobot.connection.requests.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
         User userClient = null;
 
         //try to connect through its saved identifiers first: the password of this run, else the session token.
-        SharedPreferences settings = mServiceInstance.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = mServiceInstance.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         UserAuthentication storedAuth = (UserAuthentication) mServiceInstance.getUserData().getSerializable("USER_AUTH");
         mStoredPassword = storedAuth != null ? storedAuth.getPassword() : null;
         mStoredJwt = storedAuth != null ? storedAuth.getJwt() : null;

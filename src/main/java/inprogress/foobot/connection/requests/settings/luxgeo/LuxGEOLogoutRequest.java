@@ -8,6 +8,7 @@ import inprogress.foobot.connection.Request;
 import inprogress.foobot.helpers.LuxGEOHelper;
 import inprogress.foobot.settings.externaldevices.model.AccessToken;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -39,7 +40,7 @@ public class LuxGEOLogoutRequest extends Request {
 
             // Either 200 or 204 counts as success; each getResponseCode call after the first
             // returns the cached code.
-            if (urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 204) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 if (mListener != null) {
                     mListener.onSuccess();
                 }

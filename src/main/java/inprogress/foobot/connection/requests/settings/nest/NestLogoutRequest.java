@@ -8,6 +8,7 @@ import inprogress.foobot.connection.Request;
 import inprogress.foobot.helpers.NestHelper;
 import inprogress.foobot.settings.externaldevices.model.AccessToken;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,7 +39,7 @@ public class NestLogoutRequest extends Request {
             // Both 200 and 204 count as success, since a DELETE may return no body.
             // getResponseCode() sends the request on its first call and returns the cached code
             // after that.
-            if (con.getResponseCode() == 200 || con.getResponseCode() == 204) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK || con.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 if(mListener != null) {
                     mListener.onSuccess();
                 }
