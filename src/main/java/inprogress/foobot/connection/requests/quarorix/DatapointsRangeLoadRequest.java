@@ -63,13 +63,12 @@ public class DatapointsRangeLoadRequest extends Request {
         }
 
         List<Datapoint> datapointList = new ArrayList<>();
-        DatapointStrip dt = datapointStrip;
 
-        if(dt!=null){
-            List<List<Number>> datapointInfo = dt.getDatapoints();
-            int lenght = datapointInfo.size();
-            for(int i=0;i<lenght;i++){
-                Datapoint datapoint = new Datapoint(dt, datapointInfo.get(i));
+        if(datapointStrip!=null){
+            List<List<Number>> datapointInfo = datapointStrip.getDatapoints();
+            int length = datapointInfo.size();
+            for(int i=0;i<length;i++){
+                Datapoint datapoint = new Datapoint(datapointStrip, datapointInfo.get(i));
                 datapointList.add(datapoint);
             }
             if(mListener != null){
