@@ -730,7 +730,7 @@ public class RequestService extends Service {
             }
         }
         if (temperatureAttribute == null){
-            temperatureAttribute = new Attribute(Integer.valueOf(userId), "temperature",
+            temperatureAttribute = new Attribute(userId, "temperature",
                     temperatureUnit.getName(), TemperatureUnit.getDefaultUnit().getName());
             userAttributes.add(temperatureAttribute);
         } else {

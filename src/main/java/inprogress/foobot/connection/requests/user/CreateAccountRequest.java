@@ -57,7 +57,7 @@ public class CreateAccountRequest extends Request {
 
             if ( temperatureAttribute == null )
             {
-                temperatureAttribute = new Attribute(Integer.valueOf(userData.getId()), "temperature",
+                temperatureAttribute = new Attribute(userData.getId(), "temperature",
                         temperatureUnit.getName(),
                         TemperatureUnit.getDefaultUnit().getName());
                 userAttributes.add(temperatureAttribute);
