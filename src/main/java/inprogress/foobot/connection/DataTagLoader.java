@@ -195,7 +195,7 @@ public class DataTagLoader {
 
         void onDatapointsLoaded(List<Datapoint> datapoint);
 
-        void onDataTagError(String errorMessage, int step);
+        void onDataTagError(String errorMessage, int errorType);
     }
 
     /**
