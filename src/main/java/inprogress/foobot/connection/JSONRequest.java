@@ -42,10 +42,10 @@ public class JSONRequest extends Request {
 
         try {
             Log.i(TAG, "JSONRequest execute()");
-            URL urlGet = new URL(url);
+            URL requestUrl = new URL(url);
             // The cast requires an https URL; http makes it throw ClassCastException, caught
             // below.
-            HttpsURLConnection urlConnection = (HttpsURLConnection) urlGet.openConnection();
+            HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
             urlConnection.setRequestMethod(method);
             urlConnection.setDoInput(true);
 

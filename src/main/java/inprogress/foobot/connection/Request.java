@@ -21,16 +21,16 @@ public class Request {
         return mPriority;
     }
 
-    public void setPriority(int mPriority) {
-        Request.mPriority = mPriority;
+    public void setPriority(int priority) {
+        Request.mPriority = priority;
     }
 
     public RequestListener getListener() {
         return mListener;
     }
 
-    public void setListener(RequestListener mListener) {
-        this.mListener = mListener;
+    public void setListener(RequestListener listener) {
+        this.mListener = listener;
     }
     
     public UserAuthentication getCredentials() {

@@ -46,9 +46,9 @@ public class GetBreezoMeterAQIRequest extends Request {
             // "48.8566000" and not "48,8566000" on a French device. Seven decimals keep the
             // coordinates at full precision.
             String url = String.format(Locale.ENGLISH, urlFormat, geoLocation.getLat(), geoLocation.getLon(), breezoMeterAPIKey );
-            URL mURL = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpsURLConnection urlConnection = (HttpsURLConnection)mURL.openConnection();
+            HttpsURLConnection urlConnection = (HttpsURLConnection)requestUrl.openConnection();
 
 
             SSLContext sslContext;

@@ -30,11 +30,11 @@ public class NestLogoutRequest extends Request {
     @Override
     public void execute() throws Exception {
         try {
-            String url = NestHelper.getAPIOAuthDeleteURL(accessToken.getAccessToken());
-            URL obj = new URL(url);
+            String urlStr = NestHelper.getAPIOAuthDeleteURL(accessToken.getAccessToken());
+            URL url = new URL(urlStr);
             // The cast requires the URL from NestHelper to use https. An http URL would throw
             // ClassCastException, which the generic catch reports.
-            HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
             con.setRequestMethod("DELETE");
             // Both 200 and 204 count as success, since a DELETE may return no body.
             // getResponseCode() sends the request on its first call and returns the cached code
