@@ -94,7 +94,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, String sAuthUsername, String sAuthPassword, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
+        T cInstance = instanciate(usernameOrUuid, type);
         cInstance.SetUserPassword(sAuthUsername, sAuthPassword);
         cInstance.SetDelegation(null);
         return cInstance;
@@ -107,8 +107,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
-        return cInstance;
+        return instanciate(usernameOrUuid, type);
     }
     
     /**
@@ -119,7 +118,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, AuthData cAuthData, Class<T> type) {
-        T cInstance = (T) Build(usernameOrUuid, cAuthData.getUsername(), cAuthData.getPassword(), type);
+        T cInstance = Build(usernameOrUuid, cAuthData.getUsername(), cAuthData.getPassword(), type);
         cInstance.SetDelegation(cAuthData.getDelegation());
         return cInstance;
     }
@@ -132,7 +131,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, String jsonWebToken, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
+        T cInstance = instanciate(usernameOrUuid, type);
         cInstance.SetJwt(jsonWebToken);
         cInstance.SetDelegation(null);
         return cInstance;
@@ -454,7 +453,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-                result = (List<T>) mapper.readValue(sJson, mapper.getTypeFactory().constructCollectionType(List.class, type));
+                result = mapper.readValue(sJson, mapper.getTypeFactory().constructCollectionType(List.class, type));
             } catch (IOException ex) {
                 throw new InternalServerErrorException("ObjectMapper IOException : " + ex.getClass().getSimpleName() + " : " + ex.getMessage() + " Json: " + sJson);
             }
