@@ -251,8 +251,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     synchronized protected void SetBodyJson(Object cObject) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            String sJsonUserCreate = mapper.writeValueAsString(cObject);
-            SetBody(sJsonUserCreate);
+            String sJson = mapper.writeValueAsString(cObject);
+            SetBody(sJson);
             SetContentType("application/json;charset=UTF-8");
 
         } catch (JsonProcessingException ex) {
