@@ -143,13 +143,13 @@ public class Device
 	}
 
 	/**
-	 * Creates an interval starting at sStart, tagged with sTag
+	 * Creates an interval starting at dStart, tagged with sTag
 	 * 
-	 * @param sStart
+	 * @param dStart
 	 * @param iDuration
 	 * @param sTag
 	 */
-	public synchronized Interval CreateInterval(Date sStart, int iDuration, String sTag)
+	public synchronized Interval CreateInterval(Date dStart, int iDuration, String sTag)
 	{
 		// The tag is sent as a raw body, not as JSON, while the start and duration travel in the
 		// path.
@@ -157,14 +157,14 @@ public class Device
 		// The start is cut to whole epoch seconds, so milliseconds are dropped: 1500000000999 ms
 		// becomes 1500000000.
 		return prepRequest("post", "PerceptLabHost",
-			"interval/{start}/{duration}/".replace("{start}", Long.toString(sStart.getTime() / 1000))
+			"interval/{start}/{duration}/".replace("{start}", Long.toString(dStart.getTime() / 1000))
 				.replace("{duration}", Integer.toString(iDuration)),
 			Interval.class);
 	}
 
-	public Void DeleteInterval(int IdInterval)
+	public Void DeleteInterval(int iIdInterval)
 	{
-		return prepRequest("post", "PerceptLabHost", "interval/{id}/delete/".replace("{id}", String.valueOf(IdInterval)),
+		return prepRequest("post", "PerceptLabHost", "interval/{id}/delete/".replace("{id}", String.valueOf(iIdInterval)),
 			Void.class);
 	}
 
