@@ -350,8 +350,8 @@ public class User extends ApiClient {
 	 * 
 	 * @return void
 	 */
-	public synchronized Void SetUserAddress(Address add) {
-		SetBodyJson(add);
+	public synchronized Void SetUserAddress(Address address) {
+		SetBodyJson(address);
 		return prepRequest("post", "IdentityLabHost", "address/", Void.class);
 	}
 
