@@ -88,13 +88,13 @@ public class DataSampleCluster extends DataSampleClusterElem
      * computed under an old zone stay.
      */
     private final Map<Long, Long> rMonthCache = new HashMap<Long, Long>();
-    private final Map<Long, Long> rMonthWeek = new HashMap<Long, Long>();
+    private final Map<Long, Long> rWeekCache = new HashMap<Long, Long>();
 
     /**
      * Truncates a timestamp in seconds to the start of its month, week, day or hour in the cluster
      * zone; any other period returns the epoch because the calendar is cleared.
      */
-    private Long TimestampFilter(Long iCurrent, int iPerid)
+    private Long TimestampFilter(Long iCurrent, int iPeriod)
     {
         Calendar cCalendar = Calendar.getInstance(this.cDateTimeZone.toTimeZone());
 
@@ -116,7 +116,7 @@ public class DataSampleCluster extends DataSampleClusterElem
         // That value depends on the time of creation of this instance.
         cCalendar.clear();
 
-        switch(iPerid)
+        switch(iPeriod)
         {
             case Calendar.MONTH:
                 cCalendar.set(Calendar.SECOND, 0);
@@ -177,12 +177,12 @@ public class DataSampleCluster extends DataSampleClusterElem
 
     public Long ClockingWeek(Long iCurrent)
     {
-        Long iClockingWeek = rMonthWeek.get(iCurrent);
+        Long iClockingWeek = rWeekCache.get(iCurrent);
 
         if(iClockingWeek == null)
         {
             iClockingWeek = this.TimestampFilter(iCurrent, Calendar.WEEK_OF_YEAR);
-            rMonthWeek.put(iCurrent, iClockingWeek);
+            rWeekCache.put(iCurrent, iClockingWeek);
         }
 
         return iClockingWeek;
