@@ -191,16 +191,12 @@ public class DataSampleCluster extends DataSampleClusterElem
 
     public Long ClockingDay(Long iCurrent)
     {
-        Long iClockingDay = this.TimestampFilter(iCurrent, Calendar.DAY_OF_MONTH);
-
-        return iClockingDay;
+        return this.TimestampFilter(iCurrent, Calendar.DAY_OF_MONTH);
     }
 
     public Long ClockingHour(Long iCurrent)
     {
-        Long iClockingHour = this.TimestampFilter(iCurrent, Calendar.HOUR);
-
-        return iClockingHour;
+        return this.TimestampFilter(iCurrent, Calendar.HOUR);
     }
 
     /**
