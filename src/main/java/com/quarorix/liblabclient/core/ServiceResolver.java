@@ -152,9 +152,9 @@ public abstract class ServiceResolver {
   public static String GetLabAdrs(String sLab, Environment eEnvironnement) {
     // A system property named exactly like the host key, e.g. -DApiLabHost=..., overrides every
     // default for that lab.
-    String sProperties = System.getProperty(sLab);
+    String sLabAdrs = System.getProperty(sLab);
 
-    if (sProperties == null) {
+    if (sLabAdrs == null) {
       // Precedence: DEV, then TESTSERVER, UATSERVER and PRODSERVER each pick their table.
       // Otherwise USER_API_DOMAIN applies, then the environment base url. Only the table lookups
       // can give null; the two fallbacks return one host for every key.
@@ -164,9 +164,9 @@ public abstract class ServiceResolver {
       if (sDomain == null) {
         throw new InternalServerErrorException("Can't find domain lab for [" + sLab + "]");
       }
-      sProperties = sDomain;
+      sLabAdrs = sDomain;
     }
-    return sProperties;
+    return sLabAdrs;
   }
 
   /**
