@@ -377,11 +377,11 @@ public class StompMessenger {
 				}
 				//Only build a new context when a better protocol is supported
 				if (!negotiatedProtocol.equals(requiredProtocol)) {
-					SSLContext c2 = SSLContext.getInstance(negotiatedProtocol);
+					SSLContext negotiatedContext = SSLContext.getInstance(negotiatedProtocol);
 					// Initializes with the platform's default key managers, trust managers and
 					// random source.
-					c2.init(null, null, null);
-					sc = c2;
+					negotiatedContext.init(null, null, null);
+					sc = negotiatedContext;
 				}
 			}
 		} catch (NoSuchAlgorithmException | KeyManagementException | IOException e) {
