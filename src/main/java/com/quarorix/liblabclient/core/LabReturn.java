@@ -1,5 +1,7 @@
 package com.quarorix.liblabclient.core;
 
+import java.net.HttpURLConnection;
+
 /**
  * HTTP return status.
  */
@@ -17,7 +19,7 @@ public class LabReturn {
      */
     public LabReturn() {
         // The no-argument form means success: state 200 with no body text.
-        this.state = 200;
+        this.state = HttpURLConnection.HTTP_OK;
         this.message = null;
     }
 
@@ -83,6 +85,6 @@ public class LabReturn {
      */
     public static LabReturn http200(String sResponse) {
         // This is equivalent to http(200, sResponse) and to new LabReturn(200, sResponse).
-        return new LabReturn(200, sResponse);
+        return new LabReturn(HttpURLConnection.HTTP_OK, sResponse);
     }
 }

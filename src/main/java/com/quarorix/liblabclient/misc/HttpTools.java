@@ -6,6 +6,7 @@ import com.quarorix.liblabclient.exception.InternalServerErrorException;
 import com.quarorix.liblabclient.exception.UnauthorizedException;
 import com.quarorix.liblabclient.exception.core.ExceptionLab;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.apache.commons.codec.binary.Base64;
@@ -30,13 +31,13 @@ public final class HttpTools {
     public static void ThrowsHttpException(String sUrl, int iStatus, String sBody) {
         String sMessage = "HTTP " + iStatus + " on " + sUrl + (sBody == null ? "" : " : " + sBody);
         switch (iStatus) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 throw new BadRequestException(sMessage);
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 throw new UnauthorizedException(sMessage);
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 throw new ForbiddenException(sMessage);
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 throw new InternalServerErrorException(sMessage);
             default:
                 throw new ExceptionLab(iStatus, sMessage);
