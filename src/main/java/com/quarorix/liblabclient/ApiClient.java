@@ -304,7 +304,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     private String JsonRequest(String sUrl) {
 
         HttpRequestBase request = null;
-        HttpEntity cEntity;
+        InputStreamEntity cEntity;
         if (sMethod.equals(GET)) {
             request = new HttpGet(sUrl);
         } else if (sMethod.equals(POST) || sMethod.equals(PUT)) {
@@ -319,7 +319,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
                 byte[] abBody = sBody.getBytes(Charset.forName("utf-8"));
                 InputStream cInputStream = new ByteArrayInputStream(abBody);
                 cEntity = new InputStreamEntity(cInputStream, abBody.length);
-                ((InputStreamEntity) cEntity).setContentType("application/json;charset=UTF-8");
+                cEntity.setContentType("application/json;charset=UTF-8");
                 ((HttpEntityEnclosingRequestBase) request).setEntity(cEntity);
             }
 
