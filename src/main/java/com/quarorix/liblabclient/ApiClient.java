@@ -356,8 +356,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         // Custom headers are added after the auth headers with addHeader, not set. A name that is
         // already present, such as User-Agent, is sent twice.
         if (!asRequestProperty.isEmpty()) {
-            for (Map.Entry<String, String> RequestProperty : asRequestProperty.entrySet()) {
-                request.addHeader(RequestProperty.getKey(), RequestProperty.getValue());
+            for (Map.Entry<String, String> requestProperty : asRequestProperty.entrySet()) {
+                request.addHeader(requestProperty.getKey(), requestProperty.getValue());
             }
         }
 
