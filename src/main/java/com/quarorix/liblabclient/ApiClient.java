@@ -94,7 +94,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, String sAuthUsername, String sAuthPassword, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
+        T cInstance = instanciate(usernameOrUuid, type);
         cInstance.SetUserPassword(sAuthUsername, sAuthPassword);
         cInstance.SetDelegation(null);
         return cInstance;
@@ -107,8 +107,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
-        return cInstance;
+        return instanciate(usernameOrUuid, type);
     }
     
     /**
@@ -119,7 +118,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, AuthData cAuthData, Class<T> type) {
-        T cInstance = (T) Build(usernameOrUuid, cAuthData.getUsername(), cAuthData.getPassword(), type);
+        T cInstance = Build(usernameOrUuid, cAuthData.getUsername(), cAuthData.getPassword(), type);
         cInstance.SetDelegation(cAuthData.getDelegation());
         return cInstance;
     }
@@ -132,7 +131,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * @return 
      */
     public static <T extends ApiClient> T Build(String usernameOrUuid, String jsonWebToken, Class<T> type) {
-        T cInstance = (T) instanciate(usernameOrUuid, type);
+        T cInstance = instanciate(usernameOrUuid, type);
         cInstance.SetJwt(jsonWebToken);
         cInstance.SetDelegation(null);
         return cInstance;
@@ -252,8 +251,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     synchronized protected void SetBodyJson(Object cObject) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            String sJsonUserCreate = mapper.writeValueAsString(cObject);
-            SetBody(sJsonUserCreate);
+            String sJson = mapper.writeValueAsString(cObject);
+            SetBody(sJson);
             SetContentType("application/json;charset=UTF-8");
 
         } catch (JsonProcessingException ex) {
@@ -305,7 +304,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     private String JsonRequest(String sUrl) {
 
         HttpRequestBase request = null;
-        HttpEntity cEntity;
+        InputStreamEntity cEntity;
         if (sMethod.equals(GET)) {
             request = new HttpGet(sUrl);
         } else if (sMethod.equals(POST) || sMethod.equals(PUT)) {
@@ -320,7 +319,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
                 byte[] abBody = sBody.getBytes(Charset.forName("utf-8"));
                 InputStream cInputStream = new ByteArrayInputStream(abBody);
                 cEntity = new InputStreamEntity(cInputStream, abBody.length);
-                ((InputStreamEntity) cEntity).setContentType("application/json;charset=UTF-8");
+                cEntity.setContentType("application/json;charset=UTF-8");
                 ((HttpEntityEnclosingRequestBase) request).setEntity(cEntity);
             }
 
@@ -357,8 +356,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         // Custom headers are added after the auth headers with addHeader, not set. A name that is
         // already present, such as User-Agent, is sent twice.
         if (!asRequestProperty.isEmpty()) {
-            for (Map.Entry<String, String> RequestProperty : asRequestProperty.entrySet()) {
-                request.addHeader(RequestProperty.getKey(), RequestProperty.getValue());
+            for (Map.Entry<String, String> requestProperty : asRequestProperty.entrySet()) {
+                request.addHeader(requestProperty.getKey(), requestProperty.getValue());
             }
         }
 
@@ -454,7 +453,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-                result = (List<T>) mapper.readValue(sJson, mapper.getTypeFactory().constructCollectionType(List.class, type));
+                result = mapper.readValue(sJson, mapper.getTypeFactory().constructCollectionType(List.class, type));
             } catch (IOException ex) {
                 throw new InternalServerErrorException("ObjectMapper IOException : " + ex.getClass().getSimpleName() + " : " + ex.getMessage() + " Json: " + sJson);
             }
