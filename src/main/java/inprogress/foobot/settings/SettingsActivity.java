@@ -701,12 +701,12 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
 
   // The result code is a bit set telling which settings were edited
   private void saveQuarorixSettings(int resultCode, Intent resultIntent) {
-    if ((resultCode & 1) != 0) {
+    if ((resultCode & QuarorixSettingsActivity.RC_SETTINGS_CHANGED) != 0) {
       final String uuid =
           resultIntent.getStringExtra("DEVICE_UUID");
 
       ArrayList<Attribute> userAttributes = null;
-      if ((resultCode & 2) != 0) {
+      if ((resultCode & QuarorixSettingsActivity.RC_UNIT_CHANGED) != 0) {
         TemperatureUnit temperatureUnit = (TemperatureUnit) resultIntent.getSerializableExtra(
             "TEMPERATURE_UNIT");
         userAttributes = this.userAttributes;
@@ -720,7 +720,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
       }
 
       DeviceInfoData deviceInfoData = null;
-      if ((resultCode & 8) != 0) {
+      if ((resultCode & QuarorixSettingsActivity.RC_INFO_CHANGED) != 0) {
         deviceInfoData = (DeviceInfoData) resultIntent.getSerializableExtra(
             "DEVICE_INFO_DATA");
         for (int i = 0; i < deviceInfoDataList.size(); ++i) {
@@ -736,19 +736,19 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
       }
 
       LocationData locationData = null;
-      if ((resultCode & 0x10) != 0) {
+      if ((resultCode & QuarorixSettingsActivity.RC_LOCATION_CHANGED) != 0) {
         locationData = (LocationData) resultIntent.getSerializableExtra(
             "DEVICE_LOCATION_DATA");
         locationDataMap.put(uuid, locationData);
       }
       BrightnessData brightnessData = null;
-      if ((resultCode & 0x20) != 0) {
+      if ((resultCode & QuarorixSettingsActivity.RC_BRIGHTNESS_CHANGED) != 0) {
         brightnessData =
             (BrightnessData) resultIntent.getSerializableExtra("BRIGHTNESS_DATA");
         brightnessDataMap.put(uuid, brightnessData);
       }
       BrightnessSchedulerData brightnessSchedulerData = null;
-      if ((resultCode & 0x40) != 0) {
+      if ((resultCode & QuarorixSettingsActivity.RC_SCHEDULER_CHANGED) != 0) {
         brightnessSchedulerData =
             (BrightnessSchedulerData) resultIntent.getSerializableExtra(
                 "BRIGHTNESS_SCHEDULER_DATA");
@@ -799,7 +799,7 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
   }
 
   private void saveNotificationsSettings(int resultCode, Intent resultIntent) {
-    if ((resultCode & 1) != 0) {
+    if ((resultCode & NotificationsSettingsActivity.RC_NOTIFICATIONS_FLAGS_CHANGED) != 0) {
       notificationsFlags =
           (HashMap<String, Boolean>) resultIntent.getSerializableExtra("NOTIFICATIONS_FLAGS");
 
