@@ -630,7 +630,6 @@ public class SettingsActivity extends AppCompatActivity implements QuarorixSetti
 
     // Temperature unit saving
     if (!temperatureUnit.equals(requestService.getTemperatureUnit())) {
-      ArrayList<Attribute> userAttributes = this.userAttributes;
       User.setUserAttributes(userAttributes);
       User.setTemperatureAttribute(userAttributes, temperatureUnit, userData.getId());
       User.setTemperatureUnit(temperatureUnit);
