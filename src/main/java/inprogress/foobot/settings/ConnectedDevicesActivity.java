@@ -76,8 +76,8 @@ public class ConnectedDevicesActivity extends AppCompatActivity {
     }
 
     private void initLuxGEOItem() {
-        View nestItem = findViewById(R.id.luxgeo_settings_item);
-        nestItem.setOnClickListener(new View.OnClickListener() {
+        View luxGEOItem = findViewById(R.id.luxgeo_settings_item);
+        luxGEOItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goToLuxGEOSettings();
