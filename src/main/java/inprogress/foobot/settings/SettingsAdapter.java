@@ -42,7 +42,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
     private final QuarorixSettingsGroup.Listener quarorixSettingsListener;
     private final AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener;
     private final LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener;
-    private final TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener;
+    private final TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener;
     private final HelpSettingsGroup.Listener helpSettingsListener;
     private final LegalSettingsGroup.Listener legalSettingsListener;
     private final AccountSettingsGroup.OnAccountCredentialsChangeListener onAccountCredentialsChangeListener;
@@ -54,7 +54,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
                            QuarorixSettingsGroup.Listener quarorixSettingsListener,
                            AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener,
                            LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener,
-                           TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener,
+                           TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener,
                            HelpSettingsGroup.Listener helpSettingsListener,
                            LegalSettingsGroup.Listener legalSettingsListener,
                            AccountSettingsGroup.OnAccountCredentialsChangeListener onAccountCredentialsChangeListener) {
@@ -72,7 +72,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
         this.quarorixSettingsListener = quarorixSettingsListener;
         this.onAddQuarorixClickListener = onAddQuarorixClickListener;
         this.onLanguageChangeListener = onLanguageChangeListener;
-        this.OnTemperatureChangeListener = OnTemperatureChangeListener;
+        this.onTemperatureChangeListener = onTemperatureChangeListener;
         this.onAccountCredentialsChangeListener = onAccountCredentialsChangeListener;
         this.helpSettingsListener = helpSettingsListener;
         this.legalSettingsListener = legalSettingsListener;
@@ -88,7 +88,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
         }
         groups.add(new AddQuarorixSettingsGroup(layoutInflater, context, isDangerous, onAddQuarorixClickListener));
         groups.add(new LanguageSettingsGroup(this, layoutInflater, context, isDangerous, onLanguageChangeListener, lang));
-        groups.add(new TemperatureSettingsGroup(layoutInflater, context, isDangerous, OnTemperatureChangeListener, temperatureUnit));
+        groups.add(new TemperatureSettingsGroup(layoutInflater, context, isDangerous, onTemperatureChangeListener, temperatureUnit));
         groups.add(new AccountSettingsGroup(layoutInflater, context, isDangerous, onAccountCredentialsChangeListener, userName, password));
         groups.add(new HelpSettingsGroup(layoutInflater, context, isDangerous, helpSettingsListener));
         groups.add(new LegalSettingsGroup(layoutInflater, context, isDangerous, legalSettingsListener));
