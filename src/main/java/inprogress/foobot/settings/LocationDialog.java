@@ -2,6 +2,7 @@ package inprogress.foobot.settings;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,15 +65,14 @@ public class LocationDialog extends AlertDialog {
                     }
 
             // On SDK 16 and below the text is padded with spaces to clear the button drawable
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 radioButton.setText("                  " + locationValue);
             } else {
                 radioButton.setText(locationValue);
             }
 
-            // -1 is the int form of opaque white (0xFFFFFFFF).
-            radioButton.setTextColor(-1);
-            radioButton.setHighlightColor(-1);
+            radioButton.setTextColor(Color.WHITE);
+            radioButton.setHighlightColor(Color.WHITE);
             radioButton.setButtonDrawable(R.drawable.radiobutton_layout);
             radioButton.setPadding(0, 30, 0, 30);
 
@@ -112,14 +112,14 @@ public class LocationDialog extends AlertDialog {
             rbCustom.setChecked(true);
         }
 
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             rbCustom.setText("                  " + otherText);
         } else {
             rbCustom.setText(otherText);
         }
 
-        rbCustom.setTextColor(-1);
-        rbCustom.setHighlightColor(-1);
+        rbCustom.setTextColor(Color.WHITE);
+        rbCustom.setHighlightColor(Color.WHITE);
         rbCustom.setButtonDrawable(R.drawable.radiobutton_layout);
         rbCustom.setPadding(0, 30, 0, 30);
 
@@ -143,7 +143,7 @@ public class LocationDialog extends AlertDialog {
                     // still not a predefined one.
                     rbCustom.setChecked(!Locations.isDefaultLocation(Locations.getCurrentLocation()));
                 } else {
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         rbCustom.setText("                  " + text);
                     } else {
                         rbCustom.setText(text);
