@@ -174,8 +174,8 @@ public class LocationDialog extends AlertDialog {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton radioButton = (RadioButton)radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton radioButton = (RadioButton)radioGroup.findViewById(checkedId);
                 //Notify listener with the radiobuttons tag as value for location.
                 if(radioButton != null) {
                     // Only a newly checked button reports; the call for a button being unchecked

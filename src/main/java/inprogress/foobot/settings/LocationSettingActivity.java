@@ -189,8 +189,8 @@ public class LocationSettingActivity extends AppCompatActivity {
         
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton radioButton = (RadioButton)radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton radioButton = (RadioButton)radioGroup.findViewById(checkedId);
                 //Use the radiobuttons tag as value for location.
                 if(radioButton != null) {
                     // Fires only for the newly checked button; the call for one being unchecked is
