@@ -23,11 +23,11 @@ class NotificationFlagEditor {
      * A missing key counts as false, so a flag absent from the map shows as off.
      */
     public boolean getFlagValue(HashMap<String, Boolean> notificationsFlags) {
-        Boolean flag = notificationsFlags.get(this.flag.toString());
-        if (flag == null) {
-            flag = false;
+        Boolean value = notificationsFlags.get(flag);
+        if (value == null) {
+            value = false;
         }
-        return flag;
+        return value;
     }
 
     public int getToggleButtonId() {

@@ -135,7 +135,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity implements 
             NotificationFlagEditor editor = (NotificationFlagEditor) tag;
             // Each single toggle writes its flag, then the master switch is recomputed so it
             // follows the individual buttons.
-            notificationsFlags.put(editor.getFlag().toString(), isChecked);
+            notificationsFlags.put(editor.getFlag(), isChecked);
             allNotificationsToggleButton.setChecked(areAllNotificationsEnabled());
         } else {
             // Turning the master switch on turns every flag on. It turns them all off only if all
