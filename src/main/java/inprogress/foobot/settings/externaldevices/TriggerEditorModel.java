@@ -24,13 +24,10 @@ public enum TriggerEditorModel {
     @StringRes
     public final int valueFormat;
 
-    /**
-     * The constructor parameter is named notificationThreshold but is stored in this field.
-     */
-    public final NotificationThreshold nestNotificationThreshold;
+    public final NotificationThreshold notificationThreshold;
 
     TriggerEditorModel(NotificationThreshold notificationThreshold, @IdRes int seekBarId, @IdRes int textViewId, @IdRes int toggleButtonId, @StringRes int valueFormat){
-        nestNotificationThreshold = notificationThreshold;
+        this.notificationThreshold = notificationThreshold;
         this.seekBarId = seekBarId;
         this.textViewId = textViewId;
         this.toggleButtonId = toggleButtonId;
