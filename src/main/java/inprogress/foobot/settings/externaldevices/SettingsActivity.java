@@ -445,34 +445,34 @@ public class SettingsActivity extends AppCompatActivity {
      * so that setProgress does not fight the user's drag.
      */
     private void updateTriggerValues(boolean fromUser) {
-        for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold notificationThresholdValues : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
+        for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold sensor : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
 
-            int threshold = notificationThresholdValues.defaultValue;
+            int threshold = sensor.defaultValue;
 
             for (NotificationThreshold notificationThreshold : notificationThresholds) {
                 if(ext_device.equals("Nest")) {
 
-                    if (notificationThreshold.getProduct().equals("nest_thermostat")&& notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                    if (notificationThreshold.getProduct().equals("nest_thermostat")&& notificationThreshold.sensor.equals(sensor.key)) {
                         threshold = notificationThreshold.getHigh().intValue();
                     }
                 }else if(ext_device.equals("LP")){
-                    if (notificationThreshold.getProduct().equals("luxgeo")&&notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                    if (notificationThreshold.getProduct().equals("luxgeo")&&notificationThreshold.sensor.equals(sensor.key)) {
                         threshold = notificationThreshold.getHigh().intValue();
                     }
-                }else if (notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                }else if (notificationThreshold.sensor.equals(sensor.key)) {
                     threshold = notificationThreshold.getHigh().intValue();
                 }
             }
 
             // setChecked fires the toggle listener, which rewrites the trigger string with the
             // state it already has; the add and remove checks make that harmless.
-            triggerToggleButton.get(notificationThresholdValues).setChecked(isNotificationThresholdActive(notificationThresholdValues));
-            triggerTextViews.get(notificationThresholdValues).setText(String.format(triggerValueFormat.get(notificationThresholdValues), threshold));
+            triggerToggleButton.get(sensor).setChecked(isNotificationThresholdActive(sensor));
+            triggerTextViews.get(sensor).setText(String.format(triggerValueFormat.get(sensor), threshold));
 
             if (!fromUser) {
                 // The stored value is turned back into a seek bar position by subtracting the
                 // minimum, the reverse of the offset in the change listener.
-                triggerSeekBars.get(notificationThresholdValues).setProgress(threshold - notificationThresholdValues.minimum);
+                triggerSeekBars.get(sensor).setProgress(threshold - sensor.minimum);
             }
 
         }
