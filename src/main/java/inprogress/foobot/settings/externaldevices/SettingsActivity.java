@@ -847,11 +847,11 @@ public class SettingsActivity extends AppCompatActivity {
     private void addMissingThresholds() {
         for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold notificationThreshold : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
             boolean found = false;
-            for (NotificationThreshold newNotificationThreshold : notificationThresholds) {
-                if (ext_device.equals("Nest") && newNotificationThreshold.getProduct().equals("nest_thermostat") && newNotificationThreshold.sensor.equals(notificationThreshold.key)) {
+            for (NotificationThreshold existingThreshold : notificationThresholds) {
+                if (ext_device.equals("Nest") && existingThreshold.getProduct().equals("nest_thermostat") && existingThreshold.sensor.equals(notificationThreshold.key)) {
                     found = true;
                     break;
-                }else if(ext_device.equals("LP") && newNotificationThreshold.getProduct().equals("luxgeo") && newNotificationThreshold.sensor.equals(notificationThreshold.key)){
+                }else if(ext_device.equals("LP") && existingThreshold.getProduct().equals("luxgeo") && existingThreshold.sensor.equals(notificationThreshold.key)){
                     found = true;
                     break;
                 }
