@@ -359,8 +359,8 @@ public class SettingsActivity extends AppCompatActivity {
      * id is not empty. An empty result shows the vendor's "no equipped thermostats" view instead.
      */
     private void initThermostatsList() {
-        final LinearLayout thermostatsList = (LinearLayout) findViewById(R.id.thermostats_list);
-        thermostatsList.removeAllViews();
+        final LinearLayout thermostatsLayout = (LinearLayout) findViewById(R.id.thermostats_list);
+        thermostatsLayout.removeAllViews();
         LayoutInflater layoutInflater = getLayoutInflater();
         if(ext_device.equals("Nest")){
             for (final Thermostat thermostat : thermostats) {
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    thermostatsList.addView(thermostatItem);
+                    thermostatsLayout.addView(thermostatItem);
                 }
             }
         }else if(ext_device.equals("LP")){
@@ -408,17 +408,17 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    thermostatsList.addView(thermostatItem);
+                    thermostatsLayout.addView(thermostatItem);
                 }
             }
         }
 
-        if (thermostatsList.getChildCount() == 0) {
+        if (thermostatsLayout.getChildCount() == 0) {
             if(ext_device.equals("Nest")){
-                thermostatsList.addView(layoutInflater.inflate(R.layout.view_no_nest_equipped_thermostats, null));
+                thermostatsLayout.addView(layoutInflater.inflate(R.layout.view_no_nest_equipped_thermostats, null));
             }
             if(ext_device.equals("LP")){
-                thermostatsList.addView(layoutInflater.inflate(R.layout.view_no_luxgeo_equipped_thermostats, null));
+                thermostatsLayout.addView(layoutInflater.inflate(R.layout.view_no_luxgeo_equipped_thermostats, null));
             }
         }
     }
