@@ -395,8 +395,8 @@ public class SettingsActivity extends AppCompatActivity {
                     TextView nameTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_name_text_view);
                     nameTextView.setText(thermostat.getName());
 
-                    TextView nameQuarorixTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_structure_text_view);
-                    nameQuarorixTextView.setText(thermostat.getLocationName());
+                    TextView locationTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_structure_text_view);
+                    locationTextView.setText(thermostat.getLocationName());
 
                     ToggleButton toggleButton = (ToggleButton) thermostatItem.findViewById(R.id.thermostat_trigger_toggle_button);
                     toggleButton.setTag(thermostat);
