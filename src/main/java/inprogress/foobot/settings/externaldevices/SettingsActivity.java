@@ -359,8 +359,8 @@ public class SettingsActivity extends AppCompatActivity {
      * id is not empty. An empty result shows the vendor's "no equipped thermostats" view instead.
      */
     private void initThermostatsList() {
-        final LinearLayout thermostatsList = (LinearLayout) findViewById(R.id.thermostats_list);
-        thermostatsList.removeAllViews();
+        final LinearLayout thermostatsLayout = (LinearLayout) findViewById(R.id.thermostats_list);
+        thermostatsLayout.removeAllViews();
         LayoutInflater layoutInflater = getLayoutInflater();
         if(ext_device.equals("Nest")){
             for (final Thermostat thermostat : thermostats) {
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    thermostatsList.addView(thermostatItem);
+                    thermostatsLayout.addView(thermostatItem);
                 }
             }
         }else if(ext_device.equals("LP")){
@@ -395,8 +395,8 @@ public class SettingsActivity extends AppCompatActivity {
                     TextView nameTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_name_text_view);
                     nameTextView.setText(thermostat.getName());
 
-                    TextView nameQuarorixTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_structure_text_view);
-                    nameQuarorixTextView.setText(thermostat.getLocationName());
+                    TextView locationTextView = (TextView) thermostatItem.findViewById(R.id.thermostat_structure_text_view);
+                    locationTextView.setText(thermostat.getLocationName());
 
                     ToggleButton toggleButton = (ToggleButton) thermostatItem.findViewById(R.id.thermostat_trigger_toggle_button);
                     toggleButton.setTag(thermostat);
@@ -408,17 +408,17 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    thermostatsList.addView(thermostatItem);
+                    thermostatsLayout.addView(thermostatItem);
                 }
             }
         }
 
-        if (thermostatsList.getChildCount() == 0) {
+        if (thermostatsLayout.getChildCount() == 0) {
             if(ext_device.equals("Nest")){
-                thermostatsList.addView(layoutInflater.inflate(R.layout.view_no_nest_equipped_thermostats, null));
+                thermostatsLayout.addView(layoutInflater.inflate(R.layout.view_no_nest_equipped_thermostats, null));
             }
             if(ext_device.equals("LP")){
-                thermostatsList.addView(layoutInflater.inflate(R.layout.view_no_luxgeo_equipped_thermostats, null));
+                thermostatsLayout.addView(layoutInflater.inflate(R.layout.view_no_luxgeo_equipped_thermostats, null));
             }
         }
     }
@@ -445,34 +445,34 @@ public class SettingsActivity extends AppCompatActivity {
      * so that setProgress does not fight the user's drag.
      */
     private void updateTriggerValues(boolean fromUser) {
-        for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold notificationThresholdValues : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
+        for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold sensor : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
 
-            int threshold = notificationThresholdValues.defaultValue;
+            int threshold = sensor.defaultValue;
 
             for (NotificationThreshold notificationThreshold : notificationThresholds) {
                 if(ext_device.equals("Nest")) {
 
-                    if (notificationThreshold.getProduct().equals("nest_thermostat")&& notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                    if (notificationThreshold.getProduct().equals("nest_thermostat")&& notificationThreshold.sensor.equals(sensor.key)) {
                         threshold = notificationThreshold.getHigh().intValue();
                     }
                 }else if(ext_device.equals("LP")){
-                    if (notificationThreshold.getProduct().equals("luxgeo")&&notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                    if (notificationThreshold.getProduct().equals("luxgeo")&&notificationThreshold.sensor.equals(sensor.key)) {
                         threshold = notificationThreshold.getHigh().intValue();
                     }
-                }else if (notificationThreshold.sensor.equals(notificationThresholdValues.key)) {
+                }else if (notificationThreshold.sensor.equals(sensor.key)) {
                     threshold = notificationThreshold.getHigh().intValue();
                 }
             }
 
             // setChecked fires the toggle listener, which rewrites the trigger string with the
             // state it already has; the add and remove checks make that harmless.
-            triggerToggleButton.get(notificationThresholdValues).setChecked(isNotificationThresholdActive(notificationThresholdValues));
-            triggerTextViews.get(notificationThresholdValues).setText(String.format(triggerValueFormat.get(notificationThresholdValues), threshold));
+            triggerToggleButton.get(sensor).setChecked(isNotificationThresholdActive(sensor));
+            triggerTextViews.get(sensor).setText(String.format(triggerValueFormat.get(sensor), threshold));
 
             if (!fromUser) {
                 // The stored value is turned back into a seek bar position by subtracting the
                 // minimum, the reverse of the offset in the change listener.
-                triggerSeekBars.get(notificationThresholdValues).setProgress(threshold - notificationThresholdValues.minimum);
+                triggerSeekBars.get(sensor).setProgress(threshold - sensor.minimum);
             }
 
         }
@@ -847,11 +847,11 @@ public class SettingsActivity extends AppCompatActivity {
     private void addMissingThresholds() {
         for (inprogress.foobot.settings.externaldevices.model.NotificationThreshold notificationThreshold : inprogress.foobot.settings.externaldevices.model.NotificationThreshold.values()) {
             boolean found = false;
-            for (NotificationThreshold newNotificationThreshold : notificationThresholds) {
-                if (ext_device.equals("Nest") && newNotificationThreshold.getProduct().equals("nest_thermostat") && newNotificationThreshold.sensor.equals(notificationThreshold.key)) {
+            for (NotificationThreshold existingThreshold : notificationThresholds) {
+                if (ext_device.equals("Nest") && existingThreshold.getProduct().equals("nest_thermostat") && existingThreshold.sensor.equals(notificationThreshold.key)) {
                     found = true;
                     break;
-                }else if(ext_device.equals("LP") && newNotificationThreshold.getProduct().equals("luxgeo") && newNotificationThreshold.sensor.equals(notificationThreshold.key)){
+                }else if(ext_device.equals("LP") && existingThreshold.getProduct().equals("luxgeo") && existingThreshold.sensor.equals(notificationThreshold.key)){
                     found = true;
                     break;
                 }
