@@ -110,9 +110,9 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
     //region listener methods
 
     @Override
-    public void changeIndoorListener(boolean showIndoor)
+    public void onIndoorOutdoorChanged(boolean showIndoor)
     {
-        if(listener!=null) listener.changeIndoorListener(showIndoor);
+        if(listener!=null) listener.onIndoorOutdoorChanged(showIndoor);
     }
 
     @Override

@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements StompService.List
     }
 
     @Override
-    public void changeIndoorListener(boolean isIndoor){
+    public void onIndoorOutdoorChanged(boolean isIndoor){
         findViewById(R.id.charts_button).setVisibility(isIndoor?View.VISIBLE:View.GONE);
     }
 

@@ -317,7 +317,7 @@ public class QuarorixFragment extends Fragment
         {   case R.id.indoor_tab:
                 // change tab
                 if(listener!=null)
-                {   listener.changeIndoorListener(true);
+                {   listener.onIndoorOutdoorChanged(true);
                 }
 
                 // Index 0 is the gauges page and 1 the outdoor page, matching
@@ -328,7 +328,7 @@ public class QuarorixFragment extends Fragment
             case R.id.outdoor_tab:
                 // change tab
                 if(listener!=null)
-                {   listener.changeIndoorListener(false);
+                {   listener.onIndoorOutdoorChanged(false);
                 }
 
                 viewPager.setCurrentItem(1, false);
@@ -359,7 +359,7 @@ public class QuarorixFragment extends Fragment
 
     public interface IQuarorixFragmentListener
     {
-        void changeIndoorListener(boolean showIndoor);
+        void onIndoorOutdoorChanged(boolean showIndoor);
         void performGeoLocationRequest(String uuid, Request.RequestListener requestListener);
         void performGetBreezoMeterAQIRequest(GeoLocation geoLocation,
                 String breezometerAPIKey, Request.RequestListener listener);
