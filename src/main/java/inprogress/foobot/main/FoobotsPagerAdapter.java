@@ -39,12 +39,12 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
 
         quarorixFragmentList = new ArrayList<QuarorixFragment>();
         for(int i = 0; i< deviceInfoDataList.size(); i++)
-        {   QuarorixFragment fFrag = QuarorixFragment.newInstance(userAuth, deviceInfoDataList.get(i),
+        {   QuarorixFragment quarorixFragment = QuarorixFragment.newInstance(userAuth, deviceInfoDataList.get(i),
                                                               stompInfo, thresholdsMap);
             // Each page reports to this adapter, which passes calls on to the outer listener, so
             // the pages never hold it directly.
-            fFrag.setListener(this);
-            quarorixFragmentList.add(fFrag);
+            quarorixFragment.setListener(this);
+            quarorixFragmentList.add(quarorixFragment);
         }
     }
 
