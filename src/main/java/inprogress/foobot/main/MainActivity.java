@@ -342,9 +342,9 @@ public class MainActivity extends AppCompatActivity implements StompService.List
         gestureDetector = new SimpleGestureFilter(this, new SimpleGestureFilter.SimpleGestureListener() {
             @Override
             public void onSwipe(int direction) {
-                // Only swipe direction 1 opens the chart; other directions are ignored.
+                // Only an upward swipe opens the chart; other directions are ignored.
                 switch (direction) {
-                    case 1: {
+                    case SimpleGestureFilter.SWIPE_UP: {
                         if (foobotsAdapter.getCurrentFragment().getGaugesFragment() != null) {
                             Sensor activeSensor = getActiveSensor();
                             MeasureType measureType = null;
