@@ -866,8 +866,8 @@ public class MainActivity extends AppCompatActivity implements StompService.List
         // Replaces the stored entry with the same MAC; an unknown MAC is dropped rather than
         // added.
         for (int i=0;i<deviceInfoDataList.size();++i) {
-            DeviceInfoData deviceInfoData2 = deviceInfoDataList.get(i);
-            if (deviceInfoData2.getMac().equals(deviceInfoData.getMac())) {
+            DeviceInfoData storedDeviceInfoData = deviceInfoDataList.get(i);
+            if (storedDeviceInfoData.getMac().equals(deviceInfoData.getMac())) {
                 deviceInfoDataList.set(i, deviceInfoData);
                 break;
             }
@@ -905,17 +905,17 @@ public class MainActivity extends AppCompatActivity implements StompService.List
 
         @Override
         public void onAuthenticated() {
-            UserData userData2 = (UserData) requestService.getUserData().getSerializable("USER_DATA");
-            ArrayList<DeviceInfoData> deviceInfoDataList2 = (ArrayList<DeviceInfoData>) requestService.getUserData().getSerializable("DEVICE_INFO_DATA_LIST");
-            Log.e(TAG, "onAuthenticated (data initialized? " + (dataInitialized ? "yes" : "no") + ") " + "(" + (userData2 == null ? "user: null" : "userId: "+userData2.getId()) + ", " + "devices: " + (deviceInfoDataList2 == null ? "null" : deviceInfoDataList2.size()) + ")");
+            UserData serviceUserData = (UserData) requestService.getUserData().getSerializable("USER_DATA");
+            ArrayList<DeviceInfoData> serviceDeviceInfoDataList = (ArrayList<DeviceInfoData>) requestService.getUserData().getSerializable("DEVICE_INFO_DATA_LIST");
+            Log.e(TAG, "onAuthenticated (data initialized? " + (dataInitialized ? "yes" : "no") + ") " + "(" + (serviceUserData == null ? "user: null" : "userId: "+serviceUserData.getId()) + ", " + "devices: " + (serviceDeviceInfoDataList == null ? "null" : serviceDeviceInfoDataList.size()) + ")");
         }
 
         @Override
         public void onUnauthorized() {
-            UserData userData2 = (UserData) requestService.getUserData().getSerializable("USER_DATA");
+            UserData serviceUserData = (UserData) requestService.getUserData().getSerializable("USER_DATA");
             // Returns early when there is no user data or the same user is still logged in; only a
             // different username goes back to the welcome screen.
-            if (userData2 == null || sUserMail.equals(userData2.getUsername())) {
+            if (serviceUserData == null || sUserMail.equals(serviceUserData.getUsername())) {
                 return;
             }
 
