@@ -86,7 +86,7 @@ public class GaugesFragment extends Fragment {
     private GetDeviceInfoDataRequest getDeviceInfoDataRequest;
     private DeviceInfoData deviceInfoData;
     private StompEndPointInfo stompInfo;
-    private WeakReference<RequestService> stompService = new WeakReference<>(null);
+    private WeakReference<RequestService> weakRequestService = new WeakReference<>(null);
     private Handler handler = new Handler(Looper.getMainLooper());
     private WeakReference<StompService.Listener> listener = new WeakReference<>(null);
     private TextView errorPanel;
@@ -581,7 +581,7 @@ public class GaugesFragment extends Fragment {
             Log.e( TAG, "Bound to request service for " + getDeviceInfoData().getName() );
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
-            stompService = new WeakReference<>(requestService);
+            weakRequestService = new WeakReference<>(requestService);
             requestService.startListening( mRequestServiceListener );
             initStateMainScreen();
             refreshSensorValues();
@@ -716,9 +716,9 @@ public class GaugesFragment extends Fragment {
 
 
     public void pullToRefresh() {
-        // This reads stompService, a weak reference to the service set once it is connected, so
-        // the call happens only after the service connected.
-        RequestService service = stompService.get();
+        // This reads weakRequestService, a weak reference to the service set once it is connected,
+        // so the call happens only after the service connected.
+        RequestService service = weakRequestService.get();
         if (service != null) {
             service.pullToRefresh(deviceInfoData);
         }
