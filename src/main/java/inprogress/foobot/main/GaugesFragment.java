@@ -303,7 +303,7 @@ public class GaugesFragment extends Fragment {
      * sensor, and false when both the old and new sensor were null, because nothing changes then.
      */
     private boolean selectSensor( Sensor sensor ) {
-        boolean ret = false;
+        boolean helpClosed = false;
         if( sensor != null || activeSensor != null) {
             Log.i( TAG, "selectSensor(active=" + activeSensor + ", new=" + sensor +  ")" );
             if( activeSensor == sensor ) {
@@ -340,10 +340,10 @@ public class GaugesFragment extends Fragment {
                 rightSmallGauge.setVisibility(View.VISIBLE);
                 leftSmallGauge.setVisibility(View.VISIBLE);
 
-                ret = true;
+                helpClosed = true;
             }
         }
-        return ret;
+        return helpClosed;
     }
 
     private void updateDeviceInfoData() {
@@ -569,9 +569,9 @@ public class GaugesFragment extends Fragment {
 
 
     public boolean closeHelp() {
-        boolean ret = selectSensor(null);
+        boolean helpClosed = selectSensor(null);
         updateGaugeGlobalIndex();
-        return ret;
+        return helpClosed;
     }
 
 
