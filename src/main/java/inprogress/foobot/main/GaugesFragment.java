@@ -465,10 +465,10 @@ public class GaugesFragment extends Fragment {
                 // While disconnected, any open bubbles are closed, but they are never opened. When
                 // connected, the bubbles open or close to match whether a sensor is selected.
                 if (bubbleDisplayed && disconnected) {
-                    Animation animOpenTemperature = AnimationUtils.loadAnimation(context, R.anim.translate_close_temperature);
-                    Animation animOpenHumidity = AnimationUtils.loadAnimation(context, R.anim.translate_close_humidity);
-                    temperatureBubble.startAnimation(animOpenTemperature);
-                    humidityBubble.startAnimation(animOpenHumidity);
+                    Animation animCloseTemperature = AnimationUtils.loadAnimation(context, R.anim.translate_close_temperature);
+                    Animation animCloseHumidity = AnimationUtils.loadAnimation(context, R.anim.translate_close_humidity);
+                    temperatureBubble.startAnimation(animCloseTemperature);
+                    humidityBubble.startAnimation(animCloseHumidity);
                     bubbleDisplayed = false;
                 } else {
                     if (!disconnected) {
