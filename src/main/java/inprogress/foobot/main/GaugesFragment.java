@@ -517,12 +517,9 @@ public class GaugesFragment extends Fragment {
                 rightSmallGauge.setText(currentDatapoint.getHumidity().toStringWithUnit(getContext()));
             } else {
                 updateGaugeGlobalIndex();
-                CarbonDioxide cd = new CarbonDioxide();
-                mainGauge.setBottomValue(cd);
-                VolatileCompound voc = new VolatileCompound();
-                mainGauge.setRightValue(voc);
-                ParticulateMatter pm = new ParticulateMatter();
-                mainGauge.setLeftValue(pm);
+                mainGauge.setBottomValue(new CarbonDioxide());
+                mainGauge.setRightValue(new VolatileCompound());
+                mainGauge.setLeftValue(new ParticulateMatter());
                 leftSmallGauge.setText(new Temperature().toStringWithUnit(this.getContext()));
                 rightSmallGauge.setText(new Humidity().toStringWithUnit(this.getContext()));
             }
