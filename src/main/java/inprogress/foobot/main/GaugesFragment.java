@@ -185,7 +185,7 @@ public class GaugesFragment extends Fragment {
             // The value is shown as a percentage of the "pm" threshold maximum. For example, a
             // reading of 30 with a maximum of 60 gives 50. With no map or no "pm" entry the
             // divisor falls back to 1, so the raw value times 100 reaches the gauge.
-            float value = pm.getValue().floatValue() / (float) (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
+            float value = pm.getValue().floatValue() / (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, pm.toString(), this.getResources().getString(pm.getUnitTextId()));
         }
     }
@@ -197,7 +197,7 @@ public class GaugesFragment extends Fragment {
             roundedGauge.setValue(0, "...", this.getResources().getString(vc.getUnitTextId()));
         } else {
             // Same percentage rule as particulate matter, using the "voc" threshold maximum.
-            float value = (float) vc.getValue() / (float) (thresholdsMap != null && thresholdsMap.get("voc") != null ? thresholdsMap.get("voc").getMaximum(): 1) * 100;
+            float value = vc.getValue() / (thresholdsMap != null && thresholdsMap.get("voc") != null ? thresholdsMap.get("voc").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, vc.toString(), this.getResources().getString(vc.getUnitTextId()));
         }
     }
@@ -208,7 +208,7 @@ public class GaugesFragment extends Fragment {
             roundedGauge.setValue(0, "...", this.getResources().getString(co2.getUnitTextId()));
         } else {
             // Same percentage rule, using the "co2" threshold maximum.
-            float value = (float) co2.getValue() / (float) (thresholdsMap != null && thresholdsMap.get("co2") != null ? thresholdsMap.get("co2").getMaximum(): 1) * 100;
+            float value = co2.getValue() / (thresholdsMap != null && thresholdsMap.get("co2") != null ? thresholdsMap.get("co2").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, co2.toString(), this.getResources().getString(co2.getUnitTextId()));
         }
     }
