@@ -65,14 +65,14 @@ public class StompService {
 
     }
 
-    public StompService(RequestService requestService, UserData ud, UserAuthentication ua) {
+    public StompService(RequestService requestService, UserData userData, UserAuthentication userAuthentication) {
         this.requestService = requestService;
-        this.userAuthentication = ua;
+        this.userAuthentication = userAuthentication;
 
-        User u = ClientFactory.buildLoggedUserClient(ua);
+        User user = ClientFactory.buildLoggedUserClient(userAuthentication);
 
-        Log.i(TAG, Thread.currentThread().getId()+" > new StompMessenger(username: " + ud.getUsername() + ", id: "+ud.getId() + ")");
-        stompMessenger = new StompMessenger(u, ud.getId(), ua.getJwt());
+        Log.i(TAG, Thread.currentThread().getId()+" > new StompMessenger(username: " + userData.getUsername() + ", id: "+userData.getId() + ")");
+        stompMessenger = new StompMessenger(user, userData.getId(), userAuthentication.getJwt());
         registeredPatateCallbacks = new ArrayList<>();
     }
 
