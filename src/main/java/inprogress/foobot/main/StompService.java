@@ -427,14 +427,14 @@ public class StompService {
     private class DeviceDataStreamRequestStart extends Request {
         private String uuid;
 
-        public DeviceDataStreamRequestStart(DeviceInfoData d) {
+        public DeviceDataStreamRequestStart(DeviceInfoData deviceInfoData) {
             super(null);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
         }
 
-        public DeviceDataStreamRequestStart(DeviceInfoData d, RequestListener listener) {
+        public DeviceDataStreamRequestStart(DeviceInfoData deviceInfoData, RequestListener listener) {
             super(listener);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
         }
 
         @Override
@@ -473,15 +473,15 @@ public class StompService {
         private String uuid;
         private long timeout;
 
-        public PullToRefreshRequest(DeviceInfoData d, long timeout) {
+        public PullToRefreshRequest(DeviceInfoData deviceInfoData, long timeout) {
             super(null);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
             this.timeout = timeout;
         }
 
-        public PullToRefreshRequest(DeviceInfoData d,long timeout, RequestListener listener) {
+        public PullToRefreshRequest(DeviceInfoData deviceInfoData,long timeout, RequestListener listener) {
             super(listener);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
             this.timeout = timeout;
         }
 
