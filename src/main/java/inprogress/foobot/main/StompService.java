@@ -312,9 +312,9 @@ public class StompService {
                         @Override
                         public void onMessage(StompMessenger.BasicStompMessage<SimpleDatapoint> simpleDatapointBasicStompMessage) {
                             // Each time a PatateMode Callback is issued for a given device, look up its device listener again.
-                            DeviceListener pDeviceListener = requestService.getListener(uuid);
-                            if (pDeviceListener != null) {
-                                pDeviceListener.notifyDatapointListeners(new Datapoint(simpleDatapointBasicStompMessage.content));
+                            DeviceListener deviceListener = requestService.getListener(uuid);
+                            if (deviceListener != null) {
+                                deviceListener.notifyDatapointListeners(new Datapoint(simpleDatapointBasicStompMessage.content));
                             }
                         }
                     }, uuid);
