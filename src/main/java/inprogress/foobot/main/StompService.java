@@ -510,8 +510,8 @@ public class StompService {
 
     private boolean isRegistered(String callbackUUID) {
         // Linear scan over uuids subscribed to patate mode; the list is cleared on reconnect.
-        for (String c: registeredPatateCallbacks)
-            if (c.equals(callbackUUID)) return true;
+        for (String uuid: registeredPatateCallbacks)
+            if (uuid.equals(callbackUUID)) return true;
         return false;
     }
 
