@@ -312,8 +312,8 @@ public class CircleDisplay extends View implements DangerousStyleable {
     }
 
     private void setupBox() {
-        final int min = getWidth();
-        final int max = getHeight();
+        final int width = getWidth();
+        final int height = getHeight();
 
         final float sizeStroke = Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS);
 
@@ -324,8 +324,8 @@ public class CircleDisplay extends View implements DangerousStyleable {
 
         // The arc box is inset by half a stroke so the stroke stays inside the view. It uses the
         // full width and height, which gives an oval on non-square views.
-        mCircleBox = new RectF(size / 2, size / 2, min - size / 2, max - size / 2);
-        mCircleGraduateBox = new RectF(0, 0, min, max);
+        mCircleBox = new RectF(size / 2, size / 2, width - size / 2, height - size / 2);
+        mCircleGraduateBox = new RectF(0, 0, width, height);
     }
 
     /**
