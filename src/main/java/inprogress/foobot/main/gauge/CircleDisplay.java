@@ -279,11 +279,11 @@ public class CircleDisplay extends View implements DangerousStyleable {
     public void configProgressSize(boolean isSmall) {
         this.mSmallProgress = isSmall;
         if (mSmallProgress) {
-            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 8));
-            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 8));
+            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), SMALL_PROGRESS));
+            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), SMALL_PROGRESS));
         } else {
-            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 10));
-            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 10));
+            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS));
+            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS));
         }
         // This reads the current size, which is 0 before layout. onDraw recomputes the box once
         // mBoxSetup is false.
