@@ -50,7 +50,7 @@ public class CircleDisplay extends View implements DangerousStyleable {
     private float mTotalAngle = 360f; // Full circle
 
     // Painters
-    private Paint mForegroundPaint, mForegroundGraduatePaint, mCirclePaint, mBackgroundArcPaint, mTranparentPaint, mBackgroundPaint;
+    private Paint mForegroundPaint, mForegroundGraduatePaint, mCirclePaint, mBackgroundArcPaint, mTransparentPaint, mBackgroundPaint;
     private Paint mCopyPaint;
 
     // Current sweep angle and animation phase
@@ -126,9 +126,9 @@ public class CircleDisplay extends View implements DangerousStyleable {
         mBackgroundPaint.setColor(Color.rgb(159, 216, 219));
         mBackgroundPaint.setAlpha(255);
 
-        mTranparentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTranparentPaint.setStyle(Paint.Style.FILL);
-        mTranparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        mTransparentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTransparentPaint.setStyle(Paint.Style.FILL);
+        mTransparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         mDrawAnimator = ObjectAnimator.ofFloat(CircleDisplay.this, "phase", mPhase,
                 1.0f).setDuration(3000);
@@ -222,7 +222,7 @@ public class CircleDisplay extends View implements DangerousStyleable {
         float newAngle = mAngle * mPhase;
 
         // The CLEAR xfermode wipes the reused bitmap to transparent before each frame.
-        mTempCanvas.drawRect(0, 0, mTempCanvas.getWidth(), mTempCanvas.getHeight(), mTranparentPaint);
+        mTempCanvas.drawRect(0, 0, mTempCanvas.getWidth(), mTempCanvas.getHeight(), mTransparentPaint);
         if (mBackgroundBitmap == null) {
             initBackgroundBitmap(canvas.getWidth(), canvas.getHeight());
         }
