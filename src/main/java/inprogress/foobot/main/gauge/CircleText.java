@@ -47,16 +47,15 @@ public class CircleText extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         final String text = getText().toString();
-        // Despite the name this is a radius: half the smaller side, shrunk to 92%. A 400x300
-        // canvas gives 300 / 2 * 0.92 = 138.
-        final float circleDiameter = (float)(Math.min(canvas.getHeight(), canvas.getWidth()) / 2 *0.92);
+        // Half the smaller side, shrunk to 92%. A 400x300 canvas gives 300 / 2 * 0.92 = 138.
+        final float outerRadius = (float)(Math.min(canvas.getHeight(), canvas.getWidth()) / 2 *0.92);
         float textsize;
         float yoffset;
         try {
 
-            textsize = circleDiameter*0.15f;
+            textsize = outerRadius*0.15f;
             // The path sits one text height inside that radius, so glyphs stay within the canvas.
-            final float radius = circleDiameter - textsize;
+            final float radius = outerRadius - textsize;
             circle.reset();
             // Direction must be set before drawing; addCircle needs a non-null direction.
             circle.addCircle(canvas.getWidth()/2, canvas.getHeight()/2, radius, this.direction);
