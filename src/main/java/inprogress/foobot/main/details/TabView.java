@@ -39,12 +39,10 @@ public class TabView extends LinearLayout {
         for(int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // The literal values 0 and 1 must match the index order of the attributes in the
-                // TabView styleable. If those attributes are reordered, these cases stop matching.
-                case 0: // title attribute
+                case R.styleable.TabView_android_title:
                     title = a.getString(attr);
                     break;
-                case 1: // selected attribute
+                case R.styleable.TabView_tabSelected:
                     selected = a.getBoolean(attr, false);
                     break;
             }
