@@ -108,10 +108,9 @@ public class DetailsPanel extends LinearLayout {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 0 is SCROLL_STATE_IDLE; jumping only once the scroll settles keeps the
-				// swap invisible. With six pages, landing on 0 moves to 4 and landing on 5 moves
-				// to 1.
-				if(state == 0) {
+				// Jumping only once the scroll settles keeps the swap invisible. With six pages,
+				// landing on 0 moves to 4 and landing on 5 moves to 1.
+				if(state == ViewPager.SCROLL_STATE_IDLE) {
 					// Jump from the fake edge pages to their real counterparts
 					if(currentPage == 0) {
 						viewPager.setCurrentItem(pagerAdapter.getCount() - 2, false);
