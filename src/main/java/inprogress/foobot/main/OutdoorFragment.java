@@ -154,10 +154,10 @@ public class OutdoorFragment extends Fragment {
     });
   }
 
-  private void onBreezoMeterAQIRetrieved(Integer response) {
+  private void onBreezoMeterAQIRetrieved(Integer receivedAqi) {
     // The BreezoMeter value is flipped so that lower means better, matching the thresholds; e.g.
     // 80 becomes 20, which is GREAT.
-    Integer aqi = 100 - response; // invert the BreezoMeter scale
+    Integer aqi = 100 - receivedAqi; // invert the BreezoMeter scale
     // The result can arrive after the fragment has left its activity, so the views and child
     // fragment manager are used only while it is still attached.
     if (isAdded() && !isDetached() && !isRemoving()) {
