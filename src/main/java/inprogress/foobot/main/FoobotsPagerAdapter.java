@@ -39,12 +39,12 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
 
         quarorixFragmentList = new ArrayList<QuarorixFragment>();
         for(int i = 0; i< deviceInfoDataList.size(); i++)
-        {   QuarorixFragment fFrag = QuarorixFragment.newInstance(userAuth, deviceInfoDataList.get(i),
+        {   QuarorixFragment quarorixFragment = QuarorixFragment.newInstance(userAuth, deviceInfoDataList.get(i),
                                                               stompInfo, thresholdsMap);
             // Each page reports to this adapter, which passes calls on to the outer listener, so
             // the pages never hold it directly.
-            fFrag.setListener(this);
-            quarorixFragmentList.add(fFrag);
+            quarorixFragment.setListener(this);
+            quarorixFragmentList.add(quarorixFragment);
         }
     }
 
@@ -110,9 +110,9 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
     //region listener methods
 
     @Override
-    public void changeIndoorListener(boolean showIndoor)
+    public void onIndoorOutdoorChanged(boolean showIndoor)
     {
-        if(listener!=null) listener.changeIndoorListener(showIndoor);
+        if(listener!=null) listener.onIndoorOutdoorChanged(showIndoor);
     }
 
     @Override

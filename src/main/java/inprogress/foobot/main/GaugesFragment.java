@@ -86,7 +86,7 @@ public class GaugesFragment extends Fragment {
     private GetDeviceInfoDataRequest getDeviceInfoDataRequest;
     private DeviceInfoData deviceInfoData;
     private StompEndPointInfo stompInfo;
-    private WeakReference<RequestService> stompService = new WeakReference<>(null);
+    private WeakReference<RequestService> weakRequestService = new WeakReference<>(null);
     private Handler handler = new Handler(Looper.getMainLooper());
     private WeakReference<StompService.Listener> listener = new WeakReference<>(null);
     private TextView errorPanel;
@@ -185,7 +185,7 @@ public class GaugesFragment extends Fragment {
             // The value is shown as a percentage of the "pm" threshold maximum. For example, a
             // reading of 30 with a maximum of 60 gives 50. With no map or no "pm" entry the
             // divisor falls back to 1, so the raw value times 100 reaches the gauge.
-            float value = pm.getValue().floatValue() / (float) (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
+            float value = pm.getValue().floatValue() / (thresholdsMap != null && thresholdsMap.get("pm") != null ? thresholdsMap.get("pm").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, pm.toString(), this.getResources().getString(pm.getUnitTextId()));
         }
     }
@@ -197,7 +197,7 @@ public class GaugesFragment extends Fragment {
             roundedGauge.setValue(0, "...", this.getResources().getString(vc.getUnitTextId()));
         } else {
             // Same percentage rule as particulate matter, using the "voc" threshold maximum.
-            float value = (float) vc.getValue() / (float) (thresholdsMap != null && thresholdsMap.get("voc") != null ? thresholdsMap.get("voc").getMaximum(): 1) * 100;
+            float value = vc.getValue() / (thresholdsMap != null && thresholdsMap.get("voc") != null ? thresholdsMap.get("voc").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, vc.toString(), this.getResources().getString(vc.getUnitTextId()));
         }
     }
@@ -208,7 +208,7 @@ public class GaugesFragment extends Fragment {
             roundedGauge.setValue(0, "...", this.getResources().getString(co2.getUnitTextId()));
         } else {
             // Same percentage rule, using the "co2" threshold maximum.
-            float value = (float) co2.getValue() / (float) (thresholdsMap != null && thresholdsMap.get("co2") != null ? thresholdsMap.get("co2").getMaximum(): 1) * 100;
+            float value = co2.getValue() / (thresholdsMap != null && thresholdsMap.get("co2") != null ? thresholdsMap.get("co2").getMaximum(): 1) * 100;
             roundedGauge.setValue(value, co2.toString(), this.getResources().getString(co2.getUnitTextId()));
         }
     }
@@ -303,7 +303,7 @@ public class GaugesFragment extends Fragment {
      * sensor, and false when both the old and new sensor were null, because nothing changes then.
      */
     private boolean selectSensor( Sensor sensor ) {
-        boolean ret = false;
+        boolean helpClosed = false;
         if( sensor != null || activeSensor != null) {
             Log.i( TAG, "selectSensor(active=" + activeSensor + ", new=" + sensor +  ")" );
             if( activeSensor == sensor ) {
@@ -340,10 +340,10 @@ public class GaugesFragment extends Fragment {
                 rightSmallGauge.setVisibility(View.VISIBLE);
                 leftSmallGauge.setVisibility(View.VISIBLE);
 
-                ret = true;
+                helpClosed = true;
             }
         }
-        return ret;
+        return helpClosed;
     }
 
     private void updateDeviceInfoData() {
@@ -465,10 +465,10 @@ public class GaugesFragment extends Fragment {
                 // While disconnected, any open bubbles are closed, but they are never opened. When
                 // connected, the bubbles open or close to match whether a sensor is selected.
                 if (bubbleDisplayed && disconnected) {
-                    Animation animOpenTemperature = AnimationUtils.loadAnimation(context, R.anim.translate_close_temperature);
-                    Animation animOpenHumidity = AnimationUtils.loadAnimation(context, R.anim.translate_close_humidity);
-                    temperatureBubble.startAnimation(animOpenTemperature);
-                    humidityBubble.startAnimation(animOpenHumidity);
+                    Animation animCloseTemperature = AnimationUtils.loadAnimation(context, R.anim.translate_close_temperature);
+                    Animation animCloseHumidity = AnimationUtils.loadAnimation(context, R.anim.translate_close_humidity);
+                    temperatureBubble.startAnimation(animCloseTemperature);
+                    humidityBubble.startAnimation(animCloseHumidity);
                     bubbleDisplayed = false;
                 } else {
                     if (!disconnected) {
@@ -517,12 +517,9 @@ public class GaugesFragment extends Fragment {
                 rightSmallGauge.setText(currentDatapoint.getHumidity().toStringWithUnit(getContext()));
             } else {
                 updateGaugeGlobalIndex();
-                CarbonDioxide cd = new CarbonDioxide();
-                mainGauge.setBottomValue(cd);
-                VolatileCompound voc = new VolatileCompound();
-                mainGauge.setRightValue(voc);
-                ParticulateMatter pm = new ParticulateMatter();
-                mainGauge.setLeftValue(pm);
+                mainGauge.setBottomValue(new CarbonDioxide());
+                mainGauge.setRightValue(new VolatileCompound());
+                mainGauge.setLeftValue(new ParticulateMatter());
                 leftSmallGauge.setText(new Temperature().toStringWithUnit(this.getContext()));
                 rightSmallGauge.setText(new Humidity().toStringWithUnit(this.getContext()));
             }
@@ -569,9 +566,9 @@ public class GaugesFragment extends Fragment {
 
 
     public boolean closeHelp() {
-        boolean ret = selectSensor(null);
+        boolean helpClosed = selectSensor(null);
         updateGaugeGlobalIndex();
-        return ret;
+        return helpClosed;
     }
 
 
@@ -581,7 +578,7 @@ public class GaugesFragment extends Fragment {
             Log.e( TAG, "Bound to request service for " + getDeviceInfoData().getName() );
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
-            stompService = new WeakReference<>(requestService);
+            weakRequestService = new WeakReference<>(requestService);
             requestService.startListening( mRequestServiceListener );
             initStateMainScreen();
             refreshSensorValues();
@@ -716,9 +713,9 @@ public class GaugesFragment extends Fragment {
 
 
     public void pullToRefresh() {
-        // This reads stompService, a weak reference to the service set once it is connected, so
-        // the call happens only after the service connected.
-        RequestService service = stompService.get();
+        // This reads weakRequestService, a weak reference to the service set once it is connected,
+        // so the call happens only after the service connected.
+        RequestService service = weakRequestService.get();
         if (service != null) {
             service.pullToRefresh(deviceInfoData);
         }

@@ -65,14 +65,14 @@ public class StompService {
 
     }
 
-    public StompService(RequestService requestService, UserData ud, UserAuthentication ua) {
+    public StompService(RequestService requestService, UserData userData, UserAuthentication userAuthentication) {
         this.requestService = requestService;
-        this.userAuthentication = ua;
+        this.userAuthentication = userAuthentication;
 
-        User u = ClientFactory.buildLoggedUserClient(ua);
+        User user = ClientFactory.buildLoggedUserClient(userAuthentication);
 
-        Log.i(TAG, Thread.currentThread().getId()+" > new StompMessenger(username: " + ud.getUsername() + ", id: "+ud.getId() + ")");
-        stompMessenger = new StompMessenger(u, ud.getId(), ua.getJwt());
+        Log.i(TAG, Thread.currentThread().getId()+" > new StompMessenger(username: " + userData.getUsername() + ", id: "+userData.getId() + ")");
+        stompMessenger = new StompMessenger(user, userData.getId(), userAuthentication.getJwt());
         registeredPatateCallbacks = new ArrayList<>();
     }
 
@@ -312,9 +312,9 @@ public class StompService {
                         @Override
                         public void onMessage(StompMessenger.BasicStompMessage<SimpleDatapoint> simpleDatapointBasicStompMessage) {
                             // Each time a PatateMode Callback is issued for a given device, look up its device listener again.
-                            DeviceListener pDeviceListener = requestService.getListener(uuid);
-                            if (pDeviceListener != null) {
-                                pDeviceListener.notifyDatapointListeners(new Datapoint(simpleDatapointBasicStompMessage.content));
+                            DeviceListener deviceListener = requestService.getListener(uuid);
+                            if (deviceListener != null) {
+                                deviceListener.notifyDatapointListeners(new Datapoint(simpleDatapointBasicStompMessage.content));
                             }
                         }
                     }, uuid);
@@ -427,14 +427,14 @@ public class StompService {
     private class DeviceDataStreamRequestStart extends Request {
         private String uuid;
 
-        public DeviceDataStreamRequestStart(DeviceInfoData d) {
+        public DeviceDataStreamRequestStart(DeviceInfoData deviceInfoData) {
             super(null);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
         }
 
-        public DeviceDataStreamRequestStart(DeviceInfoData d, RequestListener listener) {
+        public DeviceDataStreamRequestStart(DeviceInfoData deviceInfoData, RequestListener listener) {
             super(listener);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
         }
 
         @Override
@@ -473,15 +473,15 @@ public class StompService {
         private String uuid;
         private long timeout;
 
-        public PullToRefreshRequest(DeviceInfoData d, long timeout) {
+        public PullToRefreshRequest(DeviceInfoData deviceInfoData, long timeout) {
             super(null);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
             this.timeout = timeout;
         }
 
-        public PullToRefreshRequest(DeviceInfoData d,long timeout, RequestListener listener) {
+        public PullToRefreshRequest(DeviceInfoData deviceInfoData,long timeout, RequestListener listener) {
             super(listener);
-            this.uuid = d.getUuid();
+            this.uuid = deviceInfoData.getUuid();
             this.timeout = timeout;
         }
 
@@ -510,8 +510,8 @@ public class StompService {
 
     private boolean isRegistered(String callbackUUID) {
         // Linear scan over uuids subscribed to patate mode; the list is cleared on reconnect.
-        for (String c: registeredPatateCallbacks)
-            if (c.equals(callbackUUID)) return true;
+        for (String uuid: registeredPatateCallbacks)
+            if (uuid.equals(callbackUUID)) return true;
         return false;
     }
 

@@ -50,7 +50,7 @@ public class CircleDisplay extends View implements DangerousStyleable {
     private float mTotalAngle = 360f; // Full circle
 
     // Painters
-    private Paint mForegroundPaint, mForegroundGraduatePaint, mCirclePaint, mBackgroundArcPaint, mTranparentPaint, mBackgroundPaint;
+    private Paint mForegroundPaint, mForegroundGraduatePaint, mCirclePaint, mBackgroundArcPaint, mTransparentPaint, mBackgroundPaint;
     private Paint mCopyPaint;
 
     // Current sweep angle and animation phase
@@ -126,9 +126,9 @@ public class CircleDisplay extends View implements DangerousStyleable {
         mBackgroundPaint.setColor(Color.rgb(159, 216, 219));
         mBackgroundPaint.setAlpha(255);
 
-        mTranparentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTranparentPaint.setStyle(Paint.Style.FILL);
-        mTranparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        mTransparentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTransparentPaint.setStyle(Paint.Style.FILL);
+        mTransparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         mDrawAnimator = ObjectAnimator.ofFloat(CircleDisplay.this, "phase", mPhase,
                 1.0f).setDuration(3000);
@@ -222,7 +222,7 @@ public class CircleDisplay extends View implements DangerousStyleable {
         float newAngle = mAngle * mPhase;
 
         // The CLEAR xfermode wipes the reused bitmap to transparent before each frame.
-        mTempCanvas.drawRect(0, 0, mTempCanvas.getWidth(), mTempCanvas.getHeight(), mTranparentPaint);
+        mTempCanvas.drawRect(0, 0, mTempCanvas.getWidth(), mTempCanvas.getHeight(), mTransparentPaint);
         if (mBackgroundBitmap == null) {
             initBackgroundBitmap(canvas.getWidth(), canvas.getHeight());
         }
@@ -279,11 +279,11 @@ public class CircleDisplay extends View implements DangerousStyleable {
     public void configProgressSize(boolean isSmall) {
         this.mSmallProgress = isSmall;
         if (mSmallProgress) {
-            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 8));
-            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 8));
+            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), SMALL_PROGRESS));
+            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), SMALL_PROGRESS));
         } else {
-            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 10));
-            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), 10));
+            mForegroundPaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS));
+            mForegroundGraduatePaint.setStrokeWidth(Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS));
         }
         // This reads the current size, which is 0 before layout. onDraw recomputes the box once
         // mBoxSetup is false.
@@ -312,8 +312,8 @@ public class CircleDisplay extends View implements DangerousStyleable {
     }
 
     private void setupBox() {
-        final int min = getWidth();
-        final int max = getHeight();
+        final int width = getWidth();
+        final int height = getHeight();
 
         final float sizeStroke = Utils.convertDpToPixel(getContext().getResources(), BIG_PROGRESS);
 
@@ -324,8 +324,8 @@ public class CircleDisplay extends View implements DangerousStyleable {
 
         // The arc box is inset by half a stroke so the stroke stays inside the view. It uses the
         // full width and height, which gives an oval on non-square views.
-        mCircleBox = new RectF(size / 2, size / 2, min - size / 2, max - size / 2);
-        mCircleGraduateBox = new RectF(0, 0, min, max);
+        mCircleBox = new RectF(size / 2, size / 2, width - size / 2, height - size / 2);
+        mCircleGraduateBox = new RectF(0, 0, width, height);
     }
 
     /**
