@@ -34,7 +34,7 @@ public class Preferences {
     private static void initPreferences(Context context) {
         // Replaced right away on newer systems by a multi-process instance, so other processes see
         // the writes.
-        instance = context.getSharedPreferences(PREFS_NAME, 0);
+        instance = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             instance = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
     }

@@ -151,7 +151,7 @@ public class Utils {
      */
     public static int generateViewId(View view) {
         // Below API 17 the platform has no View.generateViewId, so ids come from a local counter.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
@@ -362,7 +362,7 @@ public class Utils {
         return threshold;
     }
 
-    @TargetApi(21 /*Build.VERSION_CODES.LOLLIPOP*/)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap getBitmap(VectorDrawable vectorDrawable) {
         // The bitmap takes the drawable's intrinsic size, which must be positive or createBitmap
         // throws.
