@@ -56,10 +56,10 @@ public class Utils {
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 
-    public static String getStringResourceByName(Context context, String aString) {
+    public static String getStringResourceByName(Context context, String name) {
         String packageName = context.getPackageName();
         // getIdentifier returns 0 for an unknown name, and getString then throws.
-        int resId = context.getResources().getIdentifier(aString, "string", packageName);
+        int resId = context.getResources().getIdentifier(name, "string", packageName);
         return context.getString(resId);
     }
 
