@@ -652,11 +652,9 @@ public class ChartActivity extends FragmentActivity
         // Stores the new datapoint as the last one seen and as this screen's current value.
         Datapoint.setLast(datapoint);
         currentDatapoint = datapoint;
-        double dataTime = (double) datapoint.getTime().getTimeInMillis();
-        double startTimeTime = (double) startTime.getTimeInMillis();
         // When the newest data is past startTime, the period moves forward and new buckets are
         // added at the front, so index 0 stays the newest.
-        if (dataTime > startTimeTime) {
+        if (datapoint.getTime().getTimeInMillis() > startTime.getTimeInMillis()) {
             this.extendPeriod();
         }
 
