@@ -740,8 +740,8 @@ public class ChartActivity extends FragmentActivity
         }
     }
 
-    public void setDatapointAt(Datapoint p, int step) {
-        history.get(step).datapoint = p;
+    public void setDatapointAt(Datapoint datapoint, int index) {
+        history.get(index).datapoint = datapoint;
 
         pagerAdapter.refreshCharts();
     }
