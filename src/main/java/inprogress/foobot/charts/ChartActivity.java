@@ -823,8 +823,8 @@ public class ChartActivity extends FragmentActivity
 
                 @Override
                 public void onDataTagError(String message, int errorType) {
-                    if (errorType == 0) {
-                        // On error type 0, everything from historyStart onward is treated as older
+                    if (errorType == DataTagLoader.DATAPOINTS_LOADING_ERROR) {
+                        // On a datapoints error, everything from historyStart onward is treated as older
                         // than available data and trimmed from history.
                         while (history.size() > historyStart) {
                             history.remove(history.size() - 1);
