@@ -968,7 +968,7 @@ public class ChartActivity extends FragmentActivity
      * failed. It never goes below 1 and moves at most 200 steps, which bounds one request.
      */
     private int findEndTime(int index) {
-        int max = 200;
+        int max = PRELOAD_ITEMS;
         while (index > 1 && max > 0) {
             Item item = history.get(index - 1);
             if (item.loaded || item.loading || item.failed) {
@@ -986,7 +986,7 @@ public class ChartActivity extends FragmentActivity
      * history.size() - 1.
      */
     private int findStartTime(int index) {
-        int max = 200;
+        int max = PRELOAD_ITEMS;
         while (index < history.size() - 1 && max > 0) {
             Item item = history.get(index);
             if (item.loaded || item.loading || item.failed) {
