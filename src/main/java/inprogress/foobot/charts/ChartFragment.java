@@ -97,7 +97,7 @@ public class ChartFragment extends Fragment implements AbsListView.OnScrollListe
 
             // measureType must be set before the view is created: it drives the adapter's metric
             // and threshold.
-            barChartview = new BarChartView((ChartActivity) getActivity(), listView, inflater, this);
+            barChartview = new BarChartView(getActivity(), listView, inflater, this);
             barChartview.setChartActivity((ChartActivity) getActivity());
             barChartview.setMeasureType(measureType);
             barChartview.setThreshold(getThreshold(Metrics.get(measureType)));
