@@ -143,16 +143,15 @@ public class ChartFragment extends Fragment implements AbsListView.OnScrollListe
         barChartview.setMeasureType(measureType);
         barChartview.setThreshold(getThreshold(metric));
         if (measureType != MeasureType.RAWL) {
-            Sensor sensor = Metrics.get(measureType);
             // For "pm" and "tmp" the int threshold goes through the double overload of setValue;
             // other keys use the int overload, which can change how toString formats it.
-            if (sensor.getKey().equals("pm") || sensor.getKey().equals("tmp")) {
-                sensor.setValue((double) getThreshold(metric));
+            if (metric.getKey().equals("pm") || metric.getKey().equals("tmp")) {
+                metric.setValue((double) getThreshold(metric));
             } else {
-                sensor.setValue(getThreshold(metric));
+                metric.setValue(getThreshold(metric));
             }
-            thresholdLabelValue.setText(sensor.toString());
-            String unitText = getActivity().getResources().getString(sensor.getUnitTextId());
+            thresholdLabelValue.setText(metric.toString());
+            String unitText = getActivity().getResources().getString(metric.getUnitTextId());
             if (!unitText.isEmpty())
                 unitText = " " + unitText;
             thresholdLabelUnit.setText(unitText);
