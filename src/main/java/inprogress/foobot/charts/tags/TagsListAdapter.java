@@ -45,12 +45,12 @@ public class TagsListAdapter extends BaseAdapter
     protected Tracker appTracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
 
     public TagsListAdapter(Context context, DeviceInfoData deviceInfoData, int elementLayoutId,
-                           List<Tag> tagItemList, Date date, Integer days, boolean currentlyDangerous, boolean includeNone) {
+                           List<Tag> tagItemList, Date start, Integer duration, boolean currentlyDangerous, boolean includeNone) {
         this.context = context;
         this.deviceInfoData = deviceInfoData;
         this.tagList = tagItemList;
-        this.start = date;
-        this.duration = days;
+        this.start = start;
+        this.duration = duration;
         this.currentlyDangerous = currentlyDangerous;
         this.includeNone = includeNone;
         itemList = new ArrayList<>();
