@@ -173,7 +173,7 @@ public class TagsListAdapter extends BaseAdapter
         View listItem = convertView;
         ListView listView = (ListView) parent;
 
-        Item newView = itemList.get(position);
+        Item item = itemList.get(position);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh button is inflated on every call and convertView is never reused, so each row
@@ -182,7 +182,7 @@ public class TagsListAdapter extends BaseAdapter
                 inflater.inflate(R.layout.activity_edit_tags_listitem, listView, false);
         listItem = toggleButton;
 
-        if (newView.isCustom()) {
+        if (item.isCustom()) {
             EditTextBackEvent editText = (EditTextBackEvent)
                     inflater.inflate(R.layout.activity_edit_tags_edittext, listView, false);
             // The editor row's button never toggles itself. Its checked state is only set after
@@ -195,10 +195,10 @@ public class TagsListAdapter extends BaseAdapter
             autoEditor.setOnEditorBackListener(this);
             listItem = autoEditor;
         } else {
-            toggleButton.setChecked(newView.hasTags());
+            toggleButton.setChecked(item.hasTags());
         }
 
-        toggleButton.setText(newView.getText());
+        toggleButton.setText(item.getText());
         // The button id doubles as the row key that onCheckedChanged uses to find the Item.
         toggleButton.setId((int) getItemId(position));
         toggleButton.setDangerous(currentlyDangerous);
