@@ -59,7 +59,7 @@ public class TagsListAdapter extends BaseAdapter
     }
 
     private void populateItemList() {
-        boolean foundAllNewCustomTags = false;
+        boolean foundCustomTags = false;
         List<Tag> customTagList = new ArrayList<>();
         Resources resources = context.getResources();
 
@@ -92,14 +92,14 @@ public class TagsListAdapter extends BaseAdapter
                     }
                 }
             } else {
-                foundAllNewCustomTags = true;
+                foundCustomTags = true;
                 customTagList.add(tagItemIterator);
             }
         }
 
         // The flag is set as soon as one non-default tag is seen, so this branch runs whenever
         // customTagList is non-empty.
-        if (foundAllNewCustomTags) {
+        if (foundCustomTags) {
 
             // create a list without duplicate custom tags (by description)
             ArrayList<Tag> singleCustomTagList = new ArrayList<>();
