@@ -30,9 +30,6 @@ public abstract class Duration {
     public String getResume(Context context, Calendar start, Calendar end) {
         Calendar now = Calendar.getInstance();
 
-        int day = start.get(Calendar.DAY_OF_MONTH);
-        int month = start.get(Calendar.MONTH);
-
         // Integer division truncates before floor, so partial days are dropped; a start in the
         // future still yields a positive count through abs.
         int timeInDays = (int) Math.floor(((now.getTimeInMillis() - start.getTimeInMillis()) / 1000) / 86400);
