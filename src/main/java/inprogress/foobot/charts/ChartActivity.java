@@ -652,11 +652,9 @@ public class ChartActivity extends FragmentActivity
         // Stores the new datapoint as the last one seen and as this screen's current value.
         Datapoint.setLast(datapoint);
         currentDatapoint = datapoint;
-        double dataTime = (double) datapoint.getTime().getTimeInMillis();
-        double startTimeTime = (double) startTime.getTimeInMillis();
         // When the newest data is past startTime, the period moves forward and new buckets are
         // added at the front, so index 0 stays the newest.
-        if (dataTime > startTimeTime) {
+        if (datapoint.getTime().getTimeInMillis() > startTime.getTimeInMillis()) {
             this.extendPeriod();
         }
 
@@ -742,8 +740,8 @@ public class ChartActivity extends FragmentActivity
         }
     }
 
-    public void setDatapointAt(Datapoint p, int step) {
-        history.get(step).datapoint = p;
+    public void setDatapointAt(Datapoint datapoint, int index) {
+        history.get(index).datapoint = datapoint;
 
         pagerAdapter.refreshCharts();
     }
@@ -825,8 +823,8 @@ public class ChartActivity extends FragmentActivity
 
                 @Override
                 public void onDataTagError(String message, int errorType) {
-                    if (errorType == 0) {
-                        // On error type 0, everything from historyStart onward is treated as older
+                    if (errorType == DataTagLoader.DATAPOINTS_LOADING_ERROR) {
+                        // On a datapoints error, everything from historyStart onward is treated as older
                         // than available data and trimmed from history.
                         while (history.size() > historyStart) {
                             history.remove(history.size() - 1);
@@ -970,7 +968,7 @@ public class ChartActivity extends FragmentActivity
      * failed. It never goes below 1 and moves at most 200 steps, which bounds one request.
      */
     private int findEndTime(int index) {
-        int max = 200;
+        int max = PRELOAD_ITEMS;
         while (index > 1 && max > 0) {
             Item item = history.get(index - 1);
             if (item.loaded || item.loading || item.failed) {
@@ -988,7 +986,7 @@ public class ChartActivity extends FragmentActivity
      * history.size() - 1.
      */
     private int findStartTime(int index) {
-        int max = 200;
+        int max = PRELOAD_ITEMS;
         while (index < history.size() - 1 && max > 0) {
             Item item = history.get(index);
             if (item.loaded || item.loading || item.failed) {

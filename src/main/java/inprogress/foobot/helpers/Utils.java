@@ -56,10 +56,10 @@ public class Utils {
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 
-    public static String getStringResourceByName(Context context, String aString) {
+    public static String getStringResourceByName(Context context, String name) {
         String packageName = context.getPackageName();
         // getIdentifier returns 0 for an unknown name, and getString then throws.
-        int resId = context.getResources().getIdentifier(aString, "string", packageName);
+        int resId = context.getResources().getIdentifier(name, "string", packageName);
         return context.getString(resId);
     }
 
@@ -151,7 +151,7 @@ public class Utils {
      */
     public static int generateViewId(View view) {
         // Below API 17 the platform has no View.generateViewId, so ids come from a local counter.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
@@ -362,7 +362,7 @@ public class Utils {
         return threshold;
     }
 
-    @TargetApi(21 /*Build.VERSION_CODES.LOLLIPOP*/)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap getBitmap(VectorDrawable vectorDrawable) {
         // The bitmap takes the drawable's intrinsic size, which must be positive or createBitmap
         // throws.

@@ -45,12 +45,12 @@ public class TagsListAdapter extends BaseAdapter
     protected Tracker appTracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
 
     public TagsListAdapter(Context context, DeviceInfoData deviceInfoData, int elementLayoutId,
-                           List<Tag> tagItemList, Date date, Integer days, boolean currentlyDangerous, boolean includeNone) {
+                           List<Tag> tagItemList, Date start, Integer duration, boolean currentlyDangerous, boolean includeNone) {
         this.context = context;
         this.deviceInfoData = deviceInfoData;
         this.tagList = tagItemList;
-        this.start = date;
-        this.duration = days;
+        this.start = start;
+        this.duration = duration;
         this.currentlyDangerous = currentlyDangerous;
         this.includeNone = includeNone;
         itemList = new ArrayList<>();
@@ -59,7 +59,7 @@ public class TagsListAdapter extends BaseAdapter
     }
 
     private void populateItemList() {
-        boolean foundAllNewCustomTags = false;
+        boolean foundCustomTags = false;
         List<Tag> customTagList = new ArrayList<>();
         Resources resources = context.getResources();
 
@@ -92,14 +92,14 @@ public class TagsListAdapter extends BaseAdapter
                     }
                 }
             } else {
-                foundAllNewCustomTags = true;
+                foundCustomTags = true;
                 customTagList.add(tagItemIterator);
             }
         }
 
         // The flag is set as soon as one non-default tag is seen, so this branch runs whenever
         // customTagList is non-empty.
-        if (foundAllNewCustomTags) {
+        if (foundCustomTags) {
 
             // create a list without duplicate custom tags (by description)
             ArrayList<Tag> singleCustomTagList = new ArrayList<>();
@@ -173,7 +173,7 @@ public class TagsListAdapter extends BaseAdapter
         View listItem = convertView;
         ListView listView = (ListView) parent;
 
-        Item newView = itemList.get(position);
+        Item item = itemList.get(position);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh button is inflated on every call and convertView is never reused, so each row
@@ -182,7 +182,7 @@ public class TagsListAdapter extends BaseAdapter
                 inflater.inflate(R.layout.activity_edit_tags_listitem, listView, false);
         listItem = toggleButton;
 
-        if (newView.isCustom()) {
+        if (item.isCustom()) {
             EditTextBackEvent editText = (EditTextBackEvent)
                     inflater.inflate(R.layout.activity_edit_tags_edittext, listView, false);
             // The editor row's button never toggles itself. Its checked state is only set after
@@ -195,10 +195,10 @@ public class TagsListAdapter extends BaseAdapter
             autoEditor.setOnEditorBackListener(this);
             listItem = autoEditor;
         } else {
-            toggleButton.setChecked(newView.hasTags());
+            toggleButton.setChecked(item.hasTags());
         }
 
-        toggleButton.setText(newView.getText());
+        toggleButton.setText(item.getText());
         // The button id doubles as the row key that onCheckedChanged uses to find the Item.
         toggleButton.setId((int) getItemId(position));
         toggleButton.setDangerous(currentlyDangerous);
