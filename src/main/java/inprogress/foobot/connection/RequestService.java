@@ -129,7 +129,7 @@ public class RequestService extends Service {
         }
     }
 
-    public StompService.DeviceListener getDeviceListeners(String uuid) {
+    public StompService.DeviceListener getDeviceListener(String uuid) {
         return mDeviceListeners.get(uuid);
     }
 

@@ -441,7 +441,7 @@ public class StompService {
         public void execute() throws Exception {
             // The listener is looked up by uuid when the request runs, so a listener removed while
             // the request was queued is skipped.
-            DeviceListener deviceListener = StompService.this.requestService.getDeviceListeners(uuid);
+            DeviceListener deviceListener = StompService.this.requestService.getDeviceListener(uuid);
             if (deviceListener != null) {
                 deviceListener.registerStompDeviceStream();
             }
@@ -489,7 +489,7 @@ public class StompService {
         public void execute() throws Exception {
             // A pull to refresh for a uuid with no active listener does nothing and notifies no
             // one.
-            DeviceListener deviceListener = StompService.this.requestService.getDeviceListeners(uuid);
+            DeviceListener deviceListener = StompService.this.requestService.getDeviceListener(uuid);
             if (deviceListener != null) {
                 deviceListener.startPullToRefresh(timeout);
             }

@@ -164,7 +164,7 @@ public class DashboardTest extends AppTest {
     public void pullToRefreshEndsWithTheMonitorsAnswer() throws Exception {
         MainActivity main = openMain("pull@example.com", new String[]{"pull-1"}, 7);
         QuarorixFragment page = page(main, "pull-1", false);
-        waitFor("the live stream", () -> service.getDeviceListeners("pull-1") != null);
+        waitFor("the live stream", () -> service.getDeviceListener("pull-1") != null);
         final SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.update_layout);
         pull.setRefreshing(true);
         page.pullToRefresh();
@@ -200,7 +200,7 @@ public class DashboardTest extends AppTest {
         }));
         waitFor("the queued home tasks", done::get);
         ShadowLooper.idleMainLooper();
-        assertEquals(null, service.getDeviceListeners("gone-1"));
+        assertEquals(null, service.getDeviceListener("gone-1"));
     }
 
     @Test
