@@ -136,16 +136,7 @@ public class DataTagLoader {
             }
         }
 
-        // Whichever list arrives second fires the combined callback.
-        if (listener != null && datapointList != null && tagList != null) {
-            receivedCount++;
-            endDate = new Date();
-            requestServiceInstance.runOnUiThread(new Runnable() {
-                public void run() {
-                    listener.onDataTagLoaded(datapointList, tagList);
-                }
-            });
-        }
+        notifyIfBothLoaded();
     }
 
     private void onTagsLoaded(List<Tag> tags) {
@@ -167,6 +158,10 @@ public class DataTagLoader {
             }
         }
 
+        notifyIfBothLoaded();
+    }
+
+    private void notifyIfBothLoaded() {
         // Whichever list arrives second fires the combined callback.
         if (listener != null && datapointList != null && tagList != null) {
             receivedCount++;
@@ -177,7 +172,6 @@ public class DataTagLoader {
                 }
             });
         }
-
     }
 
     /**
